@@ -70,7 +70,7 @@ final class MyGamesBillingDelegate extends MRGSMyGamesBilling
     @Override
     public void isAvailableInCurrentRegion(BiConsumer<Boolean, MRGSError> callback) {
         if (billing instanceof MRGSMyGamesBilling) {
-            ((MyGamesBillingImpl)billing).isAvailableInCurrentRegion(callback);
+            ((MRGSMyGamesBilling)billing).isAvailableInCurrentRegion(callback);
         } else {
             final String error = "MRGSMyGamesBilling wasn't initialized yet";
             callback.accept(null, MRGSBillingError.MRGSBillingError(0, error));
@@ -107,7 +107,7 @@ final class MyGamesBillingDelegate extends MRGSMyGamesBilling
                                           BiConsumer<MRGSMyGamesBillingRequestRegionResult, MRGSError> callback) {
         // Same fallback as isAvailableInCurrentRegion when billing is not an MRGSMyGamesBilling.
         if (billing instanceof MRGSMyGamesBilling) {
-            ((MyGamesBillingImpl)billing).requestRegionAvailability(params, callback);
+            ((MRGSMyGamesBilling)billing).requestRegionAvailability(params, callback);
         } else {
             final String error = "MRGSMyGamesBilling wasn't initialized yet";
             callback.accept(null, MRGSBillingError.MRGSBillingError(0, error));
@@ -118,7 +118,7 @@ final class MyGamesBillingDelegate extends MRGSMyGamesBilling
     public void requestRegionAvailability(BiConsumer<MRGSMyGamesBillingRequestRegionResult, MRGSError> callback) {
         // Same fallback as isAvailableInCurrentRegion when billing is not an MRGSMyGamesBilling.
         if (billing instanceof MRGSMyGamesBilling) {
-            ((MyGamesBillingImpl)billing).requestRegionAvailability(callback);
+            ((MRGSMyGamesBilling)billing).requestRegionAvailability(callback);
         } else {
             final String error = "MRGSMyGamesBilling wasn't initialized yet";
             callback.accept(null, MRGSBillingError.MRGSBillingError(0, error));

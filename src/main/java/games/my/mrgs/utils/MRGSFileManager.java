@@ -186,7 +186,7 @@ public class MRGSFileManager {
             }
         });
         MRGSList filesList = new MRGSList();
-        for (File file : listFile) {
+        for (File file : listFile == null ? new File[0] : listFile) {
             filesList.add(file.getPath());
         }
         return filesList;

@@ -84,6 +84,7 @@ public final class AmazonBilling
         data.put("localizedTitle", product.getTitle());
         data.put("price", product.getPrice());
         data.put("productIdentifier", product.getSku());
+        data.put("type", product.getType());
 
         MRGSMap root = new MRGSMap();
 

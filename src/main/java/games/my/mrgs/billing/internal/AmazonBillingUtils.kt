@@ -1,3 +1,4 @@
+@file:JvmName("AmazonBillingUtils")
 package games.my.mrgs.billing.internal
 
 import android.app.Activity

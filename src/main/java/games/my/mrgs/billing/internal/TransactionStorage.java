@@ -171,6 +171,7 @@ public final class TransactionStorage
     }
 
     synchronized public void save(StoredTransaction transaction) {
+        if (transactions.isEmpty()) load();
         if (MRGSStringUtils.isNotEmpty(transaction.getProductId())) {
             transactions.put(transaction.getProductId(), transaction);
             writeTransactions(transactions);

@@ -178,6 +178,20 @@ class CoreDiagnostic(val onTestFailedListener: (SelfDiagnostics.Tests, String, M
         }
     }
 
+    fun onApplicationRunResponseSuccess() {
+        isApplicationRunResponseSuccess = true
+    }
+
+    /**
+     * The first failed response is reported at once, with the server's answer as the reason.
+     */
+    fun onApplicationRunResponseFailed(reason: String?) {
+        if (!isApplicationRunResponseFailed) {
+            isApplicationRunResponseFailed = true
+            testApplicationRunFailed(reason)
+        }
+    }
+
     /**
      * These setters only record state for the snapshot. They neither start nor cancel any check.
      */

@@ -93,10 +93,10 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
      */
     private val watcher: SubscriptionWatcher by lazy {
         SubscriptionWatcher(
-            api = crmApi,
-            language = { MRGSDevice.getInstance().language },
-            currentUserId = { currentUserProvider?.invoke()?.userId?.takeIf { it.isNotEmpty() } },
-            emitSubscriptions = { subscriptions ->
+            crmApi = crmApi,
+            langProvider = { MRGSDevice.getInstance().language },
+            sezamUserIdProvider = { currentUserProvider?.invoke()?.userId?.takeIf { it.isNotEmpty() } },
+            onNetworksSubscribed = { subscriptions ->
                 listener?.let { l -> ThreadUtils.runOnUiThread { l.onSubscribed(subscriptions) } }
             }
         )
@@ -224,7 +224,7 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
                     SocialDeepLinkRequest(
                         network = MRGSCRMNetwork.TELEGRAM,
                         userId = tgUserId,
-                        language = MRGSDevice.getInstance().language,
+                        lang = MRGSDevice.getInstance().language,
                         sezamUserId = currentUserId
                     )
                 )

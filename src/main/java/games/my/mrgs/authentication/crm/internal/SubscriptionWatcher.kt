@@ -28,7 +28,7 @@ import org.json.JSONObject
 internal class SubscriptionWatcher(
     private val crmApi: CrmServerApi,
     private val langProvider: () -> String,
-    private val sezamUserIdProvider: () -> String,
+    private val sezamUserIdProvider: () -> String?,
     /** Called with the networks newly observed as subscribed. */
     private val onNetworksSubscribed: (List<MRGSCRMSubscription>) -> Unit,
 ) {

@@ -211,7 +211,7 @@ internal class MyGamesKt(projectId: String, private val settings: MRGSMyGamesAut
         }
     }
 
-    fun subscribe(activity: Activity, email: String? = null, callback: ((MRGSError) -> Unit)?) {
+    fun subscribe(activity: Activity, email: String? = null, callback: ((MRGSError?) -> Unit)?) {
         val params: MRGSCRM.SubscribeParams = MRGSCRM.SubscribeParams.newBuilder(MRGSCRMNetwork.MY_GAMES_EMAIL)
             .setEmail(email)
             .build()

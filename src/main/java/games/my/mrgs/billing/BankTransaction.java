@@ -1,0 +1,15 @@
+package games.my.mrgs.billing;
+
+final class BankTransaction extends MRGSBillingEntities.MRGSBankTransaction
+{
+    private String transactionId;
+    private String rawPurchaseResult;
+
+    void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    void setRawPurchaseResult(String rawPurchaseResult) {
+        this.rawPurchaseResult = rawPurchaseResult;
+    }
+}

@@ -1,0 +1,8 @@
+package games.my.mrgs.billing;
+
+/**
+ * Receives the results of billing calls.
+ */
+public interface MRGSBillingDelegate
+{
+}

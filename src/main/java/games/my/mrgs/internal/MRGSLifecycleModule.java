@@ -1,0 +1,34 @@
+package games.my.mrgs.internal;
+
+import android.app.Activity;
+
+import games.my.mrgs.MRGSModuleParams;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A module loaded by the core by class name: initialised once with the settings, then told about
+ * the app's start.
+ */
+public abstract class MRGSLifecycleModule {
+
+    public abstract String getName();
+
+    public abstract String getVersion();
+
+    public abstract String getBuild();
+
+    public abstract String getVersionString();
+
+    public abstract boolean init(MRGService service,
+                                 MRGServiceParams params,
+                                 Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
+                                 Map<String, JSONObject> jsonConfigs);
+
+    public void onAppStart(Activity activity) {
+    }
+}

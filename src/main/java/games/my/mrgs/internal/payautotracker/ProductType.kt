@@ -1,0 +1,6 @@
+package games.my.mrgs.internal.payautotracker
+
+enum class ProductType {
+    INAPP,
+    SUBS
+}

@@ -1,0 +1,6 @@
+package games.my.mrgs.internal.payautotracker
+
+/**
+ * The store's proof of a payment event.
+ */
+interface Receipt

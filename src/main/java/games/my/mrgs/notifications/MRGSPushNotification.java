@@ -1,0 +1,159 @@
+package games.my.mrgs.notifications;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import games.my.mrgs.MRGSMap;
+
+import java.util.Date;
+
+/**
+ * A local notification: its content, look, channel and trigger time.
+ */
+public class MRGSPushNotification {
+
+    private int id;
+    @Nullable
+    private String title;
+    private String message;
+    private String icon;
+    @Nullable
+    private String largeIcon;
+    private String sound;
+    private int badgeNumber;
+    private String groupId;
+    private String groupMessage;
+    private String groupTitle;
+    private int visibility;
+    @Nullable
+    private MRGSMap developerPayload;
+    private int customViewId;
+    private int customGroupCounterId;
+    @NonNull
+    private final MRGSMap customImage = new MRGSMap();
+    @NonNull
+    private final MRGSMap customText = new MRGSMap();
+    @NonNull
+    private final MRGSMap customTextStrings = new MRGSMap();
+    @Nullable
+    private String channelId;
+    @Nullable
+    private String channelName;
+    @Nullable
+    private String channelGroupId;
+    @Nullable
+    private String channelGroupName;
+    @NonNull
+    private Date date = new Date();
+
+    public int getId() {
+        return id;
+    }
+
+    @Nullable
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    @Nullable
+    public String getLargeIcon() {
+        return largeIcon;
+    }
+
+    public String getSound() {
+        return sound;
+    }
+
+    public int getBadgeNumber() {
+        return badgeNumber;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public String getGroupMessage() {
+        return groupMessage;
+    }
+
+    public String getGroupTitle() {
+        return groupTitle;
+    }
+
+    public int getVisibility() {
+        return visibility;
+    }
+
+    @Nullable
+    public MRGSMap getDeveloperPayload() {
+        return developerPayload;
+    }
+
+    public int getCustomViewId() {
+        return customViewId;
+    }
+
+    public int getCustomGroupCounterId() {
+        return customGroupCounterId;
+    }
+
+    /**
+     * View id to drawable id.
+     */
+    @NonNull
+    public MRGSMap getCustomImage() {
+        return customImage;
+    }
+
+    /**
+     * View id to string resource id.
+     */
+    @NonNull
+    public MRGSMap getCustomText() {
+        return customText;
+    }
+
+    /**
+     * View id to literal text.
+     */
+    @NonNull
+    public MRGSMap getCustomTextStrings() {
+        return customTextStrings;
+    }
+
+    @Nullable
+    public String getChannelId() {
+        return channelId;
+    }
+
+    @Nullable
+    public String getChannelName() {
+        return channelName;
+    }
+
+    @Nullable
+    public String getChannelGroupId() {
+        return channelGroupId;
+    }
+
+    @Nullable
+    public String getChannelGroupName() {
+        return channelGroupName;
+    }
+
+    /**
+     * Trigger time.
+     */
+    @NonNull
+    public Date getDate() {
+        return date;
+    }
+}

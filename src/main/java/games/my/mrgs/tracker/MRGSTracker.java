@@ -1,0 +1,34 @@
+package games.my.mrgs.tracker;
+
+import androidx.annotation.Nullable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Static entry point of the MRGS event tracker; every call goes to Tracker.getInstance().
+ */
+public final class MRGSTracker {
+
+    private MRGSTracker() {}
+
+    /**
+     * Takes a map of any value type, so Kotlin callers can pass a Map<String, String>.
+     */
+    public static void trackEvent(String name, @Nullable Map<String, ?> params) {
+        Tracker.getInstance().trackEvent(name, params == null ? null : new HashMap<String, Object>(params));
+    }
+
+    public static void setDefaultEventParameters(Map<String, Object> params) {
+        Tracker.getInstance().setDefaultEventParameters(params);
+    }
+
+    public static void trackAdRevenue(String source, String adUnitId, double revenue, String currency) {
+        throw new UnsupportedOperationException("Tracker");
+    }
+
+    public static void trackAdRevenue(String source, String adUnitId, double revenue, String currency,
+                                      Map<String, Object> params) {
+        throw new UnsupportedOperationException("Tracker");
+    }
+}
