@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSURLEncoder;
 
 import java.nio.charset.StandardCharsets;
@@ -200,7 +201,8 @@ public final class MRGS {
 
     /**
      * An application/x-www-form-urlencoded body: key=value pairs of params, then of extraParams,
-     * joined with '&amp;' and URL-encoded as UTF-8; null values become "".
+     * joined with '&amp;' and URL-encoded as UTF-8; null values become "", nested maps and lists
+     * JSON text.
      */
     @NonNull
     public static String formatForHTTP(MRGSMap params, @Nullable MRGSMap extraParams) {
@@ -220,8 +222,18 @@ public final class MRGS {
             }
             body.append(MRGSURLEncoder.encodeUTF8(String.valueOf(entry.getKey())))
                 .append('=')
-                .append(MRGSURLEncoder.encodeUTF8(entry.getValue() == null ? "" : entry.getValue().toString()));
+                .append(MRGSURLEncoder.encodeUTF8(httpValue(entry.getValue())));
         }
+    }
+
+    private static String httpValue(Object value) {
+        if (value instanceof MRGSMap) {
+            return ((MRGSMap) value).asJsonString();
+        }
+        if (value instanceof MRGSList) {
+            return MRGSJson.stringWithList((MRGSList) value);
+        }
+        return value == null ? "" : value.toString();
     }
 
     /**

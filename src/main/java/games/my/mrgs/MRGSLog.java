@@ -2,6 +2,10 @@ package games.my.mrgs;
 
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
+import games.my.mrgs.internal.logger.MRGSLogger;
+
 /**
  * Leveled logging of the SDK under the tag "MRGService".
  */
@@ -9,11 +13,29 @@ public final class MRGSLog {
 
     private static final String TAG = "MRGService";
 
+    @Nullable
+    private static volatile MRGSLogger fileLogger;
+
     private MRGSLog() {
+    }
+
+    /**
+     * Every message logged from now on is also written through the logger; null stops that.
+     */
+    public static void setFileLogger(@Nullable MRGSLogger logger) {
+        fileLogger = logger;
+    }
+
+    private static void toFile(String level, String message, Throwable throwable) {
+        MRGSLogger logger = fileLogger;
+        if (logger != null) {
+            logger.log(level + " " + message + (throwable != null ? "\n" + Log.getStackTraceString(throwable) : ""));
+        }
     }
 
     public static void d(String message) {
         Log.d(TAG, String.valueOf(message));
+        toFile("D", message, null);
     }
 
     /**
@@ -21,22 +43,27 @@ public final class MRGSLog {
      */
     public static void vp(String message) {
         Log.v(TAG, String.valueOf(message));
+        toFile("V", message, null);
     }
 
     public static void warning(String message) {
         Log.w(TAG, String.valueOf(message));
+        toFile("W", message, null);
     }
 
     public static void error(String message) {
         Log.e(TAG, String.valueOf(message));
+        toFile("E", message, null);
     }
 
     public static void error(String message, Throwable throwable) {
         Log.e(TAG, String.valueOf(message), throwable);
+        toFile("E", message, throwable);
     }
 
     public static void error(Throwable throwable) {
         Log.e(TAG, String.valueOf(throwable), throwable);
+        toFile("E", String.valueOf(throwable), throwable);
     }
 
     /**

@@ -27,6 +27,13 @@ public abstract class MRGSUsers {
     @Nullable
     public abstract String getNickname();
 
+    /**
+     * Makes the user current; null means no user is logged in.
+     */
+    public abstract void setUserId(@Nullable String userId);
+
+    public abstract void setNickname(@Nullable String nickname);
+
     private static final class Holder {
         static final MRGSUsers INSTANCE = new MRGSUsersImpl();
     }

@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 
 import games.my.mrgs.internal.MRGServiceImpl;
 
+import java.util.Arrays;
+
 public abstract class MRGService {
 
     private static volatile Context appContext;
@@ -28,6 +30,24 @@ public abstract class MRGService {
         appContext = context == null ? null : context.getApplicationContext() != null
                 ? context.getApplicationContext()
                 : context;
+    }
+
+    /**
+     * Starts the SDK once per application with these settings, plus those of the modules, if any.
+     * Call it from Application.onCreate or from the first Activity.
+     */
+    public static void start(@NonNull Context context, @NonNull MRGServiceParams params,
+                             @Nullable MRGSModuleParams... moduleParams) {
+        ((MRGServiceImpl) getInstance()).init(context, params,
+                moduleParams == null ? null : Arrays.asList(moduleParams));
+    }
+
+    /**
+     * Starts the SDK with the settings of assets/MRGService.xml or, without a usable file, with the
+     * ones the last start saved. Returns false, saying why in the log, when there are neither.
+     */
+    public static boolean start(@NonNull Context context) {
+        return ((MRGServiceImpl) getInstance()).startFromSettings(context);
     }
 
     public abstract boolean isInitialized();

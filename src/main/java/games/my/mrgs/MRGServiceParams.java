@@ -1,6 +1,7 @@
 package games.my.mrgs;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,6 +17,9 @@ public class MRGServiceParams {
     private static final String KEY_USER_ANONYMIZATION = "userAnonymization";
     private static final String KEY_DEBUGGABLE = "debuggable";
     private static final String KEY_TEST_DEVICE = "testDevice";
+    private static final String KEY_LOG_TO_FILE = "logToFile";
+    private static final String KEY_HOST = "host";
+    private static final String KEY_USE_SSL = "useSSL";
 
     @NonNull
     private final String appId;
@@ -26,6 +30,10 @@ public class MRGServiceParams {
     private boolean userAnonymizationEnabled;
     private boolean debuggable;
     private boolean testDevice;
+    private boolean logToFile;
+    @Nullable
+    private String host;
+    private boolean useSSL = true;
 
     public MRGServiceParams(@NonNull String appId, @NonNull String appSecret, @NonNull MRGSPlatform platform) {
         this.appId = appId;
@@ -51,6 +59,9 @@ public class MRGServiceParams {
         params.userAnonymizationEnabled = json.optBoolean(KEY_USER_ANONYMIZATION, false);
         params.debuggable = json.optBoolean(KEY_DEBUGGABLE, false);
         params.testDevice = json.optBoolean(KEY_TEST_DEVICE, false);
+        params.logToFile = json.optBoolean(KEY_LOG_TO_FILE, false);
+        params.host = json.has(KEY_HOST) ? json.getString(KEY_HOST) : null;
+        params.useSSL = json.optBoolean(KEY_USE_SSL, true);
         return params;
     }
 
@@ -63,6 +74,9 @@ public class MRGServiceParams {
         json.put(KEY_USER_ANONYMIZATION, userAnonymizationEnabled);
         json.put(KEY_DEBUGGABLE, debuggable);
         json.put(KEY_TEST_DEVICE, testDevice);
+        json.put(KEY_LOG_TO_FILE, logToFile);
+        json.putOpt(KEY_HOST, host);
+        json.put(KEY_USE_SSL, useSSL);
         return json;
     }
 
@@ -103,5 +117,37 @@ public class MRGServiceParams {
 
     public void setTestDevice(boolean testDevice) {
         this.testDevice = testDevice;
+    }
+
+    /**
+     * Whether the SDK's log is also written to files.
+     */
+    public boolean isLogToFile() {
+        return logToFile;
+    }
+
+    public void setLogToFile(boolean logToFile) {
+        this.logToFile = logToFile;
+    }
+
+    /**
+     * The SDK's server, e.g. "http://localhost:8080", in place of the default one; null keeps the
+     * default.
+     */
+    @Nullable
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost(@Nullable String host) {
+        this.host = host;
+    }
+
+    public boolean isUseSSL() {
+        return useSSL;
+    }
+
+    public void setUseSSL(boolean useSSL) {
+        this.useSSL = useSSL;
     }
 }

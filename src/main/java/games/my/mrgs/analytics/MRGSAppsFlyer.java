@@ -12,7 +12,10 @@ public abstract class MRGSAppsFlyer {
 
     protected static final String TAG = "MRGSAppsFlyer";
 
-    protected boolean isMRGSUserIdEnabled;
+    /**
+     * MRGS user ids become the AppsFlyer customer user id.
+     */
+    protected boolean isMRGSUserIdEnabled = true;
 
     protected MRGSAppsFlyer() {}
 

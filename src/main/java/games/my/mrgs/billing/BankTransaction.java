@@ -2,9 +2,6 @@ package games.my.mrgs.billing;
 
 final class BankTransaction extends MRGSBillingEntities.MRGSBankTransaction
 {
-    private String transactionId;
-    private String rawPurchaseResult;
-
     void setTransactionId(String transactionId) {
         this.transactionId = transactionId;
     }

@@ -1,32 +1,36 @@
 package games.my.mrgs.billing;
 
+import games.my.mrgs.MRGSMetrics;
+
 /**
- * Purchase flow metrics.
+ * Purchase flow metrics: one billing metric record per step, the step in value1.
  */
 public final class BillingMetrics
 {
+    private static final int METRIC_CODE_BILLING = -30;
+
     private BillingMetrics()
     {
 
     }
 
     public static void logPurchasingEvent() {
-        throw new UnsupportedOperationException("Billing core");
+        MRGSMetrics.addMetric(METRIC_CODE_BILLING, 1, 0, 0);
     }
 
     public static void logConsumingFailedEvent() {
-        throw new UnsupportedOperationException("Billing core");
+        MRGSMetrics.addMetric(METRIC_CODE_BILLING, 2, 0, 0);
     }
 
     public static void logPendingEvent() {
-        throw new UnsupportedOperationException("Billing core");
+        MRGSMetrics.addMetric(METRIC_CODE_BILLING, 3, 0, 0);
     }
 
     public static void logFailedEvent() {
-        throw new UnsupportedOperationException("Billing core");
+        MRGSMetrics.addMetric(METRIC_CODE_BILLING, 4, 0, 0);
     }
 
     public static void logPurchasedEvent() {
-        throw new UnsupportedOperationException("Billing core");
+        MRGSMetrics.addMetric(METRIC_CODE_BILLING, 5, 0, 0);
     }
 }

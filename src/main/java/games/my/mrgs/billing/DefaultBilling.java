@@ -3,17 +3,21 @@ package games.my.mrgs.billing;
 import android.app.Activity;
 import android.content.Context;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Billing for a platform without a store: nothing is available, every request is only logged.
+ * Billing for a platform without a store: nothing is available, every request is answered
+ * through the delegate with a "billing not available" error.
  */
 final class DefaultBilling extends MRGSBilling
 {
     private static final String NOT_AVAILABLE = "MRGSBilling billing is not available on this platform";
+
+    private MRGSBillingDelegate delegate;
 
     static DefaultBilling newInstance() {
         return new DefaultBilling();
@@ -26,17 +30,20 @@ final class DefaultBilling extends MRGSBilling
 
     @Override
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
-        MRGSLog.d(NOT_AVAILABLE);
+        buyItem(request.getProductId(), request.getDeveloperPayload());
     }
 
     @Override
     public void buyItem(String productId) {
-        MRGSLog.d(NOT_AVAILABLE);
+        buyItem(productId, null);
     }
 
     @Override
     public void buyItem(String productId, String developerPayload) {
         MRGSLog.d(NOT_AVAILABLE);
+        if (delegate != null) {
+            delegate.onPurchaseFail(new MRGSBillingEntities.MRGSBankTransaction(productId, null, developerPayload, null), notAvailable());
+        }
     }
 
     @Override
@@ -79,15 +86,25 @@ final class DefaultBilling extends MRGSBilling
     @Override
     public void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest request) {
         MRGSLog.d(NOT_AVAILABLE);
+        if (delegate != null) {
+            delegate.onReceiveProductsError(notAvailable());
+        }
     }
 
     @Override
     public void restoreTransaction() {
         MRGSLog.d(NOT_AVAILABLE);
+        if (delegate != null) {
+            delegate.onTransactionsRestoreCompleted(0);
+        }
     }
 
     @Override
     public void setDelegate(MRGSBillingDelegate delegate) {
-        MRGSLog.d(NOT_AVAILABLE);
+        this.delegate = delegate;
+    }
+
+    private static MRGSError notAvailable() {
+        return MRGSBillingError.MRGSBillingError(0, NOT_AVAILABLE);
     }
 }

@@ -1,83 +1,18 @@
 package games.my.mrgs.billing;
 
-import android.app.Activity;
-import android.content.Context;
+import games.my.mrgs.billing.internal.StoreServiceBilling;
 
-import java.util.List;
-
-final class HuaweiBilling extends MRGSBilling
+/**
+ * The billing of the HUAWEI platform, over the store's device purchase service.
+ */
+final class HuaweiBilling
 {
-    static HuaweiBilling newInstance() {
-        return new HuaweiBilling();
+    private HuaweiBilling()
+    {
+
     }
 
-    @Override
-    public void autoRestoreTransactions(boolean enabled) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void buyItem(String productId) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void buyItem(String productId, String developerPayload) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public String getBillingName() {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public List<MRGSBillingProduct> getLoadedProducts() {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public MRGSBillingProduct getProductInfo(String productId) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public boolean isBillingAvailable(Context context) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void openSubscriptionManager(Activity activity) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void redeemPromoCode(String promoCode) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest request) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void restoreTransaction() {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void setDelegate(MRGSBillingDelegate delegate) {
-        throw new UnsupportedOperationException("Other stores");
+    static MRGSBilling newInstance() {
+        return new StoreServiceBilling("huawei");
     }
 }

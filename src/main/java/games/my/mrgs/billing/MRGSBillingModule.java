@@ -53,7 +53,10 @@ final class MRGSBillingModule extends MRGSLifecycleModule {
         final MRGSSamsungBillingParams samsungParams = SamsungBillingHelper.resolveParams(serviceParams, platformParams);
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).setParams(samsungParams);
         MRGSBilling.instance = BillingFactory.createBilling(MRGService.getAppContext(), params, samsungParams);
-        ((MyGamesBillingDelegate) MRGSMyGamesBilling.getInstance()).setBilling(new MyGamesBillingImpl());
+        final JSONObject webBilling = platformParams.get("MyGamesBilling");
+        if (webBilling != null && webBilling.optBoolean("enable", false)) {
+            ((MyGamesBillingDelegate) MRGSMyGamesBilling.getInstance()).setBilling(new MyGamesBillingImpl());
+        }
         return true;
     }
 

@@ -5,4 +5,5 @@ package games.my.mrgs.billing;
  */
 public interface MRGSMyGamesBillingRequestRegionResult
 {
+    boolean isAvailable();
 }

@@ -1,89 +1,21 @@
 package games.my.mrgs.billing;
 
-import android.app.Activity;
-import android.content.Context;
+import games.my.mrgs.billing.internal.StoreServiceBilling;
 
-import java.util.List;
-
-final class SamsungBilling extends MRGSBilling
+/**
+ * The billing of the SAMSUNG platform, over the store's device purchase service, with the params
+ * SamsungBillingHelper resolved (null when none were configured).
+ */
+final class SamsungBilling extends StoreServiceBilling
 {
-    private final MRGSSamsungBillingParams params;
+    final MRGSSamsungBillingParams params;
 
     static SamsungBilling newInstance(MRGSSamsungBillingParams params) {
         return new SamsungBilling(params);
     }
 
     private SamsungBilling(MRGSSamsungBillingParams params) {
+        super("samsung");
         this.params = params;
-    }
-
-    @Override
-    public void autoRestoreTransactions(boolean enabled) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void buyItem(String productId) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void buyItem(String productId, String developerPayload) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public String getBillingName() {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public List<MRGSBillingProduct> getLoadedProducts() {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public MRGSBillingProduct getProductInfo(String productId) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public boolean isBillingAvailable(Context context) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void openSubscriptionManager(Activity activity) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void redeemPromoCode(String promoCode) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest request) {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void restoreTransaction() {
-        throw new UnsupportedOperationException("Other stores");
-    }
-
-    @Override
-    public void setDelegate(MRGSBillingDelegate delegate) {
-        throw new UnsupportedOperationException("Other stores");
     }
 }

@@ -2,8 +2,11 @@ package games.my.mrgs.internal;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
@@ -12,9 +15,15 @@ import androidx.annotation.Nullable;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.identifier.AdvertisingIdClientWrapper;
 import games.my.mrgs.internal.identifier.OpenUDID;
+import games.my.mrgs.internal.identifier.VendorIdClientWrapper;
+import games.my.mrgs.internal.logger.MRGSFileLogger;
+import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.optional.Consumer;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -27,6 +36,21 @@ public final class DeviceImpl extends MRGSDevice {
     private volatile String deviceId;
 
     public DeviceImpl() {
+    }
+
+    /**
+     * Applies the start's params: the platform's id clients, anonymization and logging to file.
+     */
+    public void init(@NonNull Context context, @NonNull MRGServiceParams params) {
+        boolean anonymized = params.isUserAnonymizationEnabled();
+        OpenUDID.getInstance().setPlatform(params.getPlatform());
+        OpenUDID.getInstance().setAnonymizationEnabled(anonymized);
+        DeviceUtils.isAnonymizationEnabled = anonymized;
+        AdvertisingIdClientWrapper.init(params.getPlatform(), anonymized);
+        VendorIdClientWrapper.init(params.getPlatform(), false);
+        if (params.isLogToFile()) {
+            MRGSLog.setFileLogger(MRGSFileLogger.newInstance(context));
+        }
     }
 
     /**
@@ -90,7 +114,11 @@ public final class DeviceImpl extends MRGSDevice {
 
     @Override
     public String getCarrier() {
-        throw new UnsupportedOperationException("Device and user");
+        Context context = MRGService.getAppContext();
+        TelephonyManager manager = context != null
+                ? (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)
+                : null;
+        return manager != null ? manager.getNetworkOperatorName() : "";
     }
 
     @Override
@@ -118,12 +146,14 @@ public final class DeviceImpl extends MRGSDevice {
 
     @Override
     public int getApplicationWidth() {
-        throw new UnsupportedOperationException("Device and user");
+        Context context = MRGService.getAppContext();
+        return context != null ? Math.round(context.getResources().getConfiguration().screenWidthDp * getScreenScaleDensity()) : 0;
     }
 
     @Override
     public int getApplicationHeight() {
-        throw new UnsupportedOperationException("Device and user");
+        Context context = MRGService.getAppContext();
+        return context != null ? Math.round(context.getResources().getConfiguration().screenHeightDp * getScreenScaleDensity()) : 0;
     }
 
     @Override
@@ -149,14 +179,34 @@ public final class DeviceImpl extends MRGSDevice {
         return "Android";
     }
 
+    /**
+     * 0 without a connected network, 1 on Wi-Fi, 2 on any other network.
+     */
+    @SuppressWarnings("deprecation")
     @Override
     public int getReachability() {
-        throw new UnsupportedOperationException("Device and user");
+        Context context = MRGService.getAppContext();
+        ConnectivityManager manager = context != null
+                ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)
+                : null;
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        if (info == null || !info.isConnected()) {
+            return 0;
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
     }
 
     @Override
     public boolean isRooted() {
-        throw new UnsupportedOperationException("Device and user");
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            return true;
+        }
+        for (String path : new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"}) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressLint("HardwareIds")

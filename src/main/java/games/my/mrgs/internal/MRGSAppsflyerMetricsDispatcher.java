@@ -3,6 +3,9 @@ package games.my.mrgs.internal;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.analytics.internal.AnalyticsImpl;
+
 import java.util.Map;
 
 /**
@@ -18,6 +21,7 @@ public final class MRGSAppsflyerMetricsDispatcher {
                                          @NonNull String currencyCode,
                                          double revenue,
                                          @Nullable Map<String, String> params) {
-        throw new UnsupportedOperationException("Analytics module");
+        ((AnalyticsImpl) MRGSAnalytics.getInstance()).logAdRevenue(
+                monetizationNetwork, mediationNetwork, currencyCode, revenue, params);
     }
 }

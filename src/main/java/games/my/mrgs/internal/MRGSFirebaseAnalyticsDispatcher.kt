@@ -1,5 +1,7 @@
 package games.my.mrgs.internal
 
+import games.my.mrgs.MRGService
+
 /**
  * Forwards ad revenue to Firebase Analytics when the firebase module is present.
  */
@@ -12,6 +14,7 @@ object MRGSFirebaseAnalyticsDispatcher {
         revenue: Double,
         params: Map<String, String>?
     ) {
-        throw UnsupportedOperationException("Firebase module")
+        (MRGService.getInstance() as MRGServiceImpl).firebaseProvider
+            ?.logAdRevenue(monetizationNetwork, mediationNetwork, currencyCode, revenue, params)
     }
 }

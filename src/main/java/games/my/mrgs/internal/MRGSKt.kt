@@ -1,8 +1,10 @@
 package games.my.mrgs.internal
 
+import games.my.mrgs.MRGService
+
 /**
- * The app's default deep-link scheme.
+ * The app's default deep-link scheme: "mrgs-" and the app's package name, lower-case.
  */
 fun getDefaultDeeplinkScheme(): String {
-    throw UnsupportedOperationException("Web billing")
+    return "mrgs-" + MRGService.getAppContext().packageName.lowercase()
 }

@@ -3,6 +3,7 @@ package games.my.mrgs.internal;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
 
 import kotlinx.coroutines.channels.BufferOverflow;
@@ -37,6 +38,18 @@ public final class MRGSUsersImpl extends MRGSUsers {
     @Override
     public String getNickname() {
         return nickname;
+    }
+
+    @Override
+    public void setUserId(@Nullable String userId) {
+        MRGSLog.d("MRGSUsers#setUserId: " + userId);
+        currentUserId = userId;
+        onUserChangedEvent.tryEmit(userId != null ? userId : "");
+    }
+
+    @Override
+    public void setNickname(@Nullable String nickname) {
+        this.nickname = nickname;
     }
 
     /**

@@ -44,7 +44,33 @@ public class MRGSPushNotification {
     @Nullable
     private String channelGroupName;
     @NonNull
-    private Date date = new Date();
+    private Date date;
+
+    public MRGSPushNotification(int id, @Nullable String title, String message, @NonNull Date date) {
+        this.id = id;
+        this.title = title;
+        this.message = message;
+        this.date = date;
+    }
+
+    /**
+     * Resource name of the small icon; the app icon is used when none is found.
+     */
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public void setBadgeNumber(int badgeNumber) {
+        this.badgeNumber = badgeNumber;
+    }
+
+    public void setChannelId(@Nullable String channelId) {
+        this.channelId = channelId;
+    }
+
+    public void setChannelName(@Nullable String channelName) {
+        this.channelName = channelName;
+    }
 
     public int getId() {
         return id;

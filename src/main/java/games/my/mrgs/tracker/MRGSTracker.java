@@ -24,11 +24,25 @@ public final class MRGSTracker {
     }
 
     public static void trackAdRevenue(String source, String adUnitId, double revenue, String currency) {
-        throw new UnsupportedOperationException("Tracker");
+        trackAdRevenue(source, adUnitId, revenue, currency, null);
     }
 
+    /**
+     * The source stands for both networks; the ad unit and the params go in the event's params.
+     */
     public static void trackAdRevenue(String source, String adUnitId, double revenue, String currency,
-                                      Map<String, Object> params) {
-        throw new UnsupportedOperationException("Tracker");
+                                      @Nullable Map<String, Object> params) {
+        Map<String, String> adParams = new HashMap<>();
+        if (params != null) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (entry.getValue() != null) {
+                    adParams.put(entry.getKey(), String.valueOf(entry.getValue()));
+                }
+            }
+        }
+        if (adUnitId != null) {
+            adParams.put("ad_unit", adUnitId);
+        }
+        Tracker.getInstance().trackAdRevenue(source, source, currency, revenue, adParams);
     }
 }

@@ -19,6 +19,7 @@ import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -94,6 +95,21 @@ public final class AnalyticsImpl extends MRGSAnalytics {
     @Override
     public void sendEvent(String name, Map<String, Object> params) {
         this.appsFlyer.sendEvent(name, params);
+    }
+
+    /**
+     * Sends ad revenue to AppsFlyer as af_ad_revenue when the settings turn forwardMetrics on.
+     */
+    public void logAdRevenue(String monetizationNetwork, String mediationNetwork, String currencyCode,
+                             double revenue, @Nullable Map<String, String> params) {
+        if (!this.appsFlyer.isForwardMetricsEnabled()) return;
+
+        Map<String, Object> values = params != null ? new HashMap<>(params) : new HashMap<>();
+        values.put("af_revenue", revenue);
+        values.put("af_currency", currencyCode);
+        values.put("monetization_network", monetizationNetwork);
+        values.put("mediation_network", mediationNetwork);
+        this.appsFlyer.sendEvent("af_ad_revenue", values);
     }
 
     void start(Activity activity) {

@@ -133,6 +133,7 @@ class AppsFlyerKt : CoroutineScope {
         // No login event is sent while there is no current user.
         MRGSUsers.getInstance().currentUserId?.let { userId ->
             val instance = MRGSAnalytics.getInstance()
+            (instance.appsFlyer as AppsFlyerImpl).setCustomerUserId(userId)
             instance.sendEvent("mrgs_user_login", mapOf("mrgs_user_id" to userId))
         }
     }

@@ -26,6 +26,8 @@ import org.json.JSONObject;
 final class MRGSAnalyticsModule extends MRGSLifecycleModule {
 
     private static final String TAG = "MRGSAnalyticsModule";
+    /** One per process, so a second start does not report each purchase twice. */
+    private static final BillingCheckHandler billingCheckHandler = new BillingCheckHandler();
 
     private AnalyticsImpl analytics;
 
@@ -78,7 +80,7 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule {
         if (((AppsFlyerImpl) impl.getAppsFlyer()).isForwardMetricsEnabled()) {
             diagnostic.forwardMetricsEnabled();
         }
-        ((MRGServiceImpl) service).registerTransferManagerDelegate("BankCheckReceipt", new BillingCheckHandler());
+        ((MRGServiceImpl) service).registerTransferManagerDelegate("BankCheckReceipt", billingCheckHandler);
         analytics = impl;
         return true;
     }

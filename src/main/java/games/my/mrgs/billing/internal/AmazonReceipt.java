@@ -7,7 +7,7 @@ import com.amazon.device.iap.model.UserData;
  * An Amazon receipt with its user and developer payload. Pending purchases are wrapped too, so
  * the receipt is only read when asked for.
  */
-public final class AmazonReceipt
+public final class AmazonReceipt implements StoreReceipt
 {
     private final Receipt receipt;
     private final UserData userData;
@@ -23,10 +23,21 @@ public final class AmazonReceipt
         return receipt.getReceiptId();
     }
 
+    @Override
+    public String getTransactionId() {
+        return getReceiptId();
+    }
+
+    @Override
+    public String getProductId() {
+        return receipt.getSku();
+    }
+
     public String getUserId() {
         return userData.getUserId();
     }
 
+    @Override
     public String getDeveloperPayload() {
         return developerPayload;
     }

@@ -378,7 +378,7 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
     // region package
     int getRegisterTime() {
         String archive = MRGS.getUserDefaults(ServiceAppKey, null);
-        MRGSMap application = loadAppInfo(archive);
+        MRGSMap application = archive == null ? null : loadAppInfo(archive);
         // Returns -1 when the archive does not unpack to a map or the key is absent.
         return application == null ? -1 : (int) application.get(RegisterTimeKey, -1);
     }

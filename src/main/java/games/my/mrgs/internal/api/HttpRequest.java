@@ -3,6 +3,9 @@ package games.my.mrgs.internal.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * An immutable HTTP request: url, method, optional body and retry policy.
  */
@@ -16,12 +19,15 @@ public final class HttpRequest {
     private final Body body;
     @Nullable
     private final RetryPolicy retryPolicy;
+    @NonNull
+    private final Map<String, String> headers;
 
     private HttpRequest(Builder builder) {
         this.url = builder.url;
         this.method = builder.method;
         this.body = builder.body;
         this.retryPolicy = builder.retryPolicy;
+        this.headers = new LinkedHashMap<>(builder.headers);
     }
 
     @NonNull
@@ -42,6 +48,11 @@ public final class HttpRequest {
     @Nullable
     RetryPolicy retryPolicy() {
         return retryPolicy;
+    }
+
+    @NonNull
+    Map<String, String> headers() {
+        return headers;
     }
 
     @NonNull
@@ -72,8 +83,14 @@ public final class HttpRequest {
         private String method = "GET";
         private Body body;
         private RetryPolicy retryPolicy;
+        private final Map<String, String> headers = new LinkedHashMap<>();
 
         public Builder() {
+        }
+
+        public Builder header(@NonNull String name, @NonNull String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public Builder url(@NonNull String url) {

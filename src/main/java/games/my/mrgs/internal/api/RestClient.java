@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,6 +64,9 @@ public final class RestClient {
                 connection.setReadTimeout(readTimeoutMillis);
                 connection.setRequestMethod(request.method());
                 connection.setUseCaches(false);
+                for (Map.Entry<String, String> header : request.headers().entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
 
                 HttpRequest.Body body = request.body();
                 if (body != null) {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.flow
 
 /**
  * Core events that modules subscribe to. Each flow replays its latest value, so a module that
@@ -20,7 +21,9 @@ object CoreDelegates {
 
     val onFirebasePushTokenChanged: Flow<String> = firebasePushTokenChanged.asSharedFlow()
 
-    internal val onPurchaseValidated: Flow<ValidatedPurchase> = purchaseValidated.asSharedFlow()
+    /** Only purchases that are not INVALID. */
+    internal val onPurchaseValidated: Flow<ValidatedPurchase> =
+        flow { purchaseValidated.collect(ValidPurchaseCollector(this)) }
 
     private fun <T> newFlow() = MutableSharedFlow<T>(
         replay = 1,

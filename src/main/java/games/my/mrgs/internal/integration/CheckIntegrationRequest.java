@@ -16,4 +16,9 @@ public final class CheckIntegrationRequest {
     public void addPostParam(@NonNull String key, @Nullable String value) {
         postParams.put(key, value);
     }
+
+    @NonNull
+    Map<String, String> getPostParams() {
+        return postParams;
+    }
 }

@@ -7,14 +7,23 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
+
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
- * Records the host's activity lifecycle events once it is registered with the Application; the
- * latest events go into the self-diagnostic snapshot through {@link #dump()}.
+ * Follows the host's activities once subscribed to the Application: the app is in the foreground
+ * while one of them is started. Tells the core of each change and records the latest events for
+ * the self-diagnostic snapshot ({@link #dump()}).
  */
 public final class ActivityLifecycleWatcher implements Application.ActivityLifecycleCallbacks {
 
@@ -23,6 +32,13 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
     private static volatile ActivityLifecycleWatcher instance;
 
     private final Deque<String> events = new ArrayDeque<>();
+
+    private final Set<Activity> started = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    @Nullable
+    private WeakReference<Activity> current;
+
+    private boolean restarting;
 
     private ActivityLifecycleWatcher() {
     }
@@ -37,6 +53,32 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
             }
         }
         return instance;
+    }
+
+    /**
+     * Starts following the app's activities afresh. An activity given here counts as started,
+     * since the SDK may start after its onStart.
+     */
+    public void subscribe(@NonNull Application application, @Nullable Activity activity) {
+        started.clear();
+        current = null;
+        restarting = false;
+        application.unregisterActivityLifecycleCallbacks(this);
+        application.registerActivityLifecycleCallbacks(this);
+        SelfDiagnostics.core.onSubscribeOnLifecycleCalled();
+        if (activity != null) {
+            onActivityStarted(activity);
+        }
+    }
+
+    @Nullable
+    public Activity getCurrentActivity() {
+        WeakReference<Activity> ref = current;
+        return ref == null ? null : ref.get();
+    }
+
+    private static MRGServiceImpl service() {
+        return (MRGServiceImpl) MRGService.getInstance();
     }
 
     /**
@@ -66,21 +108,51 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
         record("started", activity);
+        if (started.add(activity) && started.size() == 1) {
+            if (restarting) {
+                restarting = false;
+            } else {
+                service().onAppForeground(activity);
+            }
+        }
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         record("resumed", activity);
+        SelfDiagnostics.core.onActivityResumeCalled();
+        current = new WeakReference<>(activity);
+        if (started.contains(activity)) {
+            SelfDiagnostics.core.noMissedEvent();
+        } else {
+            SelfDiagnostics.core.missedOneEvent();
+            onActivityStarted(activity);
+        }
+        service().onActivityResumed();
     }
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
         record("paused", activity);
+        if (getCurrentActivity() == activity) {
+            current = null;
+        }
+        if (!started.contains(activity)) {
+            SelfDiagnostics.core.missedTwoEvents();
+        }
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
         record("stopped", activity);
+        // A configuration change restarts the activity at once: the app stays in the foreground.
+        if (started.remove(activity) && started.isEmpty()) {
+            if (activity.isChangingConfigurations()) {
+                restarting = true;
+            } else {
+                service().onAppBackground();
+            }
+        }
     }
 
     @Override

@@ -58,6 +58,7 @@ final class MRGSNotificationsModule extends MRGSLifecycleModule {
 
     @Override
     public void onAppStart(final Activity activity) {
+        NotificationCenterImpl.onAppStart(activity);
         if (!isServiceStarted && NotificationCenterImpl.isInitialized()) {
             isServiceStarted = true;
             NotificationHandler.runService(NotificationDiagnostic.class);

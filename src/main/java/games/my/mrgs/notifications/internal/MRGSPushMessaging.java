@@ -22,13 +22,19 @@ final class MRGSPushMessaging {
      * The callback gets null when the token can't be had; it may run later, on any thread.
      */
     void getToken(Consumer<PushTokenInfo> callback) {
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-            if (task.isSuccessful() && task.getResult() != null) {
-                callback.accept(new PushTokenInfo("google", task.getResult()));
-            } else {
-                MRGSLog.d("MRGSPushMessaging#getToken failed, cause: " + task.getException());
-                callback.accept(null);
-            }
-        });
+        try {
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    callback.accept(new PushTokenInfo("google", task.getResult()));
+                } else {
+                    MRGSLog.d("MRGSPushMessaging#getToken failed, cause: " + task.getException());
+                    callback.accept(null);
+                }
+            });
+        } catch (IllegalStateException e) {
+            // No FirebaseApp in this process.
+            MRGSLog.d("MRGSPushMessaging#getToken failed, cause: " + e);
+            callback.accept(null);
+        }
     }
 }

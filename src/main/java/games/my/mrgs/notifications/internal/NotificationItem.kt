@@ -1,12 +1,22 @@
 package games.my.mrgs.notifications.internal
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+
 /**
- * A notification ready to be posted; notificationId is the server id of a push.
+ * A notification ready to be posted; notificationId is the server id of a push, or the id of a
+ * local notification.
  */
-internal class NotificationItem(val notificationId: Long) {
+internal class NotificationItem(
+    private val context: Context,
+    val notificationId: Long,
+    private val notification: Notification
+) {
 
     @Throws(Exception::class)
     fun show() {
-        throw UnsupportedOperationException("Notifications")
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.notify(notificationId.toInt(), notification)
     }
 }

@@ -2,6 +2,7 @@ package games.my.mrgs.analytics.internal.events;
 
 import games.my.mrgs.MRGSMap;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -9,13 +10,25 @@ import java.util.Map;
  */
 public final class TrialEvent {
 
+    private final Map<String, Object> params = new HashMap<>();
+
     private TrialEvent() {}
 
+    /**
+     * Throws when the POST map lacks the transaction or the product id.
+     */
     public static TrialEvent newEvent(MRGSMap postParams) {
-        throw new UnsupportedOperationException("Analytics module");
+        TrialEvent event = new TrialEvent();
+        event.params.put("af_subscription_id", postParams.get("transactionIdentifier").toString());
+        event.params.put("trial_method_identifier", postParams.get("transactionId").toString());
+        Object billing = postParams.get("billing");
+        if (billing != null) {
+            event.params.put("trial_method", billing.toString());
+        }
+        return event;
     }
 
     public Map<String, Object> toMap() {
-        throw new UnsupportedOperationException("Analytics module");
+        return new HashMap<>(params);
     }
 }

@@ -1,12 +1,18 @@
 package games.my.mrgs.authentication.mygames.internal;
 
+import android.app.Activity;
+
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.mygames.MRGSMyGames;
+import games.my.mrgs.authentication.mygames.MRGSMyGamesHubPage;
+import games.my.mrgs.utils.optional.BiConsumer;
+import games.my.mrgs.utils.optional.Consumer;
 
 import kotlin.Unit;
 
@@ -51,5 +57,23 @@ public class MyGamesImpl extends MRGSMyGames {
     public MRGSUser getCurrentUser() {
         MRGSCredentials credentials = this.credentials;
         return credentials != null ? credentials.getUser() : null;
+    }
+
+    @Override
+    public void openHub(@Nullable MRGSMyGamesHubPage page, @Nullable String placement) {
+        myGamesKt.openHub(page, getCurrentUser(), getAccessToken(), placement);
+    }
+
+    @Override
+    public void isSubscribed(BiConsumer<Boolean, MRGSError> callback) {
+        myGamesKt.isSubscribed(callback);
+    }
+
+    @Override
+    public void subscribe(Activity activity, @Nullable String email, @Nullable Consumer<MRGSError> callback) {
+        myGamesKt.subscribe(activity, email, callback == null ? null : error -> {
+            callback.accept(error);
+            return Unit.INSTANCE;
+        });
     }
 }

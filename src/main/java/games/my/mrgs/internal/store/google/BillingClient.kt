@@ -1,5 +1,6 @@
 package games.my.mrgs.internal.store.google
 
+import android.app.Activity
 import android.content.Context
 import games.my.mrgs.MRGSLog
 import java.lang.reflect.Proxy
@@ -71,7 +72,7 @@ internal class BillingClient(val context: Context) {
                     Proxy.newProxyInstance(
                         PurchasesUpdatedListenerProxy::class.java.classLoader,
                         arrayOf(purchasesUpdatedListenerClass),
-                        PurchasesUpdatedListenerProxy()
+                        PurchasesUpdatedListenerProxy(this)
                     )
                 )
             it
@@ -84,7 +85,7 @@ internal class BillingClient(val context: Context) {
      * Throws IndexOutOfBoundsException if the returned integer is outside 0..3.
      */
     val connectionState: ConnectionState
-        get() = instance.javaClass.getMethod("getConnectionState")
+        get() = instance.javaClass.superclass.getMethod("getConnectionState")
             .invoke(instance)
             .let { ConnectionState.entries[it as Int] }
 
@@ -93,7 +94,7 @@ internal class BillingClient(val context: Context) {
                 && lastKnownConnectionResult != BillingResponseCode.BILLING_UNAVAILABLE.code
     }
 
-    fun isReady(): Boolean = instance.javaClass.getMethod("isReady")
+    fun isReady(): Boolean = instance.javaClass.superclass.getMethod("isReady")
         .invoke(instance)
         .let { it as Boolean }
 
@@ -101,7 +102,7 @@ internal class BillingClient(val context: Context) {
         try {
             val stateListenerClass = Class.forName("com.android.billingclient.api.BillingClientStateListener")
             val listener = BillingClientStateListenerProxy { result -> onBillingSetupFinished(result) }
-            instance.javaClass.getMethod("startConnection", stateListenerClass)
+            instance.javaClass.superclass.getMethod("startConnection", stateListenerClass)
                 .invoke(
                     instance,
                     Proxy.newProxyInstance(
@@ -156,7 +157,7 @@ internal class BillingClient(val context: Context) {
     }
 
     fun endConnection() {
-        instance.javaClass.getMethod("endConnection")
+        instance.javaClass.superclass.getMethod("endConnection")
             .invoke(instance)
     }
 
@@ -177,7 +178,7 @@ internal class BillingClient(val context: Context) {
                 val listener = BillingConfigResponseListenerProxy { result, config ->
                     continuation.resume(BillingConfigResult(result, config))
                 }
-                instance.javaClass.getMethod("getBillingConfigAsync", paramsClass, responseListenerClass)
+                instance.javaClass.superclass.getMethod("getBillingConfigAsync", paramsClass, responseListenerClass)
                     .invoke(
                         instance,
                         params,
@@ -192,4 +193,92 @@ internal class BillingClient(val context: Context) {
             }
         })
     }
+
+    /**
+     * Receives the library's purchase updates: the result and the library's Purchase objects.
+     */
+    var onPurchasesUpdated: ((BillingResult, List<Any>) -> Unit)? = null
+
+    fun isAvailable(callback: (Boolean) -> Unit) = withConnect(Runnable { callback(isAvailable()) })
+
+    /**
+     * All products of one query must have the same type (INAPP or SUBS). Gives the library's
+     * ProductDetails.
+     */
+    fun queryProductDetails(productIds: List<String>, productType: String, callback: (BillingResult, List<Any>) -> Unit) =
+        call(callback, "queryProductDetailsAsync", "ProductDetailsResponseListener", {
+            params("QueryProductDetailsParams", "setProductList" to productIds.map { id ->
+                params("QueryProductDetailsParams\$Product", "setProductId" to id, "setProductType" to productType)
+            })
+        }) { args -> args[1]?.let { it.javaClass.getMethod("getProductDetailsList").invoke(it) } }
+
+    fun queryPurchases(productType: String, callback: (BillingResult, List<Any>) -> Unit) =
+        call(callback, "queryPurchasesAsync", "PurchasesResponseListener", {
+            params("QueryPurchasesParams", "setProductType" to productType)
+        }) { args -> args[1] }
+
+    fun acknowledgePurchase(purchaseToken: String, callback: (BillingResult) -> Unit) =
+        call({ result, _ -> callback(result) }, "acknowledgePurchase", "AcknowledgePurchaseResponseListener", {
+            params("AcknowledgePurchaseParams", "setPurchaseToken" to purchaseToken)
+        }) { null }
+
+    fun consume(purchaseToken: String, callback: (BillingResult) -> Unit) =
+        call({ result, _ -> callback(result) }, "consumeAsync", "ConsumeResponseListener", {
+            params("ConsumeParams", "setPurchaseToken" to purchaseToken)
+        }) { null }
+
+    /**
+     * The result comes on the main thread; an OK one is followed by onPurchasesUpdated.
+     */
+    fun launchBillingFlow(activity: Activity, productDetails: Any, offerToken: String?, callback: (BillingResult) -> Unit) =
+        withConnect(Runnable {
+            val result = try {
+                val flowParams = params("BillingFlowParams", "setProductDetailsParamsList" to listOf(
+                    params("BillingFlowParams\$ProductDetailsParams", "setProductDetails" to productDetails, "setOfferToken" to offerToken)))
+                instance.javaClass.superclass.getMethod("launchBillingFlow", Activity::class.java, flowParams.javaClass)
+                    .invoke(instance, activity, flowParams)
+                    .let { BillingResult.from(it) }
+            } catch (throwable: Throwable) {
+                BillingResult(BillingResponseCode.DEVELOPER_ERROR.code, throwable.toString())
+            }
+            activity.runOnUiThread { callback(result) }
+        })
+
+    /**
+     * Builds the library's params object NAME with newBuilder(), the given setters (null values
+     * skipped) and build().
+     */
+    private fun params(name: String, vararg setters: Pair<String, Any?>): Any {
+        val builder = Class.forName("com.android.billingclient.api.$name").getMethod("newBuilder").invoke(null)!!
+        for ((setter, value) in setters) {
+            value ?: continue
+            builder.javaClass.methods.first { it.name == setter && it.parameterTypes.size == 1 }.invoke(builder, value)
+        }
+        return builder.javaClass.getMethod("build").invoke(builder)!!
+    }
+
+    /**
+     * Calls the client's METHOD(params, listener) once connected; the listener's arguments give the
+     * result and, through [list], the list it carries. Failures are answered as ERROR.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun call(
+        callback: (BillingResult, List<Any>) -> Unit,
+        method: String,
+        listener: String,
+        params: () -> Any,
+        list: (Array<out Any?>) -> Any?
+    ) = withConnect(Runnable {
+        try {
+            val listenerClass = Class.forName("com.android.billingclient.api.$listener")
+            val proxy = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass), ResponseListenerProxy { args ->
+                callback(BillingResult.from(args[0]), (list(args) as List<Any>?) ?: emptyList())
+            })
+            val request = params()
+            instance.javaClass.superclass.getMethod(method, request.javaClass, listenerClass).invoke(instance, request, proxy)
+        } catch (throwable: Throwable) {
+            MRGSLog.error("Couldn't call google billing $method.", throwable)
+            callback(BillingResult(BillingResponseCode.ERROR.code, throwable.toString()), emptyList())
+        }
+    })
 }

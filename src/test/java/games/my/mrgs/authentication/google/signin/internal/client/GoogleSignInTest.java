@@ -1,0 +1,113 @@
+package games.my.mrgs.authentication.google.signin.internal.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.authentication.MRGSAuthenticationError;
+import games.my.mrgs.authentication.MRGSCredentials;
+import games.my.mrgs.authentication.MRGSLoginCallback;
+import games.my.mrgs.authentication.google.signin.MRGSGoogleSignIn;
+import games.my.mrgs.utils.OnResultCallback;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleSignInTest {
+
+    private final List<Object> results = new ArrayList<>();
+
+    @Test
+    public void loginAnswersTheServedPlayServicesFailureAndTheMissingActivity() throws Exception {
+        MRGSGoogleSignIn signIn = MRGSGoogleSignIn.getInstance();
+        assertSame(signIn, MRGSGoogleSignIn.getInstance());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        signIn.login(activity, loginCallback());
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        MRGSError error = (MRGSError) results.remove(0);
+        assertEquals(MRGSAuthenticationError.API_ERROR.getCode(), error.getCode());
+        assertTrue(error.getDescription(), error.getDescription().contains("com.google.android.gms"));
+
+        signIn.getAccessToken((token, e) -> results.add(e));
+        signIn.login(Collections.singletonList("email"), loginCallback());
+        ShadowLooper.idleMainLooper();
+        assertEquals(MRGSAuthenticationError.NOT_AVAILABLE.getCode(), ((MRGSError) results.get(0)).getCode());
+        assertTrue(((MRGSError) results.get(1)).getDescription().contains("activity is null"));
+        signIn.logout();
+        assertFalse(signIn.isLoggedIn());
+    }
+
+    @Test
+    public void authorizationActivityHandsTheGrantedTokenOrTheFailureToItsCallback() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PendingIntent consent = PendingIntent.getActivity(host, 0, new Intent("consent"), PendingIntent.FLAG_IMMUTABLE);
+
+        AuthorizationClientActivity activity = launch(host, consent);
+        assertEquals(consent.getIntentSender(), shadowOf(activity).getLastIntentSenderRequest().intentSender);
+        Intent data = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, data, "status");
+        SafeParcelableSerializer.serializeToIntentExtra(new AuthorizationResult(null, "google-token",
+                null, Collections.singletonList("profile"), null, null), data, "authorization_result");
+        activity.onActivityResult(9001, Activity.RESULT_OK, data);
+        assertEquals("google-token", results.get(0));
+        assertTrue(activity.isFinishing());
+
+        activity = launch(host, consent);
+        activity.onActivityResult(9001, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(MRGSAuthenticationError.API_ERROR.getCode(), ((MRGSError) results.get(1)).getCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    private AuthorizationClientActivity launch(Activity host, PendingIntent consent) {
+        AuthorizationClientActivity.startActivity(host, consent, new OnResultCallback<String, MRGSError>() {
+            @Override
+            public void onSuccess(String token) {
+                results.add(token);
+            }
+
+            @Override
+            public void onFailure(MRGSError error) {
+                results.add(error);
+            }
+        });
+        Intent started = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(AuthorizationClientActivity.class, started).setup().get();
+    }
+
+    private MRGSLoginCallback loginCallback() {
+        return new MRGSLoginCallback() {
+            @Override
+            public void onSuccess(MRGSCredentials credentials) {
+                results.add(credentials);
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                results.add(error);
+            }
+        };
+    }
+}

@@ -1,0 +1,131 @@
+package games.my.mrgs.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSModuleParams;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.billing.internal.BillingDiagnostic;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import storestub.StoreService;
+import stubserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest {
+
+    private SdkServer server;
+    private String appId;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkServer.start();
+        appId = "stores" + System.nanoTime();
+        server.addClient(appId, "secret1");
+        MRGServiceParams params = new MRGServiceParams(appId, "secret1", MRGSPlatform.ANDROID);
+        params.setHost(server.url());
+        params.setUseSSL(false);
+        MRGService.start(RuntimeEnvironment.getApplication(), params);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private MRGSBilling install(MRGSPlatform platform, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
+                                Map<String, JSONObject> xml) {
+        new MRGSBillingModule().init(MRGService.getInstance(), new MRGServiceParams(appId, "secret1", platform), moduleParams, xml);
+        MRGSBilling billing = MRGSBilling.getInstance();
+        billing.setDelegate(new WebBillingTestDelegate(events));
+        return billing;
+    }
+
+    private void awaitEvents(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && events.size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void eachStoreListsDefinedProductsFailsUnpaidAndValidatesPaidPurchases() throws Exception {
+        String[][] stores = {{"HUAWEI", "huawei"}, {"ONESTORE", "onestore"}, {"SAMSUNG", "samsung"}, {"FACEBOOK_CLOUD", "facebook_cloud"}};
+        for (String[] store : stores) {
+            events.clear();
+            StoreService service = StoreService.get(store[1]);
+            service.reset();
+            service.putProduct(new JSONObject().put("productId", "gems").put("price", "1.99").put("type", "cons"));
+            MRGSBilling billing = install(MRGSPlatform.valueOf(store[0]), new HashMap<>(), new HashMap<>());
+            assertEquals(store[1], billing.getBillingName());
+
+            billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons").addProduct("none", "cons"));
+            awaitEvents(1);
+            billing.buyItem("gems", "p1");
+            awaitEvents(2);
+            service.setPaid("gems", true);
+            billing.buyItem("gems", "p2");
+            awaitEvents(3);
+            assertEquals(store[0], "[products [none], fail gems 0 Purchase of gems is not paid., complete gems p2]", events.toString());
+        }
+        assertEquals(4, server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action"))).count());
+    }
+
+    @Test
+    public void facebookRestoreDeliversPurchasesAndLibraryErrors() throws Exception {
+        MRGSBilling billing = install(MRGSPlatform.FACEBOOK_CLOUD, new HashMap<>(), new HashMap<>());
+        InAppPurchaseLibrary.setPurchases(new JSONArray()
+                .put(new JSONObject().put("productID", "gems").put("purchaseToken", "t1"))
+                .put(new JSONObject().put("productID", "broken")));
+        billing.restoreTransaction();
+        awaitEvents(1);
+        InAppPurchaseLibrary.setPurchases(null);
+        billing.restoreTransaction();
+        awaitEvents(3);
+        assertEquals("[restored 1, fail null -1 The cloud gaming daemon is not available., restored 0]", events.toString());
+    }
+
+    @Test
+    public void samsungParamsComeFromModuleParamsOverXml() throws Exception {
+        Map<String, JSONObject> xml = Collections.singletonMap("SamsungBilling", new JSONObject().put("enable", "true").put("mode", "test"));
+        BillingDiagnostic diagnostic = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
+        SamsungBilling fromXml = (SamsungBilling) install(MRGSPlatform.SAMSUNG, new HashMap<>(), xml);
+        assertEquals("MRGSSamsungBillingParams{mode=test}", diagnostic.getSettingsInfo());
+        assertEquals("MRGSSamsungBillingParams{mode=test}", fromXml.params.toString());
+
+        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
+        moduleParams.put(MRGSSamsungBillingParams.class, MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST_FAILURE));
+        install(MRGSPlatform.SAMSUNG, moduleParams, xml);
+        assertEquals("MRGSSamsungBillingParams{mode=test_failure}", diagnostic.getSettingsInfo());
+
+        install(MRGSPlatform.SAMSUNG, new HashMap<>(), Collections.singletonMap("SamsungBilling",
+                new JSONObject().put("enable", "true").put("mode", "Test")));
+        assertEquals("MRGSSamsungBillingParams{mode=production}", diagnostic.getSettingsInfo());
+        assertNull(((SamsungBilling) install(MRGSPlatform.SAMSUNG, new HashMap<>(), Collections.singletonMap("SamsungBilling",
+                new JSONObject().put("mode", "test")))).params);
+    }
+}

@@ -1,0 +1,156 @@
+package games.my.mrgs.notifications.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.notifications.MRGSPushNotification;
+import games.my.mrgs.notifications.MRGSPushNotificationHandler;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private static SdkServer server;
+
+    private Application app;
+    private ActivityController<Activity> activity;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = SdkServer.start();
+        }
+        app = RuntimeEnvironment.getApplication();
+        ((MRGServiceImpl) MRGService.getInstance()).onAppBackground();
+        MRGServiceParams params = new MRGServiceParams("app-1", "secret", MRGSPlatform.ANDROID);
+        params.setHost(server.url());
+        params.setUseSSL(false);
+        MRGService.start(app, params);
+        activity = Robolectric.buildActivity(Activity.class);
+    }
+
+    private static SdkServer.Request awaitRequest(String action, String key, String value) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (SdkServer.Request request : server.requests()) {
+                if (action.equals(request.query.get("action")) && value.equals(request.form.get(key))) {
+                    return request;
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        throw new AssertionError(action + " with " + key + "=" + value + " not received");
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void scheduledLocalNotificationFiresReceiverAndIsShown() throws Exception {
+        MRGSPushNotification push = new MRGSPushNotification(7, "Daily bonus", "Come back!",
+                new Date(System.currentTimeMillis() + 60_000));
+        push.setBadgeNumber(3);
+        push.setChannelId("rewards");
+        MRGSPushNotificationHandler.getInstance().addLocalPush(push);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(push.getDate().getTime(), alarm.getTriggerAtMs());
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Notification shown = shadowOf(notifications()).getNotification(7);
+        assertNotNull(shown);
+        assertEquals("Daily bonus", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back!", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(3, shown.number);
+        assertEquals("rewards", shown.getChannelId());
+        assertNotEquals(0, shown.getSmallIcon().getResId());
+    }
+
+    private static MRGSFCMIntentService receive(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com");
+        for (int i = 0; i < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        MRGSFCMIntentService service = Robolectric.setupService(MRGSFCMIntentService.class);
+        service.onMessageReceived(message.build());
+        return service;
+    }
+
+    @Test
+    public void pushDataMessageIsShownAndItsDeliverySent() throws Exception {
+        activity.setup();
+        receive("af-uinstall-tracking", "true", "message", "silent", "pushArtikulId", "41");
+        receive("title", "News", "message", "A new event!", "pushArtikulId", "42");
+
+        assertNull(shadowOf(notifications()).getNotification(41));
+        Notification shown = shadowOf(notifications()).getNotification(42);
+        assertEquals("News", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("A new event!", shown.extras.getString(Notification.EXTRA_TEXT));
+        awaitRequest("PushNotificationDidDelivered", "pushArtikulId", "42");
+    }
+
+    @Test
+    public void newTokenIsStoredUntilStartThenSentAndSentAtOnceWhenActive() throws Exception {
+        MRGSFCMIntentService service = Robolectric.setupService(MRGSFCMIntentService.class);
+        service.onNewToken("stored-token");
+        Thread.sleep(300);
+        assertTrue(server.requests().stream().noneMatch(r -> "stored-token".equals(r.form.get("deviceToken"))));
+
+        activity.setup();
+        awaitRequest("deviceToken", "deviceToken", "stored-token");
+        service.onNewToken("live-token");
+        awaitRequest("deviceToken", "deviceToken", "live-token");
+        assertNull(NotificationTokenStore.INSTANCE.getPushToken());
+    }
+
+    @Test
+    public void clickOnAPushIsTrackedWhenItOpensTheApp() throws Exception {
+        ComponentName launcher = new ComponentName(app, Activity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        receive("message", "Tap me", "pushArtikulId", "43");
+        Notification shown = shadowOf(notifications()).getNotification(43);
+
+        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(Activity.class, opened).setup();
+        awaitRequest("clickPushNotification", "pushArtikulId", "43");
+    }
+}
