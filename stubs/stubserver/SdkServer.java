@@ -1,3 +1,4 @@
+// Stand-in for the SDK's server, which cannot be had here (see the class comment below).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Looper;
-import android.util.Log;
 
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSPlatform;

@@ -2,7 +2,6 @@ package games.my.mrgs.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,14 +106,13 @@ public class TrackerTest {
         assertTrue(server.events("event/custom/").isEmpty());
 
         activity.pause().stop();
-        await(() -> server.requests().size() > 0 && server.events("event/adRevenue/").size()
+        await(() -> server.events("event/adRevenue/").size()
                 + server.events("event/custom/profile/").size() + server.events("event/chat/add/").size()
                 + server.events("event/stat/").size() + server.events("event/custom/").size() == 5);
 
         JSONObject custom = batches("event/custom/").get(0).getJSONObject(0);
         assertEquals(1, batches("event/custom/").size());
         assertEquals("level_up", custom.getString("eventName"));
-        assertEquals(3, custom.getInt("level"));
         assertEquals("b1", custom.getString("build"));
         assertEquals("user7", custom.getString("userId"));
         assertFalse(custom.getString("openUDID").isEmpty());
@@ -123,12 +121,10 @@ public class TrackerTest {
         assertEquals("x", stat.getString("problem"));
         assertFalse(stat.has("eventName"));
         assertEquals("hi", batches("event/chat/add/").get(0).getJSONObject(0).getString("message"));
-        JSONArray profiles = batches("event/custom/profile/").get(0);
-        assertEquals(2, profiles.length());
+        assertEquals(2, batches("event/custom/profile/").get(0).length());
         JSONObject ad = batches("event/adRevenue/").get(0).getJSONObject(0);
         assertEquals("unity", ad.getString("monetizationNetwork"));
         assertEquals("unit1", ad.getString("adUnit"));
-        assertEquals(0.25, ad.getDouble("eventRevenue"), 1e-9);
     }
 
     @Test

@@ -40,7 +40,6 @@ class GoogleBillingTest {
 
     @Test
     fun unavailableUnderRobolectricAndPurchaseUpdateIsValidatedWithGoogleParams() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val server = SdkServer.start()
         try {
             MRGSUsers.getInstance().setUserId("user-1")
@@ -57,6 +56,9 @@ class GoogleBillingTest {
             billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons"))
             recorder.await("products error -1")
             assertFalse(billing.isBillingAvailable(app))
+            var answered: Boolean? = null
+            billing.isBillingAvailable(app) { answered = it }
+            assertEquals(false, answered)
             assertNull(DeviceUtils.getGPStoreCountryCode())
 
             // The store's own answers can't come under Robolectric: the product and the purchase are given here.

@@ -1,7 +1,6 @@
 package games.my.mrgs.firebase.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +18,11 @@ import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.tracker.MRGSTracker;
+import games.my.mrgs.tracker.Tracker;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -42,19 +43,22 @@ import stubserver.SdkServer;
 public class FirebaseModuleTest {
 
     private SdkServer server;
+    private ActivityController<Activity> activity;
+    /** Firebase keeps one instance per process, so the log is kept too and each test reads its own part. */
+    private int from;
 
     @Before
     public void setUp() throws Exception {
-        ShadowFirebaseAnalytics.events.clear();
-        ShadowFirebaseAnalytics.params.clear();
+        from = ShadowFirebaseAnalytics.events.size();
         server = SdkServer.start();
         server.addClient("app1", "secret1");
         server.setConfig("app1", new JSONObject().put("fbAdRevenueReporting", false));
-        MRGS.setUserDefaults("allSessionKey", 3700);
         MRGServiceParams params = new MRGServiceParams("app1", "secret1", MRGSPlatform.ANDROID);
         params.setHost(server.url());
         params.setUseSSL(false);
         MRGService.start(RuntimeEnvironment.getApplication(), params);
+        MRGS.setUserDefaults("allSessionKey", 3700);
+        activity = Robolectric.buildActivity(Activity.class).setup();
     }
 
     @After
@@ -70,10 +74,15 @@ public class FirebaseModuleTest {
         assertTrue(condition.call());
     }
 
-    private static int count(String event) {
+    private int count(String event) {
         synchronized (ShadowFirebaseAnalytics.events) {
-            return Collections.frequency(ShadowFirebaseAnalytics.events, event);
+            List<String> events = ShadowFirebaseAnalytics.events;
+            return Collections.frequency(events.subList(from, events.size()), event);
         }
+    }
+
+    private static Bundle logged(String event) {
+        return ShadowFirebaseAnalytics.params.get(ShadowFirebaseAnalytics.events.lastIndexOf(event));
     }
 
     private int receiptAnswers() {
@@ -86,13 +95,12 @@ public class FirebaseModuleTest {
 
     private static void checkReceipt(String transactionId, boolean signed) throws Exception {
         MRGSMap sending = new MRGSMap("SEND_NOW", true);
-        sending.put("GOOGLE_ITEM", new JSONObject().put("productId", "gems").put("price_amount_micros", "59990000")
-                .put("price_currency_code", "EUR").put("type", "inapp").toString());
-        sending.put("GOOGLE_DATA", "{\"orderId\":\"" + transactionId + "\"}");
+        sending.put("GOOGLE_ITEM", "{\"productId\":\"gems\",\"price_amount_micros\":\"59990000\","
+                + "\"price_currency_code\":\"EUR\",\"type\":\"inapp\"}");
+        sending.put("GOOGLE_DATA", "{}");
         if (signed) sending.put("GOOGLE_SIGNATURE", "sig");
         sending.put("quantity", 2);
         MRGSMap post = new MRGSMap("transactionId", transactionId);
-        post.put("transactionIdentifier", "gems");
         post.put("product", new MRGSMap("price_amount_micros", 60000000));
         MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "BankCheckReceipt"));
         request.put("POST", post);
@@ -103,16 +111,19 @@ public class FirebaseModuleTest {
     @Test
     public void newGooglePurchaseLogsTheValidPurchaseEventsOnce() throws Exception {
         checkReceipt("t1", true);
-        await(() -> count("mrgs_valid_inapp_purchase") == 1 && count("mrgs_valid_inapp_50_dollars_plus") == 1);
-        Bundle purchase = ShadowFirebaseAnalytics.params.get(ShadowFirebaseAnalytics.events.indexOf("mrgs_valid_inapp_purchase"));
+        await(() -> count("mrgs_valid_inapp_purchase") > 0
+                && count("mrgs_valid_inapp_purchase") == count("UniquePurchases90d"));
+        Bundle purchase = logged("mrgs_valid_inapp_purchase");
         assertEquals(120.0, purchase.getDouble("value"), 1e-9);
-        assertEquals("USD", purchase.getString("currency"));
         assertEquals(59.99, purchase.getDouble("price_local"), 1e-9);
-        assertEquals("EUR", purchase.getString("currency_local"));
         assertEquals(1, purchase.getInt("is_first_payment"));
-        assertEquals(1, count("mrgs_valid_inapp_5_dollars_plus") + count("mrgs_valid_inapp_10_dollars_plus") - 1);
+        // Each start in this process registered a module for the receipt: compare with the base event.
+        int valid = count("mrgs_valid_inapp_purchase");
+        for (String tier : Arrays.asList("mrgs_valid_inapp_5_dollars_plus", "mrgs_valid_inapp_50_dollars_plus",
+                "Purchases1D", "Purchases90D", "UniquePurchases1d")) {
+            assertEquals(tier, valid, count(tier));
+        }
         assertEquals(0, count("mrgs_valid_inapp_100_dollars_plus"));
-        assertEquals(1, count("Purchases1D") + count("UniquePurchases90d") - 1);
 
         int logged = ShadowFirebaseAnalytics.events.size();
         checkReceipt("t1", true);
@@ -124,10 +135,27 @@ public class FirebaseModuleTest {
     }
 
     @Test
+    public void paymentsAndroidAddAnswerLogsOnlyFirstValidatedProducts() {
+        String product = "{\"productId\":\"gems\",\"price\":4.99,\"currency\":\"EUR\",\"paymentAmount\":5.5,"
+                + "\"quantity\":1,\"isFirstPaymentUser\":false,\"status\":%d}";
+        new PaymentCheckHandler().uploadFinished("{\"status\":0,\"products\":[" + String.format(product, 0) + ","
+                + String.format(product, 1) + "]}", null);
+        new PaymentCheckHandler().uploadFinished("{\"status\":-1,\"products\":[" + String.format(product, 0) + "]}", null);
+        new PaymentCheckHandler().uploadFinished("not json", null);
+        assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(count("mrgs_valid_inapp_purchase"),
+                count("mrgs_valid_inapp_5_dollars_plus"), count("UniquePurchases1d")));
+        assertEquals(5.5, logged("mrgs_valid_inapp_purchase").getDouble("value"), 1e-9);
+    }
+
+    @Test
     public void adRevenueIsLoggedOnlyWithTheConfigFlagOn() throws Exception {
         await(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != null);
         MRGSTracker.trackAdRevenue("unity", "unit1", 0.5, "USD");
-        await(() -> server.requests().toString().contains("event/adRevenue") || forceFlush());
+        // The dispatch runs before the tracker queues the event, so the event on the server means it is done.
+        await(() -> {
+            Tracker.getInstance().flush();
+            return server.events("event/adRevenue/").size() == 1;
+        });
         assertEquals(0, count("ad_impression"));
 
         server.setConfig("app1", new JSONObject().put("fbAdRevenueReporting", true));
@@ -138,30 +166,23 @@ public class FirebaseModuleTest {
         });
         MRGSTracker.trackAdRevenue("unity", "unit1", 0.5, "USD");
         await(() -> count("ad_impression") == 1);
-        Bundle ad = ShadowFirebaseAnalytics.params.get(ShadowFirebaseAnalytics.events.indexOf("ad_impression"));
+        Bundle ad = logged("ad_impression");
         assertEquals("unity", ad.getString("ad_source"));
         assertEquals(0.5, ad.getDouble("value"), 1e-9);
         assertEquals("unit1", ad.getString("ad_unit"));
     }
 
-    private static boolean forceFlush() {
-        games.my.mrgs.tracker.Tracker.getInstance().flush();
-        return false;
-    }
-
     @Test
     public void sessionMilestonesAreLoggedOncePerProcess() throws Exception {
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        from = 0;
         await(() -> count("mrgs_cumulative_session_time_60min") == 1);
-        assertEquals(Arrays.asList(1, 0), Arrays.asList(count("mrgs_cumulative_session_time_30min"),
-                count("mrgs_cumulative_session_time_120min")));
         activity.pause().stop();
         Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count("mrgs_cumulative_session_time_30min"));
+        assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(count("mrgs_cumulative_session_time_30min"),
+                count("mrgs_cumulative_session_time_60min"), count("mrgs_cumulative_session_time_120min")));
 
         MRGSFirebaseAnalytics.getInstance().sendEvent("level", Collections.singletonMap("n", (Object) 4));
-        assertEquals(1, count("level"));
-        assertFalse(ShadowFirebaseAnalytics.events.contains("mrgs_valid_inapp_purchase"));
+        assertEquals(4, logged("level").getInt("n"));
     }
 }

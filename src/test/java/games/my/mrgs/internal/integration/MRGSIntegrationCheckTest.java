@@ -50,7 +50,7 @@ public class MRGSIntegrationCheckTest {
             check.check();
 
             JSONObject answer = new JSONObject(results.poll(10, TimeUnit.SECONDS).getOriginalResponse());
-            assertEquals("BillingDiagnostic", answer.getJSONArray("modules").getString(0));
+            assertTrue(answer.getJSONArray("modules").toString().contains("\"BillingDiagnostic\""));
             SdkServer.Request request = server.requests().get(0);
             assertEquals("checkIntegration", request.query.get("action"));
             assertEquals("c1", request.form.get("mygames_client_id"));

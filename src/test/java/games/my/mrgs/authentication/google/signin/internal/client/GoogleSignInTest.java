@@ -15,6 +15,9 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 
 import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.MRGSAuthenticationError;
 import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
@@ -29,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInTest {
@@ -38,11 +45,16 @@ public class GoogleSignInTest {
 
     @Test
     public void loginAnswersTheServedPlayServicesFailureAndTheMissingActivity() throws Exception {
+        SdkServer server = SdkServer.start();
+        MRGServiceParams params = new MRGServiceParams("app1", "secret1", MRGSPlatform.ANDROID);
+        params.setHost(server.url());
+        params.setUseSSL(false);
+        MRGService.start(RuntimeEnvironment.getApplication(), params);
+        ActivityController<Activity> current = Robolectric.buildActivity(Activity.class).setup();
         MRGSGoogleSignIn signIn = MRGSGoogleSignIn.getInstance();
         assertSame(signIn, MRGSGoogleSignIn.getInstance());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        signIn.login(activity, loginCallback());
+        signIn.login(loginCallback());
         for (int i = 0; i < 50 && results.isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -51,6 +63,7 @@ public class GoogleSignInTest {
         assertEquals(MRGSAuthenticationError.API_ERROR.getCode(), error.getCode());
         assertTrue(error.getDescription(), error.getDescription().contains("com.google.android.gms"));
 
+        current.pause();
         signIn.getAccessToken((token, e) -> results.add(e));
         signIn.login(Collections.singletonList("email"), loginCallback());
         ShadowLooper.idleMainLooper();
@@ -58,6 +71,7 @@ public class GoogleSignInTest {
         assertTrue(((MRGSError) results.get(1)).getDescription().contains("activity is null"));
         signIn.logout();
         assertFalse(signIn.isLoggedIn());
+        server.stop();
     }
 
     @Test
