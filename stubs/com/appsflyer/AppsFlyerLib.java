@@ -1,5 +1,6 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerLib: not the real SDK. It records what the calling code
-// gives it and answers from that; it sends nothing and resolves no attribution or deep link.
+// gives it and answers from that; it sends nothing and resolves no attribution or deep link: a
+// test's own call hands conversion data or a deep link result to the listeners it was given.
 package com.appsflyer;
 
 import android.content.Context;
@@ -150,6 +151,16 @@ public class AppsFlyerLib {
 
     public void setAdditionalData(Map<String, Object> customData) {
         this.additionalData = customData != null ? new HashMap<>(customData) : null;
+    }
+
+    /** Test control: the conversion data the SDK would resolve, handed to the init listener. */
+    public void deliverConversionData(Map<String, Object> data) {
+        conversionListener.onConversionDataSuccess(data);
+    }
+
+    /** Test control: a resolved deep link, handed to the subscribed listener. */
+    public void deliverDeepLink(com.appsflyer.deeplink.DeepLinkResult result) {
+        deepLinkListener.onDeepLinking(result);
     }
 
     // Read by tests only: what the calling code handed over.

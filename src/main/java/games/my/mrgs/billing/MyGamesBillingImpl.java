@@ -9,11 +9,16 @@ import androidx.annotation.Nullable;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.billing.internal.BillingDispatch;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
+import games.my.mrgs.billing.internal.ValidationResultV2;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 import games.my.mrgs.billing.internal.mygames.Purchase;
 import games.my.mrgs.internal.MRGSHost;
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.api.HttpRequest;
@@ -31,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,6 +49,24 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling
     private volatile MRGSBillingDelegate delegate;
     private volatile boolean autoRestore;
     private volatile boolean browserModeEnabled;
+    /** Paid page purchases waiting for the server's BankCheckReceipt answer, by transaction id. */
+    private final Map<String, MRGSBillingEntities.MRGSBankTransaction> validating = new ConcurrentHashMap<>();
+
+    MyGamesBillingImpl() {
+        ((MRGServiceImpl) MRGService.getInstance()).registerTransferManagerDelegate("BankCheckReceipt", new MRGSTransferManager.MRGSTransferManagerDelegate() {
+            @Override
+            public void uploadFinished(String response, MRGSMap requestInfo) {
+                onValidationAnswer(response, requestInfo);
+            }
+
+            @Override
+            public void uploadFailed(@Nullable MRGSMap response, String error, MRGSMap requestInfo) {
+                if (response != null) {
+                    onValidationAnswer(response.asJsonString(), requestInfo);
+                }
+            }
+        });
+    }
 
     @Override
     public void autoRestoreTransactions(boolean enabled) {
@@ -76,18 +100,79 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling
     }
 
     private void onPurchaseResult(String productId, String developerPayload, int code, String message, @Nullable Purchase purchase) {
-        final MRGSBillingDelegate d = delegate;
-        if (d == null) {
-            return;
-        }
         final MRGSBillingEntities.MRGSBankTransaction transaction = new MRGSBillingEntities.MRGSBankTransaction(productId,
                 purchase != null ? purchase.getMarketPurchaseToken() : null, developerPayload,
                 purchase != null ? purchase.getJsonString() : null);
         if (code == 0 && purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASE_STATE_PURCHASED) {
-            d.onPurchaseComplete(transaction);
+            sendForValidation(transaction);
         } else {
-            d.onPurchaseFail(transaction, MRGSBillingError.MRGSBillingError(code, message));
+            notifyPurchase(transaction, MRGSBillingError.MRGSBillingError(code, message));
         }
+    }
+
+    /**
+     * A null error reports the purchase complete.
+     */
+    private void notifyPurchase(MRGSBillingEntities.MRGSBankTransaction transaction, @Nullable MRGSError error) {
+        final MRGSBillingDelegate d = delegate;
+        if (d != null && error == null) {
+            d.onPurchaseComplete(transaction);
+        } else if (d != null) {
+            d.onPurchaseFail(transaction, error);
+        }
+    }
+
+    /**
+     * Sends the page's paid purchase to the server's BankCheckReceipt, as the store billings do;
+     * its answer completes or fails the purchase.
+     */
+    private void sendForValidation(MRGSBillingEntities.MRGSBankTransaction transaction) {
+        validating.put(transaction.getTransactionId(), transaction);
+        final JSONObject json = products.get(transaction.getProductId()).json;
+        final MRGSMap data = new MRGSMap("productIdentifier", transaction.getProductId());
+        data.put("localizedTitle", json.optString("title"));
+        data.put("price", json.optString("price"));
+        data.put("price_currency_code", json.optString("currency"));
+        final MRGSMap get = new MRGSMap("action", "BankCheckReceipt");
+        get.put("sq", transaction.getProductId());
+        final MRGSMap post = new MRGSMap("transactionIdentifier", transaction.getProductId());
+        post.put("transactionId", transaction.getTransactionId());
+        post.put("product", data);
+        post.put("platform", "Android");
+        post.put("billing", getBillingName());
+        post.put("userId", MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
+        if (MRGSStringUtils.isNotEmpty(transaction.getDeveloperPayload())) {
+            post.put("developerPayload", transaction.getDeveloperPayload());
+        }
+        final MRGSMap sendingParams = new MRGSMap("SEND_NOW", true);
+        sendingParams.put("SECURE", true);
+        final MRGSMap root = new MRGSMap("GET", get);
+        root.put("POST", post);
+        root.put("SENDING_PARAMS", sendingParams);
+        MRGSTransferManager.addToSendingBuffer(root);
+    }
+
+    private void onValidationAnswer(String response, MRGSMap request) {
+        final MRGSMap post = (MRGSMap) request.get("POST");
+        if (post == null || !getBillingName().equals(post.get("billing"))) {
+            return;
+        }
+        final ValidationResultV2 result;
+        try {
+            result = new ValidationResultV2(new JSONObject(response), false);
+        } catch (JSONException e) {
+            MRGSLog.error("MyGamesBillingImpl couldn't read validation answer: " + response);
+            return;
+        }
+        final MRGSBillingEntities.MRGSBankTransaction transaction = validating.remove(String.valueOf(post.get("transactionId")));
+        if (transaction == null) {
+            return;
+        }
+        if (result.isSuccessful()) {
+            BillingDispatch.dispatchValidatedPurchase(getBillingName(), transaction.getTransactionId(), response);
+        }
+        ThreadUtils.runOnUiThread(() -> notifyPurchase(transaction,
+                result.isSuccessful() ? null : MRGSBillingError.MRGSBillingError(0, result.getMessage())));
     }
 
     @Override

@@ -18,4 +18,16 @@ final class SamsungBilling extends StoreServiceBilling
         super("samsung");
         this.params = params;
     }
+
+    /**
+     * The fulfilled purchase reaches the delegate as SamsungBillingHelper converts it.
+     */
+    @Override
+    protected MRGSBillingEntities.MRGSBankTransaction completedTransaction(Product product, Receipt receipt,
+                                                                          MRGSBillingEntities.MRGSBankTransaction transaction) {
+        final BillingProduct purchased = new BillingProduct();
+        purchased.transactionId = receipt.getTransactionId();
+        purchased.rawPurchaseInfo = receipt.json.toString();
+        return SamsungBillingHelper.toBankTransaction(purchased);
+    }
 }

@@ -145,7 +145,7 @@ public final class Tracker {
    * When called from recordEvent this runs with the events lock held, and flush takes that lock
    * again, which reentrant Java monitors allow. A null list means only the time condition applies.
    */
-  private synchronized void flushIfNeed(List<JSONObject> eventsByEndpoint) {
+  private void flushIfNeed(List<JSONObject> eventsByEndpoint) {
     if ((eventsByEndpoint != null && eventsByEndpoint.size() >= MAX_SIZE_TO_SENDING)
         || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING) {
       flush();
@@ -280,8 +280,8 @@ public final class Tracker {
           eventsByEndpoint.clear();
         }
       }
+      isFlushRunning.set(false);
     }
-    isFlushRunning.set(false);
   }
 
   public void flushIfNeed() {

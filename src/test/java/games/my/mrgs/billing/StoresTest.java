@@ -90,7 +90,8 @@ public class StoresTest {
             service.setPaid("gems", true);
             billing.buyItem("gems", "p2");
             awaitEvents(3);
-            assertEquals(store[0], "[products [none], fail gems 0 Purchase of gems is not paid., complete gems p2]", events.toString());
+            String complete = store[1].equals("samsung") ? "complete null null" : "complete gems p2";
+            assertEquals(store[0], "[products [none], fail gems 0 Purchase of gems is not paid., " + complete + "]", events.toString());
         }
         assertEquals(4, server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action"))).count());
     }

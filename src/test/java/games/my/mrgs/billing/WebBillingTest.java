@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,11 +64,15 @@ public class WebBillingTest {
     }
 
     private static <T> T await(List<T> answers) throws InterruptedException {
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+        return await(answers, 1).get(0);
+    }
+
+    private static <T> List<T> await(List<T> answers, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && answers.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return answers.get(0);
+        return answers;
     }
 
     @Test
@@ -109,15 +114,18 @@ public class WebBillingTest {
 
         String[] results = {"{\"status\":\"successfulPurchase\"}", "{\"status\":\"failedPurchase\",\"detail\":\"declined\"}",
                 "{\"status\":\"cancelledPayment\"}"};
-        for (String result : results) {
+        for (int i = 0; i < results.length; i++) {
             billing.buyItem("gems", "payload");
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("https://billing.example/pay/gems", started.getStringExtra("url"));
             ActivityController<MyGamesBillingActivity> page = Robolectric.buildActivity(MyGamesBillingActivity.class, started).create();
             page.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mrgs-games.my.mrgs://games.my.mrgs.billing")
-                    .buildUpon().appendQueryParameter("result", result).appendQueryParameter("market_purchase_token", "t1").build()));
+                    .buildUpon().appendQueryParameter("result", results[i]).appendQueryParameter("market_purchase_token", "t1").build()));
             assertTrue(page.get().isFinishing());
+            await(events, i + 2);
         }
+        assertEquals("mygames t1", server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action")))
+                .map(r -> r.form.get("billing") + " " + r.form.get("transactionId")).collect(Collectors.joining(",")));
         assertEquals("[products [none], complete gems payload, fail gems 5 declined, fail gems 1 ]", events.toString());
     }
 }

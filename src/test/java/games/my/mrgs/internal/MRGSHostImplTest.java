@@ -32,5 +32,10 @@ public class MRGSHostImplTest {
         assertEquals("https://stage.host.net/pub/api.php", host.getAPI());
         assertEquals("https://stage-api.host.net/api/7/event/add/", host.makeEndpoint("7", "/event//add/"));
         assertEquals("https://stage-api.host.net/api/7/", host.makeEndpoint("7", null));
+
+        // An empty host gives the default hosts back.
+        host.setHost("");
+        assertEquals("https://mrgs.my.games/pub/api.php", host.getAPI());
+        assertEquals("https://mrgs-api.my.games/api/7/config", host.getConfig("7"));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
@@ -131,13 +132,18 @@ public class StartTest {
         JSONObject run = new JSONObject(await("applicationRun", 0).form.get("application"));
         assertEquals(1, run.getInt("isFirstLaunch"));
 
+        // The day changes while the app runs: today's session time restarts at the next resume.
+        MRGS.setUserDefaults("todaySessionKey", 500);
+        MRGS.setUserDefaults("currentDayKey", MRGS.day() - 1);
+        activity.pause().resume();
         activity.pause().stop();
         assertFalse(MRGService.getInstance().isAppActive());
         assertNull(MRGService.getInstance().getCurrentActivity());
         SdkServer.Request exit = await("applicationExit", 0);
         int session = Integer.parseInt(exit.form.get("session"));
-        assertTrue(session >= 0 && session <= Integer.parseInt(exit.form.get("todaySession")));
-        assertEquals(exit.form.get("allSession"), exit.form.get("todaySession"));
+        int today = Integer.parseInt(exit.form.get("todaySession"));
+        assertTrue(session >= 0 && session <= today && today < 500);
+        assertTrue(today <= Integer.parseInt(exit.form.get("allSession")));
         assertTrue(new JSONObject(exit.form.get("application")).has("applicationBundleIdentifier"));
 
         // A later foreground is a new session of a registered app.

@@ -11,8 +11,10 @@ import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.RetryPolicy;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.config.RemoteConfigImpl;
 import games.my.mrgs.internal.utils.HttpExtKt;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -76,6 +78,10 @@ public class TransferManagerServiceApiTest {
         MRGSConfig config = updates.poll(10, TimeUnit.SECONDS);
         assertTrue(config.isFbAdRevenueReportingEnabled());
         assertTrue(MRGSRemoteConfig.getInstance().getLatestConfig().isFbAdRevenueReportingEnabled());
+        // The next run has the saved config before the server answers.
+        Constructor<RemoteConfigImpl> nextRun = RemoteConfigImpl.class.getDeclaredConstructor();
+        nextRun.setAccessible(true);
+        assertTrue(nextRun.newInstance().getLatestConfig().isFbAdRevenueReportingEnabled());
         List<SdkServer.Request> requests = server.requests();
         assertEquals("/oauth/token/", requests.get(0).path);
         assertEquals("client_credentials", requests.get(0).form.get("grant_type"));

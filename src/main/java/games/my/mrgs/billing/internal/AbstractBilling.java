@@ -283,8 +283,15 @@ public abstract class AbstractBilling<P extends BillingProduct, R extends StoreR
     void notifyFulfilled(P product, R receipt, ValidationResultV2 validationResult) {
         final MRGSBillingDelegate delegate = this.delegate;
         if (delegate != null) {
-            delegate.onPurchaseComplete(transaction(product, receipt, validationResult));
+            delegate.onPurchaseComplete(completedTransaction(product, receipt, transaction(product, receipt, validationResult)));
         }
+    }
+
+    /**
+     * The transaction a fulfilled purchase is reported with; a store may convert it its own way.
+     */
+    protected MRGSBillingEntities.MRGSBankTransaction completedTransaction(P product, R receipt, MRGSBillingEntities.MRGSBankTransaction transaction) {
+        return transaction;
     }
 
     /**

@@ -69,8 +69,12 @@ internal class AndroidBilling(context: Context) : AbstractBilling<GoogleBillingP
         }
     }
 
-    override fun purchase(activity: Activity, request: PurchaseRequest<GoogleBillingProduct>) {
+    override fun purchase(activity: Activity?, request: PurchaseRequest<GoogleBillingProduct>) {
         val product = request.product
+        if (activity == null) {
+            notifyPurchaseFailed(MRGSBillingError.MRGSBillingError(0, "current activity is null"), product, null, null)
+            return
+        }
         payloadStorage.putPayload(product.sku, request.developerPayload)
         BillingMetrics.logPurchasingEvent()
         client.launchBillingFlow(activity, product.details, product.offerToken) { result ->

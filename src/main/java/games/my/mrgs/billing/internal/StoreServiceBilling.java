@@ -127,7 +127,7 @@ public class StoreServiceBilling extends AbstractBilling<StoreServiceBilling.Pro
 
     public static final class Receipt implements StoreReceipt
     {
-        final JSONObject json;
+        public final JSONObject json;
 
         public Receipt(JSONObject json) {
             this.json = json;

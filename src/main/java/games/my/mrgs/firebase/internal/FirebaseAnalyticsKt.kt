@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -23,6 +24,8 @@ class FirebaseAnalyticsKt(private val owner: FirebaseAnalyticsImpl) : CoroutineS
     fun initialize() {
         launch {
             CoreDelegates.onPurchaseValidated
+                // MRGSFirebaseModule reports Google purchases from their BankCheckReceipt answer.
+                .filter { it.paymentSource.source != "google" }
                 .collect(ValidPurchaseCollector(FlowCollector { trackValidatedPurchase(owner, it) }))
         }
     }

@@ -11,6 +11,7 @@ import android.app.Application;
 
 import com.appsflyer.AppsFlyerConsent;
 import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.deeplink.DeepLinkResult;
 
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
@@ -18,6 +19,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
@@ -60,12 +62,16 @@ public class AnalyticsTest {
 
     /** Starts the SDK with AppsFlyer waiting for the customer user id, the given user current. */
     private void start(String userId) {
+        MRGSAppsFlyerParams appsFlyer = MRGSAppsFlyerParams.init("dev-key");
+        appsFlyer.setWaitForCustomerUserIdEnabled(true);
+        start(userId, appsFlyer);
+    }
+
+    private void start(String userId, MRGSAppsFlyerParams appsFlyer) {
         MRGSUsers.getInstance().setUserId(userId);
         MRGServiceParams params = new MRGServiceParams("app-1", "secret", MRGSPlatform.ANDROID);
         params.setHost(server.url());
         params.setUseSSL(false);
-        MRGSAppsFlyerParams appsFlyer = MRGSAppsFlyerParams.init("dev-key");
-        appsFlyer.setWaitForCustomerUserIdEnabled(true);
         MRGService.start(app, params, appsFlyer);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -103,6 +109,31 @@ public class AnalyticsTest {
         assertEquals(3, event.get("level"));
         assertNotNull(event.get("mrgs_device_id"));
         assertEquals("user-1", MRGSAnalytics.getInstance().getAppsFlyer().getCustomerUserId());
+    }
+
+    @Test
+    public void conversionDataAndDeepLinkAreReplayedToALateListener() throws Exception {
+        MRGSAppsFlyerParams params = MRGSAppsFlyerParams.init("dev-key");
+        params.setUnifiedDeepLinkingEnabled(true);
+        start("user-1", params);
+        AppsFlyerLib.getInstance().deliverConversionData(Collections.singletonMap("campaign", (Object) "spring"));
+        DeepLinkResult link = new DeepLinkResult();
+        AppsFlyerLib.getInstance().deliverDeepLink(link);
+
+        List<String> heard = new ArrayList<>();
+        MRGSAppsFlyer appsFlyer = MRGSAnalytics.getInstance().getAppsFlyer();
+        appsFlyer.setConversionListener(new MRGSAppsFlyer.MRGSAppsFlyerConversionListener() {
+            @Override public void onConversionDataSuccess(String json) { heard.add(json); }
+            @Override public void onConversionDataFail(String error) { heard.add(error); }
+            @Override public void onAppOpenAttribution(String json) { heard.add(json); }
+            @Override public void onAttributionFailure(String error) { heard.add(error); }
+        });
+        List<DeepLinkResult> links = new ArrayList<>();
+        appsFlyer.setDeepLinkListener(links::add);
+        appsFlyer.setDeepLinkListener(links::add);
+        assertEquals(1, heard.size());
+        assertEquals("spring", new JSONObject(heard.get(0)).getString("campaign"));
+        assertEquals(Collections.singletonList(link), links);
     }
 
     private static MRGSMap googleReceipt(String orderId) {

@@ -2,6 +2,11 @@ package games.my.mrgs.billing.internal
 
 import android.app.Activity
 import android.os.Looper
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingConfig
+import com.android.billingclient.api.BillingConfigResponseListener
+import com.android.billingclient.api.GetBillingConfigParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.appsflyer.AppsFlyerLib
@@ -26,7 +31,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubserver.SdkServer
+
+private val ok = com.android.billingclient.api.BillingResult.newBuilder().setResponseCode(0).build()
+
+/** The served Play client as on a device with the store signed in: ready, store country DE, acknowledgements accepted. */
+@Implements(className = "com.android.billingclient.api.BillingClientImpl", isInAndroidSdk = false)
+class ShadowPlayClient {
+    @Implementation
+    fun isReady() = true
+
+    @Implementation
+    fun getBillingConfigAsync(params: GetBillingConfigParams, listener: BillingConfigResponseListener) =
+        listener.onBillingConfigResponse(ok, BillingConfig::class.java.getDeclaredMethod("forCountryCode", String::class.java)
+            .apply { isAccessible = true }.invoke(null, "DE") as BillingConfig)
+
+    @Implementation
+    fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) =
+        listener.onAcknowledgePurchaseResponse(ok)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleBillingTest {
@@ -63,11 +89,7 @@ class GoogleBillingTest {
 
             // The store's own answers can't come under Robolectric: the product and the purchase are given here.
             billing.notifyProductsLoaded(listOf(GoogleBillingProduct(gems, "cons")), emptyList())
-            val purchase = Purchase("""{"orderId":"GPA.7","packageName":"app","productId":"gems","purchaseTime":1,
-                "purchaseState":0,"purchaseToken":"token-7","quantity":1,"acknowledged":false}""", "signature-7")
-            val result = com.android.billingclient.api.BillingResult.newBuilder().setResponseCode(0).build()
-            val listener = Class.forName("com.android.billingclient.api.PurchasesUpdatedListener")
-            PurchasesUpdatedListenerProxy(billing.client).invoke(Any(), listener.methods.single(), arrayOf(result, listOf(purchase)))
+            purchaseUpdate(billing)
 
             recorder.await("fail gems -1 ")
             val receipt = server.requests().last { it.query["action"] == "BankCheckReceipt" }.form
@@ -81,6 +103,36 @@ class GoogleBillingTest {
                 Thread.sleep(20)
             }
             assertEquals(1.99, purchased!!["af_revenue"] as Double, 1e-9)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun purchaseUpdate(billing: AndroidBilling) {
+        val purchase = Purchase("""{"orderId":"GPA.7","packageName":"app","productId":"gems","purchaseTime":1,
+            "purchaseState":0,"purchaseToken":"token-7","quantity":1,"acknowledged":false}""", "signature-7")
+        val listener = Class.forName("com.android.billingclient.api.PurchasesUpdatedListener")
+        PurchasesUpdatedListenerProxy(billing.client).invoke(Any(), listener.methods.single(), arrayOf(ok, listOf(purchase)))
+    }
+
+    @Test
+    @Config(shadows = [ShadowPlayClient::class])
+    fun storeCountryIsKeptAndAValidatedNonConsumableIsAcknowledged() {
+        val server = SdkServer.start()
+        try {
+            val params = MRGServiceParams("app-1", "secret", MRGSPlatform.ANDROID)
+            params.host = server.url()
+            params.isUseSSL = false
+            MRGService.start(RuntimeEnvironment.getApplication(), params)
+            val billing = MRGSBilling.getInstance() as AndroidBilling
+            val recorder = Recorder()
+            billing.setDelegate(recorder)
+            repeat(100) { if (DeviceUtils.getGPStoreCountryCode() == null) Thread.sleep(20) }
+            assertEquals("DE", DeviceUtils.getGPStoreCountryCode())
+
+            billing.notifyProductsLoaded(listOf(GoogleBillingProduct(gems, "noncons")), emptyList())
+            purchaseUpdate(billing)
+            recorder.await("complete gems null status 0")
         } finally {
             server.stop()
         }

@@ -13,6 +13,7 @@ import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.billing.internal.BillingDispatch;
 import games.my.mrgs.firebase.MRGSFirebaseAnalytics;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.config.MRGSConfig;
@@ -113,6 +114,7 @@ public class FirebaseModuleTest {
         checkReceipt("t1", true);
         await(() -> count("mrgs_valid_inapp_purchase") > 0
                 && count("mrgs_valid_inapp_purchase") == count("UniquePurchases90d"));
+        Thread.sleep(300);
         Bundle purchase = logged("mrgs_valid_inapp_purchase");
         assertEquals(120.0, purchase.getDouble("value"), 1e-9);
         assertEquals(59.99, purchase.getDouble("price_local"), 1e-9);
@@ -126,6 +128,9 @@ public class FirebaseModuleTest {
         assertEquals(0, count("mrgs_valid_inapp_100_dollars_plus"));
 
         int logged = ShadowFirebaseAnalytics.events.size();
+        // Google billing also hands the validated purchase to the core bus: it is not reported twice.
+        BillingDispatch.dispatchValidatedPurchase("google", "t1", "{\"status\":0,\"products\":[{\"productId\":\"gems\","
+                + "\"price\":59.99,\"currency\":\"EUR\",\"paymentAmount\":60,\"quantity\":2,\"status\":0}]}");
         checkReceipt("t1", true);
         checkReceipt("t2", false);
         await(() -> receiptAnswers() == 3);
