@@ -103,6 +103,8 @@ class GoogleBillingTest {
                 Thread.sleep(20)
             }
             assertEquals(1.99, purchased!!["af_revenue"] as Double, 1e-9)
+            // Reported once: the validated-purchase bus does not send BankCheckReceipt answers to AppsFlyer again.
+            assertEquals(1, AppsFlyerLib.getInstance().loggedEvents.count { it.values["af_order_id"] == "GPA.7" })
         } finally {
             server.stop()
         }
