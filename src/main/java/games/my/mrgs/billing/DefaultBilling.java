@@ -29,16 +29,6 @@ final class DefaultBilling extends MRGSBilling
     }
 
     @Override
-    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
-        buyItem(request.getProductId(), request.getDeveloperPayload());
-    }
-
-    @Override
-    public void buyItem(String productId) {
-        buyItem(productId, null);
-    }
-
-    @Override
     public void buyItem(String productId, String developerPayload) {
         MRGSLog.d(NOT_AVAILABLE);
         if (delegate != null) {
@@ -59,13 +49,6 @@ final class DefaultBilling extends MRGSBilling
     @Override
     public MRGSBillingProduct getProductInfo(String productId) {
         return null;
-    }
-
-    @Override
-    public void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback) {
-        if (callback != null) {
-            callback.onAvailable(isBillingAvailable(context));
-        }
     }
 
     @Override

@@ -24,9 +24,13 @@ public abstract class MRGSBilling
 
     public abstract void autoRestoreTransactions(boolean enabled);
 
-    public abstract void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request);
+    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
+        buyItem(request.getProductId(), request.getDeveloperPayload());
+    }
 
-    public abstract void buyItem(String productId);
+    public void buyItem(String productId) {
+        buyItem(productId, null);
+    }
 
     public abstract void buyItem(String productId, String developerPayload);
 
@@ -36,7 +40,11 @@ public abstract class MRGSBilling
 
     public abstract MRGSBillingProduct getProductInfo(String productId);
 
-    public abstract void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback);
+    public void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback) {
+        if (callback != null) {
+            callback.onAvailable(isBillingAvailable(context));
+        }
+    }
 
     public abstract boolean isBillingAvailable(Context context);
 

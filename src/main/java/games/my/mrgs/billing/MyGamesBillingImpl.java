@@ -73,16 +73,6 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling
         autoRestore = enabled;
     }
 
-    @Override
-    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
-        buyItem(request.getProductId(), request.getDeveloperPayload());
-    }
-
-    @Override
-    public void buyItem(String productId) {
-        buyItem(productId, null);
-    }
-
     /**
      * Only a product loaded by requestProductsInfo can be bought: its page URL comes with it.
      */
@@ -193,13 +183,6 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling
     @Override
     public void isAvailableInCurrentRegion(BiConsumer<Boolean, MRGSError> callback) {
         requestRegion(null, (result, error) -> callback.accept(result != null ? result.isAvailable() : null, error));
-    }
-
-    @Override
-    public void isBillingAvailable(Context context, MRGSBillingAvailableCallback callback) {
-        if (callback != null) {
-            callback.onAvailable(isBillingAvailable(context));
-        }
     }
 
     @Override

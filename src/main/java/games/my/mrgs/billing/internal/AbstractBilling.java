@@ -125,16 +125,6 @@ public abstract class AbstractBilling<P extends BillingProduct, R extends StoreR
     }
 
     @Override
-    public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
-        buyItem(request.getProductId(), request.getDeveloperPayload());
-    }
-
-    @Override
-    public void buyItem(String productId) {
-        buyItem(productId, null);
-    }
-
-    @Override
     public void buyItem(String productId, String developerPayload) {
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
         final P product = products.get(productId);
