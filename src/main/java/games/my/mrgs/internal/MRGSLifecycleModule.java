@@ -31,4 +31,10 @@ public abstract class MRGSLifecycleModule {
 
     public void onAppStart(Activity activity) {
     }
+
+    /**
+     * An activity started, or resumed as it does after getting a new intent.
+     */
+    public void onActivityIntent(Activity activity) {
+    }
 }

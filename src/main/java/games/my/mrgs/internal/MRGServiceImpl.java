@@ -287,6 +287,24 @@ public final class MRGServiceImpl extends MRGService {
         mainHandler.postDelayed(trackerFlush, TRACKER_FLUSH_MILLIS);
     }
 
+    /**
+     * An activity started, or resumed as it does after getting a new intent: each module reads
+     * its intent.
+     */
+    public void onActivityIntent(@NonNull Activity activity) {
+        List<MRGSLifecycleModule> loaded;
+        synchronized (modules) {
+            loaded = new ArrayList<>(modules.values());
+        }
+        for (MRGSLifecycleModule module : loaded) {
+            try {
+                module.onActivityIntent(activity);
+            } catch (Throwable e) {
+                MRGSLog.error("MRGService: " + module.getName() + " onActivityIntent failed", e);
+            }
+        }
+    }
+
     public void onActivityResumed() {
         ((MRGSApplicationImpl) MRGSApplication.getInstance()).dateChange();
     }

@@ -115,6 +115,7 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
                 service().onAppForeground(activity);
             }
         }
+        service().onActivityIntent(activity);
     }
 
     @Override
@@ -129,6 +130,7 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
             onActivityStarted(activity);
         }
         service().onActivityResumed();
+        service().onActivityIntent(activity);
     }
 
     @Override

@@ -64,4 +64,9 @@ final class MRGSNotificationsModule extends MRGSLifecycleModule {
             NotificationHandler.runService(NotificationDiagnostic.class);
         }
     }
+
+    @Override
+    public void onActivityIntent(final Activity activity) {
+        NotificationCenterImpl.onActivityIntent(activity);
+    }
 }

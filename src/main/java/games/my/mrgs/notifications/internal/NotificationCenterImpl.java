@@ -69,15 +69,20 @@ public final class NotificationCenterImpl extends MRGSPushNotificationHandler {
     }
 
     /**
-     * Tracks the click that opened the activity, then sends what was stored while no app id was
-     * known.
+     * Tracks the click that opened the activity (or gave it a new intent), once.
      */
-    static void onAppStart(Activity activity) {
+    static void onActivityIntent(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent != null && intent.hasExtra(NotificationHelper.EXTRA_PUSH_ID)) {
             NotificationTracker.trackClick(intent.getLongExtra(NotificationHelper.EXTRA_PUSH_ID, 0L));
             intent.removeExtra(NotificationHelper.EXTRA_PUSH_ID);
         }
+    }
+
+    /**
+     * Sends what was stored while no app id was known.
+     */
+    static void onAppStart(Activity activity) {
         if (MRGSStringUtils.isEmpty(MRGSApplication.getInstance().getAppId())) {
             return;
         }

@@ -139,18 +139,31 @@ public class NotificationsTest {
         assertNull(NotificationTokenStore.INSTANCE.getPushToken());
     }
 
-    @Test
-    public void clickOnAPushIsTrackedWhenItOpensTheApp() throws Exception {
+    private Intent tapPush(String pushId) {
         ComponentName launcher = new ComponentName(app, Activity.class);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        receive("message", "Tap me", "pushArtikulId", "43");
-        Notification shown = shadowOf(notifications()).getNotification(43);
+        receive("message", "Tap me", "pushArtikulId", pushId);
+        Notification shown = shadowOf(notifications()).getNotification(Integer.parseInt(pushId));
+        return shadowOf(shown.contentIntent).getSavedIntent();
+    }
 
-        Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(Activity.class, opened).setup();
+    @Test
+    public void clickOnAPushIsTrackedWhenItOpensTheApp() throws Exception {
+        Robolectric.buildActivity(Activity.class, tapPush("43")).setup();
         awaitRequest("clickPushNotification", "pushArtikulId", "43");
+    }
+
+    @Test
+    public void tapWhileTheGameIsActiveSendsOneClick() throws Exception {
+        activity.setup();
+        Robolectric.buildActivity(Activity.class, tapPush("44")).setup().pause().resume();
+        awaitRequest("clickPushNotification", "pushArtikulId", "44");
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.requests().stream().filter(r -> "44".equals(r.form.get("pushArtikulId"))
+                && "clickPushNotification".equals(r.query.get("action"))).count());
     }
 }
