@@ -72,6 +72,89 @@ public class MRGSPushNotification {
         this.channelName = channelName;
     }
 
+    /**
+     * Resource name of the large icon (drawable or mipmap).
+     */
+    public void setLargeIcon(@Nullable String largeIcon) {
+        this.largeIcon = largeIcon;
+    }
+
+    /**
+     * Name of the sound in the app's res/raw.
+     */
+    public void setSound(String sound) {
+        this.sound = sound;
+    }
+
+    /**
+     * Notifications of one group are bundled under a summary with the group title and message.
+     */
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public void setGroupMessage(String groupMessage) {
+        this.groupMessage = groupMessage;
+    }
+
+    public void setGroupTitle(String groupTitle) {
+        this.groupTitle = groupTitle;
+    }
+
+    /**
+     * One of NotificationCompat.VISIBILITY_*.
+     */
+    public void setVisibility(int visibility) {
+        this.visibility = visibility;
+    }
+
+    /**
+     * Kept, as a JSON string, on the intent that a tap on the notification opens.
+     */
+    public void setDeveloperPayload(@Nullable MRGSMap developerPayload) {
+        this.developerPayload = developerPayload;
+    }
+
+    /**
+     * Layout resource id of the custom view.
+     */
+    public void setCustomViewId(int customViewId) {
+        this.customViewId = customViewId;
+    }
+
+    public void setCustomGroupCounterId(int customGroupCounterId) {
+        this.customGroupCounterId = customGroupCounterId;
+    }
+
+    /**
+     * Shows the drawable in the custom view's ImageView of that id.
+     */
+    public void setCustomImage(int viewId, int drawableId) {
+        customImage.put(viewId, drawableId);
+    }
+
+    /**
+     * Shows the string resource in the custom view's TextView of that id.
+     */
+    public void setCustomText(int viewId, int stringId) {
+        customText.put(viewId, stringId);
+    }
+
+    /**
+     * Shows the text in the custom view's TextView of that id.
+     */
+    public void setCustomTextString(int viewId, String text) {
+        customTextStrings.put(viewId, text);
+    }
+
+    public void setChannelGroupId(@Nullable String channelGroupId) {
+        this.channelGroupId = channelGroupId;
+    }
+
+    public void setChannelGroupName(@Nullable String channelGroupName) {
+        this.channelGroupName = channelGroupName;
+    }
+
     public int getId() {
         return id;
     }

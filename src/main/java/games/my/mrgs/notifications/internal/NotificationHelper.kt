@@ -1,14 +1,20 @@
 package games.my.mrgs.notifications.internal
 
+import android.app.Notification
 import android.app.NotificationChannel
+import android.app.NotificationChannelGroup
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
+import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import games.my.mrgs.notifications.internal.utils.ResourcesUtils
+import org.json.JSONObject
 
 /**
  * Builds notifications from local-notification intents and from push data. Null means there is
@@ -16,7 +22,7 @@ import games.my.mrgs.notifications.internal.utils.ResourcesUtils
  */
 internal object NotificationHelper {
 
-    /** Extra of the content intent of a push: its server id, tracked as a click on app start. */
+    /** Extra of the content intent of a push: its server id, tracked as a click when an activity opens with it. */
     const val EXTRA_PUSH_ID = "mrgs.notification.push_id"
 
     private const val DEFAULT_CHANNEL_ID = "mrgs_notifications"
@@ -25,14 +31,25 @@ internal object NotificationHelper {
     fun makeLocal(context: Context, intent: Intent): NotificationItem? {
         val message = intent.getStringExtra("MRGSNotificationMessage") ?: return null
         val id = intent.getIntExtra("MRGSNotificationId", -1)
+        val channelId = intent.getStringExtra("MRGSLargeNotificationChannelId")
+        val channelName = intent.getStringExtra("MRGSLargeNotificationChannelName")
+        val icon = intent.getStringExtra("mrgs.notification.icon_small")
+        val launch = launchIntent(context)?.apply {
+            intent.getStringExtra("MRGSNotificationDeveloperPayload")?.let { putExtra("MRGSNotificationDeveloperPayload", it) }
+        }
         val builder = newBuilder(
             context,
-            intent.getStringExtra("MRGSLargeNotificationChannelId"),
-            intent.getStringExtra("MRGSLargeNotificationChannelName"),
+            channelId,
+            channelName,
             intent.getStringExtra("MRGSNotificationTitle"),
             message,
-            intent.getStringExtra("mrgs.notification.icon_small"),
-            launchIntent(context)
+            icon,
+            launch,
+            intent.getStringExtra("MRGSNotificationSound")?.let {
+                Uri.parse("${ContentResolver.SCHEME_ANDROID_RESOURCE}://${context.packageName}/raw/$it")
+            },
+            intent.getStringExtra("MRGSLargeNotificationChannelGroupId"),
+            intent.getStringExtra("MRGSLargeNotificationChannelGroupName")
         )
         builder.setNumber(intent.getIntExtra("MRGSNotificationBadgeNumber", 0))
         val visibility = intent.getIntExtra("MRGSLargeNotificationChannelVisibility", -1000)
@@ -43,7 +60,40 @@ internal object NotificationHelper {
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.resources, resId))
             }
         }
-        return NotificationItem(context, id.toLong(), builder.build())
+        intent.getStringExtra("mrgs.notification.custom.view_id")?.let { layout ->
+            builder.setCustomContentView(customView(context, intent, layout))
+        }
+        // A grouped notification comes with the group's summary, posted under the group id as tag.
+        val summary = intent.getStringExtra("MRGSNotificationGroupId")?.let { group ->
+            builder.setGroup(group)
+            newBuilder(
+                context, channelId, channelName, intent.getStringExtra("MRGSNotificationGroupTitle"),
+                intent.getStringExtra("MRGSNotificationGroupMessage"), icon, launch
+            ).setGroup(group).setGroupSummary(true).build()
+        }
+        return NotificationItem(context, id.toLong(), builder.build(), summary)
+    }
+
+    /**
+     * The named layout with its images, string resources and texts, all given by resource names.
+     */
+    private fun customView(context: Context, intent: Intent, layout: String): RemoteViews {
+        val views = RemoteViews(context.packageName, ResourcesUtils.getLayoutId(context, layout))
+        forEach(intent.getStringExtra("mrgs.notification.custom.image")) { view, name ->
+            views.setImageViewResource(ResourcesUtils.getViewId(context, view), ResourcesUtils.getDrawableOrMipmapId(context, name))
+        }
+        forEach(intent.getStringExtra("mrgs.notification.custom.text")) { view, name ->
+            views.setTextViewText(ResourcesUtils.getViewId(context, view), context.getString(ResourcesUtils.getStringId(context, name)))
+        }
+        forEach(intent.getStringExtra("mrgs.notification.custom.text_strings")) { view, text ->
+            views.setTextViewText(ResourcesUtils.getViewId(context, view), text)
+        }
+        return views
+    }
+
+    private fun forEach(json: String?, action: (String, String) -> Unit) {
+        val map = JSONObject(json ?: return)
+        map.keys().forEach { action(it, map.getString(it)) }
     }
 
     /**
@@ -70,17 +120,26 @@ internal object NotificationHelper {
         channelId: String?,
         channelName: String?,
         title: String?,
-        message: String,
+        message: String?,
         icon: String?,
-        contentIntent: Intent?
+        contentIntent: Intent?,
+        sound: Uri? = null,
+        channelGroupId: String? = null,
+        channelGroupName: String? = null
     ): NotificationCompat.Builder {
         val channel = channelId ?: DEFAULT_CHANNEL_ID
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (manager.getNotificationChannel(channel) == null) {
                 val name = channelName ?: context.applicationInfo.loadLabel(context.packageManager)
+                channelGroupId?.let {
+                    manager.createNotificationChannelGroup(NotificationChannelGroup(it, channelGroupName ?: it))
+                }
                 manager.createNotificationChannel(
-                    NotificationChannel(channel, name, NotificationManager.IMPORTANCE_DEFAULT)
+                    NotificationChannel(channel, name, NotificationManager.IMPORTANCE_DEFAULT).apply {
+                        group = channelGroupId
+                        sound?.let { setSound(it, Notification.AUDIO_ATTRIBUTES_DEFAULT) }
+                    }
                 )
             }
         }
@@ -92,6 +151,7 @@ internal object NotificationHelper {
             .setSmallIcon(smallIcon)
             .setContentTitle(title ?: context.applicationInfo.loadLabel(context.packageManager))
             .setContentText(message)
+            .setSound(sound)
             .setAutoCancel(true)
         if (contentIntent != null) {
             builder.setContentIntent(

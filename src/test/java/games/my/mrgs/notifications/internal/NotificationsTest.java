@@ -16,11 +16,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.R;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.notifications.MRGSPushNotification;
@@ -165,5 +170,30 @@ public class NotificationsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, server.requests().stream().filter(r -> "44".equals(r.form.get("pushArtikulId"))
                 && "clickPushNotification".equals(r.query.get("action"))).count());
+    }
+
+    @Test
+    public void localNotificationCarriesSoundGroupLargeIconAndCustomView() throws Exception {
+        MRGSPushNotification push = new MRGSPushNotification(8, "Chest", "Open it", new Date(System.currentTimeMillis() + 60_000));
+        push.setSound("chime");
+        push.setGroupId("chests");
+        push.setGroupTitle("Chests");
+        push.setLargeIcon("ic_call_answer");
+        push.setCustomViewId(R.layout.notification_action);
+        push.setCustomImage(R.id.action_image, R.drawable.ic_call_decline);
+        push.setCustomText(R.id.action_text, R.string.call_notification_answer_action);
+        MRGSPushNotificationHandler.getInstance().addLocalPush(push);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Notification shown = shadowOf(notifications()).getNotification(8);
+        assertEquals("android.resource://games.my.mrgs/raw/chime",
+                notifications().getNotificationChannel(shown.getChannelId()).getSound().toString());
+        assertEquals("chests", shown.getGroup());
+        assertEquals("Chests", shadowOf(notifications()).getNotification("chests", 0).extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(shown.getLargeIcon());
+        View view = shown.contentView.apply(app, new FrameLayout(app));
+        assertEquals("Answer", ((TextView) view.findViewById(R.id.action_text)).getText().toString());
+        assertEquals(R.drawable.ic_call_decline, shadowOf(((ImageView) view.findViewById(R.id.action_image)).getDrawable()).getCreatedFromResId());
     }
 }
