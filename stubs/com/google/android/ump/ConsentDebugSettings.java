@@ -31,6 +31,10 @@ public class ConsentDebugSettings {
         return testDevice;
     }
 
+    public @interface DebugGeography {
+        int DEBUG_GEOGRAPHY_EEA = 1;
+    }
+
     public static class Builder {
         private final Context context;
         private final List<String> testDeviceHashedIds = new ArrayList<>();
