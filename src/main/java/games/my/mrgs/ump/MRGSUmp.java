@@ -1,5 +1,7 @@
 package games.my.mrgs.ump;
 
+import android.app.Activity;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -22,9 +24,18 @@ public abstract class MRGSUmp {
     public abstract void setListener(@Nullable MRGSUmpListener listener);
 
     /**
+     * Starts consent collection for the activity after MRGService.start: asks the consent platform,
+     * shows its form when consent is required and reports to the listener. Debug settings are
+     * optional.
+     */
+    public abstract void initialize(@NonNull Activity activity, @Nullable MRGSUmpConsentDebugSettings debugSettings);
+
+    /**
      * Why consent initialization was skipped.
      */
     public enum InitializationSkipReason {
+        /** initialize was called before MRGService.start. */
+        SDK_NOT_INITIALIZED
     }
 
     private static final class Holder {

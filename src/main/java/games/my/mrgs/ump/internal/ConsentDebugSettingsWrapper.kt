@@ -6,7 +6,7 @@ import games.my.mrgs.ump.MRGSUmpConsentDebugSettings
 /**
  * The MRGS view of UMP debug settings; every getter reads the wrapped UMP object.
  */
-internal class ConsentDebugSettingsWrapper(private val settings: ConsentDebugSettings) :
+internal class ConsentDebugSettingsWrapper(val settings: ConsentDebugSettings) :
     MRGSUmpConsentDebugSettings() {
 
     override fun getDebugGeography(): Int = settings.debugGeography
