@@ -2,6 +2,7 @@ package games.my.mrgs.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -74,7 +75,7 @@ public class StoresTest {
 
     @Test
     public void eachStoreListsDefinedProductsFailsUnpaidAndValidatesPaidPurchases() throws Exception {
-        String[][] stores = {{"HUAWEI", "huawei"}, {"ONESTORE", "onestore"}, {"SAMSUNG", "samsung"}, {"FACEBOOK_CLOUD", "facebook_cloud"}};
+        String[][] stores = {{"HUAWEI", "huawei"}, {"ONESTORE", "onestore"}, {"SAMSUNG", "samsung"}};
         for (String[] store : stores) {
             events.clear();
             StoreService service = StoreService.get(store[1]);
@@ -93,7 +94,7 @@ public class StoresTest {
             String complete = store[1].equals("samsung") ? "complete null null" : "complete gems p2";
             assertEquals(store[0], "[products [none], fail gems 0 Purchase of gems is not paid., " + complete + "]", events.toString());
         }
-        assertEquals(4, server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action"))).count());
+        assertEquals(3, server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action"))).count());
     }
 
     @Test
@@ -128,5 +129,27 @@ public class StoresTest {
         assertEquals("MRGSSamsungBillingParams{mode=production}", diagnostic.getSettingsInfo());
         assertNull(((SamsungBilling) install(MRGSPlatform.SAMSUNG, new HashMap<>(), Collections.singletonMap("SamsungBilling",
                 new JSONObject().put("mode", "test")))).params);
+    }
+
+    @Test
+    public void facebookRestoresWhatWasBoughtAndConsumesWhatItRestores() throws Exception {
+        StoreService.get("facebook_cloud").reset();
+        StoreService.get("facebook_cloud").putProduct(new JSONObject().put("productId", "coins_200").put("type", "cons"));
+        StoreService.get("facebook_cloud").putProduct(new JSONObject().put("productId", "hat").put("type", "noncons"));
+        InAppPurchaseLibrary.setPurchases(new JSONArray().put(new JSONObject().put("productID", "coins_200").put("purchaseToken", "fb-tok-2")));
+        InAppPurchaseLibrary.setPaid("hat", true);
+        MRGSBilling billing = install(MRGSPlatform.FACEBOOK_CLOUD, new HashMap<>(), new HashMap<>());
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("coins_200", "cons").addProduct("hat", "noncons"));
+        awaitEvents(1);
+        billing.buyItem("hat", "p1");
+        awaitEvents(2);
+        billing.restoreTransaction();
+        awaitEvents(5);
+        assertEquals("[products [], complete hat p1, restored 2]", events.subList(0, 3).toString());
+        assertTrue(events.contains("complete coins_200 null"));
+        events.clear();
+        billing.restoreTransaction();
+        awaitEvents(1);
+        assertEquals("restored 1", events.get(0));
     }
 }

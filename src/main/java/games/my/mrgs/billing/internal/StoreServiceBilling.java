@@ -20,8 +20,9 @@ import storestub.StoreService;
 
 /**
  * Billing of a store reached through its device purchase service (Huawei, ONE store, Samsung,
- * Facebook cloud): products, purchases and owned purchases come from it; consumables are
- * consumed once the server has validated them.
+ * Facebook cloud): products, purchases and owned purchases come from it (Facebook cloud buys,
+ * restores and consumes through its own library); consumables are consumed once the server has
+ * validated them.
  */
 public class StoreServiceBilling extends AbstractBilling<StoreServiceBilling.Product, StoreServiceBilling.Receipt>
 {
