@@ -1,8 +1,9 @@
 // Stand-in for a device app store's in-app purchase service (Huawei AppGallery IAP, ONE store IAP,
-// Samsung Galaxy Store IAP, Facebook cloud-gaming catalog and purchase): not any real SDK. No
-// registry here serves them and each needs its store app on the device. Answers on the main
-// thread: no products and every purchase unpaid, unless a test's own call defines products
-// (putProduct) and marks them paid (setPaid). Paid purchases stay owned until consumed.
+// Samsung Galaxy Store IAP, Facebook cloud-gaming catalog): not any real SDK. No registry here
+// serves them and each needs its store app on the device. Answers on the main thread: no products
+// and every purchase unpaid, unless a test's own call defines products (putProduct) and marks them
+// paid (setPaid). Paid purchases stay owned until consumed. In the operation mode "test_failure"
+// (Samsung's, setOperationMode) every request is answered with a failure.
 package storestub;
 
 import android.os.Handler;
@@ -31,6 +32,7 @@ public final class StoreService {
     private final Map<String, JSONObject> products = new LinkedHashMap<>();
     private final Set<String> paid = new HashSet<>();
     private final Map<String, JSONObject> owned = new LinkedHashMap<>();
+    private String operationMode;
 
     private StoreService() {
     }
@@ -46,6 +48,9 @@ public final class StoreService {
 
     /** The defined products among the ids asked for (fields productId, title, description, price, currency, priceMicros, type). */
     public synchronized void queryProducts(Set<String> productIds, Callback<List<JSONObject>> callback) {
+        if (failsAll(callback, new ArrayList<>())) {
+            return;
+        }
         List<JSONObject> found = new ArrayList<>();
         for (String id : productIds) {
             if (products.containsKey(id)) {
@@ -57,6 +62,9 @@ public final class StoreService {
 
     /** A purchase {purchaseId, productId, developerPayload} when the product is paid; an error otherwise. */
     public synchronized void purchase(String productId, String developerPayload, Callback<JSONObject> callback) {
+        if (failsAll(callback, null)) {
+            return;
+        }
         if (!products.containsKey(productId) || !paid.contains(productId)) {
             answer(callback, null, "Purchase of " + productId + " is not paid.");
             return;
@@ -72,12 +80,23 @@ public final class StoreService {
     }
 
     public synchronized void ownedPurchases(Callback<List<JSONObject>> callback) {
+        if (failsAll(callback, new ArrayList<>())) {
+            return;
+        }
         answer(callback, new ArrayList<>(owned.values()), null);
     }
 
     public synchronized void consume(String purchaseId, Callback<Boolean> callback) {
+        if (failsAll(callback, false)) {
+            return;
+        }
         boolean consumed = owned.remove(purchaseId) != null;
         answer(callback, consumed, consumed ? null : "Unknown purchase " + purchaseId);
+    }
+
+    /** The store's operation mode ("production", "test", "test_failure"; null: production). */
+    public synchronized void setOperationMode(String mode) {
+        operationMode = mode;
     }
 
     /** Only tests call this. */
@@ -99,6 +118,14 @@ public final class StoreService {
         products.clear();
         paid.clear();
         owned.clear();
+    }
+
+    /** In "test_failure" answers with the given empty result and a failure, and returns true. */
+    private <T> boolean failsAll(Callback<T> callback, T empty) {
+        if ("test_failure".equals(operationMode)) {
+            answer(callback, empty, "The request failed in operation mode " + operationMode + ".");
+        }
+        return "test_failure".equals(operationMode);
     }
 
     private static <T> void answer(Callback<T> callback, T result, String error) {

@@ -21,7 +21,7 @@ public final class MRGSSamsungBillingParams extends MRGSModuleParams
         }
     }
 
-    private final OperationMode mode;
+    final OperationMode mode;
 
     private MRGSSamsungBillingParams(OperationMode mode) {
         this.mode = mode;

@@ -4,7 +4,7 @@ import games.my.mrgs.billing.internal.StoreServiceBilling;
 
 /**
  * The billing of the SAMSUNG platform, over the store's device purchase service, with the params
- * SamsungBillingHelper resolved (null when none were configured).
+ * SamsungBillingHelper resolved (null when none were configured); their mode is the store's.
  */
 final class SamsungBilling extends StoreServiceBilling
 {
@@ -17,6 +17,7 @@ final class SamsungBilling extends StoreServiceBilling
     private SamsungBilling(MRGSSamsungBillingParams params) {
         super("samsung");
         this.params = params;
+        store.setOperationMode(params != null && params.mode != null ? params.mode.modeName : null);
     }
 
     /**

@@ -152,4 +152,19 @@ public class StoresTest {
         awaitEvents(1);
         assertEquals("restored 1", events.get(0));
     }
+
+    @Test
+    public void samsungTestFailureModeFailsEveryStoreRequest() throws Exception {
+        StoreService.get("samsung").reset();
+        StoreService.get("samsung").putProduct(new JSONObject().put("productId", "gems").put("type", "cons"));
+        StoreService.get("samsung").setPaid("gems", true);
+        Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
+        moduleParams.put(MRGSSamsungBillingParams.class, MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST_FAILURE));
+        MRGSBilling billing = install(MRGSPlatform.SAMSUNG, moduleParams, new HashMap<>());
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons"));
+        awaitEvents(1);
+        billing.restoreTransaction();
+        awaitEvents(2);
+        assertEquals("[products [gems], restored 0]", events.toString());
+    }
 }
