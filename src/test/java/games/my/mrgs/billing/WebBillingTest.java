@@ -128,4 +128,28 @@ public class WebBillingTest {
                 .map(r -> r.form.get("billing") + " " + r.form.get("transactionId")).collect(Collectors.joining(",")));
         assertEquals("[products [none], complete gems payload, fail gems 5 declined, fail gems 1 ]", events.toString());
     }
+
+    private ActivityController<MyGamesBillingActivity> openPage(List<String> events) throws Exception {
+        installWebBilling();
+        server.setMyGamesProducts(appId, new JSONArray().put(new JSONObject().put("productId", "gems").put("paymentUrl", "https://billing.example/pay/gems")));
+        MRGSMyGamesBilling billing = MRGSMyGamesBilling.getInstance();
+        billing.setDelegate(new WebBillingTestDelegate(events));
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons"));
+        await(events);
+        billing.buyItem("gems", "payload");
+        return Robolectric.buildActivity(MyGamesBillingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    private String receiptTransactionIds() {
+        return server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action")))
+                .map(r -> r.form.get("transactionId")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void aWebViewPurchaseSendsThePagesMarketPurchaseToken() throws Exception {
+        List<String> events = new ArrayList<>();
+        openPage(events).get().purchaseResult("{\"status\":\"successfulPurchase\",\"marketPurchaseToken\":\"w1\"}");
+        assertEquals("[products [], complete gems payload]", await(events, 2).toString());
+        assertEquals("w1", receiptTransactionIds());
+    }
 }

@@ -15,6 +15,8 @@ import games.my.mrgs.MRGSLog;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Shows the MyGames billing page in a WebView, or in the browser in browser mode. The page's
  * result comes back as a deep link to BillingHelper.getDeeplink() (or, in the WebView, through
@@ -86,9 +88,19 @@ public final class MyGamesBillingActivity extends Activity implements MyGamesBil
         super.onDestroy();
     }
 
+    /**
+     * The page's result carries its own market purchase token, which the purchase keeps.
+     */
     @JavascriptInterface
     public void purchaseResult(String purchaseResult) {
-        runOnUiThread(() -> onPageResult(purchaseResult, null));
+        String token = null;
+        try {
+            token = new JSONObject(purchaseResult).optString(Purchase.MARKET_PURCHASE_TOKEN_KEY, null);
+        } catch (Exception e) {
+            MRGSLog.d("MyGamesBillingActivity#purchaseResult: no market purchase token in " + purchaseResult);
+        }
+        final String marketPurchaseToken = token;
+        runOnUiThread(() -> onPageResult(purchaseResult, marketPurchaseToken));
     }
 
     @Override
