@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -151,5 +152,18 @@ public class WebBillingTest {
         openPage(events).get().purchaseResult("{\"status\":\"successfulPurchase\",\"marketPurchaseToken\":\"w1\"}");
         assertEquals("[products [], complete gems payload]", await(events, 2).toString());
         assertEquals("w1", receiptTransactionIds());
+    }
+
+    @Test
+    public void rotatingThePageMidPaymentKeepsThePaidPurchase() throws Exception {
+        List<String> events = new ArrayList<>();
+        ActivityController<MyGamesBillingActivity> page = openPage(events);
+        Configuration rotated = new Configuration(page.get().getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        page.configurationChange(rotated);
+        page.get().purchaseResult("{\"status\":\"successfulPurchase\",\"marketPurchaseToken\":\"w2\"}");
+        assertEquals("[products [], complete gems payload]", await(events, 2).toString());
+        assertEquals("w2", receiptTransactionIds());
     }
 }
