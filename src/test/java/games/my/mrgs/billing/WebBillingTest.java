@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -127,5 +128,42 @@ public class WebBillingTest {
         assertEquals("mygames t1", server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action")))
                 .map(r -> r.form.get("billing") + " " + r.form.get("transactionId")).collect(Collectors.joining(",")));
         assertEquals("[products [none], complete gems payload, fail gems 5 declined, fail gems 1 ]", events.toString());
+    }
+
+    private ActivityController<MyGamesBillingActivity> openPage(List<String> events) throws Exception {
+        installWebBilling();
+        server.setMyGamesProducts(appId, new JSONArray().put(new JSONObject().put("productId", "gems").put("paymentUrl", "https://billing.example/pay/gems")));
+        MRGSMyGamesBilling billing = MRGSMyGamesBilling.getInstance();
+        billing.setDelegate(new WebBillingTestDelegate(events));
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons"));
+        await(events);
+        billing.buyItem("gems", "payload");
+        return Robolectric.buildActivity(MyGamesBillingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    private String receiptTransactionIds() {
+        return server.requests().stream().filter(r -> "BankCheckReceipt".equals(r.query.get("action")))
+                .map(r -> r.form.get("transactionId")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void aWebViewPurchaseSendsThePagesMarketPurchaseToken() throws Exception {
+        List<String> events = new ArrayList<>();
+        openPage(events).get().purchaseResult("{\"status\":\"successfulPurchase\",\"marketPurchaseToken\":\"w1\"}");
+        assertEquals("[products [], complete gems payload]", await(events, 2).toString());
+        assertEquals("w1", receiptTransactionIds());
+    }
+
+    @Test
+    public void rotatingThePageMidPaymentKeepsThePaidPurchase() throws Exception {
+        List<String> events = new ArrayList<>();
+        ActivityController<MyGamesBillingActivity> page = openPage(events);
+        Configuration rotated = new Configuration(page.get().getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        page.configurationChange(rotated);
+        page.get().purchaseResult("{\"status\":\"successfulPurchase\",\"marketPurchaseToken\":\"w2\"}");
+        assertEquals("[products [], complete gems payload]", await(events, 2).toString());
+        assertEquals("w2", receiptTransactionIds());
     }
 }
