@@ -40,7 +40,7 @@ class Recorder : MRGSBillingDelegate {
         t.rawPurchaseResult?.let { JSONObject(it).optInt("status", -1) }
 
     override fun onReceiveProductsResponse(products: List<MRGSBillingProduct>, invalidProductIds: List<String>) {
-        calls.add("products ${products.map { (it as games.my.mrgs.billing.internal.BillingProduct).sku }} invalid $invalidProductIds")
+        calls.add("products ${products.map { it.sku }} invalid $invalidProductIds")
     }
 
     override fun onReceiveProductsError(error: MRGSError) { calls.add("products error ${error.code}") }

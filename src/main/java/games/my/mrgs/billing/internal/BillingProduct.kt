@@ -7,17 +7,17 @@ import games.my.mrgs.billing.MRGSBillingProduct
  */
 abstract class BillingProduct : MRGSBillingProduct() {
 
-    abstract val title: String
+    abstract override val title: String
 
-    abstract val description: String
+    abstract override val description: String
 
-    abstract val price: String
+    abstract override val price: String
 
-    abstract val sku: String
+    abstract override val sku: String
 
-    abstract val type: String
+    abstract override val type: String
 
-    abstract val currency: String
+    abstract override val currency: String
 
-    abstract val priceMicros: String
+    abstract override val priceMicros: String
 }
