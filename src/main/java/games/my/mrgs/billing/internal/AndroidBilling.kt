@@ -51,6 +51,7 @@ internal class AndroidBilling(context: Context) : AbstractBilling<GoogleBillingP
         val groups = types.keys.groupBy { if (types[it] == ProductType.SUBSCRIPTION.value()) SUBS else INAPP }
         val loaded = mutableListOf<GoogleBillingProduct>()
         var left = groups.size
+        if (left == 0) notifyProductsLoaded(loaded, emptyList())
         for ((productType, ids) in groups) {
             client.queryProductDetails(ids, productType) { result, details ->
                 synchronized(loaded) {

@@ -79,6 +79,8 @@ class GoogleBillingTest {
             val recorder = Recorder()
             billing.setDelegate(recorder)
 
+            billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest())
+            recorder.await("products [] invalid []")
             billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons"))
             recorder.await("products error -1")
             assertFalse(billing.isBillingAvailable(app))
