@@ -110,6 +110,7 @@ class BillingTest {
         val receipt = server.requests().last { it.query["action"] == "BankCheckReceipt" }.form
         assertEquals("amazon", receipt["billing"])
         assertEquals("amazon-user", receipt["transactionUser"])
+        val checks = server.requests().count { it.query["action"] == "BankCheckReceipt" }
         assertEquals(1, dispatched.count { it.orderId == receipt["transactionId"] })
         assertEquals(ValidatedPurchase.PaymentStatus.OK, dispatched.last().status)
         assertTrue(TransactionStorage { 0L }.readTransactions().containsKey("pass"))
@@ -117,6 +118,10 @@ class BillingTest {
         billing.restoreTransaction()
         recorder.await("complete pass p2 status 1")
         recorder.await("restored 1")
+        val restored = server.requests().filter { it.query["action"] == "BankCheckReceipt" }
+        assertEquals(checks + 1, restored.size)
+        assertEquals("amazon-user", restored.last().form["transactionUser"])
+        assertEquals("false", restored.last().form["sandbox"])
         scope.cancel()
     }
 

@@ -128,6 +128,14 @@ public final class AmazonBilling
     }
 
 
+    /**
+     * Restored receipts are validated as bought ones are, with the Amazon user and the sandbox rule.
+     */
+    @Override
+    protected void sendForValidation(AmazonBillingProduct product, AmazonReceipt receipt) {
+        sendPurchaseToServer(product, receipt);
+    }
+
     @Override
     public void restorePurchases() {
         // Passing true asks Amazon for the full purchase history instead of only the changes since
