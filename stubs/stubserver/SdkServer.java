@@ -79,6 +79,7 @@ public final class SdkServer {
     private long tokenLifetime = 3600;
     private int failures;
     private int failureCode;
+    private String failureAction;
 
     private SdkServer(HttpServer server) {
         this.server = server;
@@ -159,8 +160,14 @@ public final class SdkServer {
 
     /** The next {@code count} requests are answered with {@code code} (e.g. 500) and kept as usual. */
     public synchronized void failNext(int count, int code) {
+        failNext(count, code, null);
+    }
+
+    /** As {@link #failNext(int, int)}, counting only the pub/api.php requests of this action (null: every request). */
+    public synchronized void failNext(int count, int code, String action) {
         failures = count;
         failureCode = code;
+        failureAction = action;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -171,7 +178,7 @@ public final class SdkServer {
             synchronized (this) {
                 Request request = new Request(exchange, body);
                 requests.add(request);
-                if (failures > 0) {
+                if (failures > 0 && (failureAction == null || failureAction.equals(request.query.get("action")))) {
                     failures--;
                     code = failureCode;
                     answer = error(request.path, "injected failure");

@@ -53,7 +53,7 @@ public final class MRGSTransferManager {
     /**
      * A request with SENDING_PARAMS.SEND_NOW is sent at once, ahead of the buffer; the others are
      * sent in order. A request the server did not get, or answered with 5xx, is kept in the buffer
-     * and sent again later.
+     * and sent again later; its delegates get uploadFailed without the answer, which is not final.
      */
     public static void addToSendingBuffer(@NonNull MRGSMap request) {
         MRGSMap sendingParams = (MRGSMap) request.get("SENDING_PARAMS");
@@ -150,7 +150,7 @@ public final class MRGSTransferManager {
             SelfDiagnostics.core.onApplicationRunResponseFailed(error);
         }
         for (MRGSTransferManagerDelegate delegate : delegatesFor(action)) {
-            delegate.uploadFailed(answer, error, request);
+            delegate.uploadFailed(keep ? null : answer, error, request);
         }
         return !keep;
     }

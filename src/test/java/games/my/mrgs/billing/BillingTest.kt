@@ -1,6 +1,8 @@
 package games.my.mrgs.billing
 
+import android.app.Activity
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.Product
@@ -123,6 +125,24 @@ class BillingTest {
         assertEquals("amazon-user", restored.last().form["transactionUser"])
         assertEquals("false", restored.last().form["sandbox"])
         scope.cancel()
+    }
+
+    @Test
+    fun amazonReceiptAnswered503IsReportedOnlyOnceItsRetryIsAnswered() {
+        val billing = start(MRGSPlatform.AMAZON)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        PurchasingService.putProduct(Product("gem", ProductType.CONSUMABLE, "Gem", "One gem", "$0.99"))
+        billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gem", "cons"))
+        recorder.await("products [gem]")
+        val gem = billing.getProductInfo("gem")
+        assertEquals(listOf("Gem", "One gem", "$0.99", "cons"), listOf(gem.title, gem.description, gem.price, gem.type))
+        PurchasingService.setPurchaseOutcome(PurchaseResponse.RequestStatus.SUCCESSFUL, UserData("amazon-user", "US"))
+        server.failNext(1, 503, "BankCheckReceipt")
+        billing.buyItem("gem", "p")
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop() // leaving the screen sends applicationExit, after the kept receipt
+        recorder.await("complete gem p status 0")
+        assertEquals(listOf("products [gem] invalid []", "complete gem p status 0"), recorder.calls)
     }
 
     @Test
