@@ -11,6 +11,7 @@ import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.UserData
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSPlatform
+import games.my.mrgs.MRGSUsers
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.billing.internal.AmazonBilling
@@ -79,6 +80,7 @@ class BillingTest {
     fun setUp() {
         server = SdkServer.start()
         PurchasingService.reset()
+        MRGSUsers.getInstance().setUserId(null)
     }
 
     @After
@@ -143,6 +145,28 @@ class BillingTest {
         screen.pause().stop() // leaving the screen sends applicationExit, after the kept receipt
         recorder.await("complete gem p status 0")
         assertEquals(listOf("products [gem] invalid []", "complete gem p status 0"), recorder.calls)
+    }
+
+    @Test
+    fun restoredAmazonReceiptCompletesFromTheUsersStoredTransaction() {
+        MRGSUsers.getInstance().setUserId("u1")
+        val billing = start(MRGSPlatform.AMAZON)
+        PurchasingService.putProduct(Product("pass", ProductType.ENTITLED, "Pass", "Season pass", "$4.99"))
+        billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest().addProduct("pass", "noncons"))
+        recorder.await("products [pass]")
+        PurchasingService.setPurchaseOutcome(PurchaseResponse.RequestStatus.SUCCESSFUL, UserData("amazon-user", "US"))
+        billing.buyItem("pass", "p")
+        recorder.await("complete pass p status 0")
+        val checks = server.requests().count { it.query["action"] == "BankCheckReceipt" }
+
+        billing.restoreTransaction()
+        recorder.await("restored 1")
+        assertEquals(2, recorder.calls.count { it.endsWith("status 0") })
+        assertEquals(checks, server.requests().count { it.query["action"] == "BankCheckReceipt" })
+
+        MRGSUsers.getInstance().setUserId("u2")
+        billing.restoreTransaction()
+        recorder.await("complete pass p status 1")
     }
 
     @Test

@@ -285,7 +285,8 @@ public abstract class AbstractBilling<P extends BillingProduct, R extends StoreR
     }
 
     /**
-     * Receipts validated earlier are fulfilled; after a restore the others are sent for validation.
+     * Receipts validated earlier are fulfilled; after a restore the others are fulfilled from the
+     * current user's still-valid stored transaction of their product, or sent for validation.
      */
     void notifyTransactionsRestored(List<R> receipts) {
         final boolean asked = restoresAsked.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
@@ -295,7 +296,13 @@ public abstract class AbstractBilling<P extends BillingProduct, R extends StoreR
             if (result != null) {
                 onValidated(product, receipt, result);
             } else if (asked && product != null && !validating.containsKey(receipt.getTransactionId())) {
-                sendForValidation(product, receipt);
+                final StoredTransaction stored = storage.getTransaction(product.getSku(),
+                        MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
+                if (stored != null) {
+                    fulfill(product, receipt, new ValidationResultV2(stored));
+                } else {
+                    sendForValidation(product, receipt);
+                }
             }
         }
         final MRGSBillingDelegate delegate = this.delegate;
