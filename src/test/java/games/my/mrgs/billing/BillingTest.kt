@@ -1,6 +1,8 @@
 package games.my.mrgs.billing
 
+import android.app.Activity
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.Product
@@ -9,6 +11,7 @@ import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.UserData
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSPlatform
+import games.my.mrgs.MRGSUsers
 import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.billing.internal.AmazonBilling
@@ -40,7 +43,7 @@ class Recorder : MRGSBillingDelegate {
         t.rawPurchaseResult?.let { JSONObject(it).optInt("status", -1) }
 
     override fun onReceiveProductsResponse(products: List<MRGSBillingProduct>, invalidProductIds: List<String>) {
-        calls.add("products ${products.map { (it as games.my.mrgs.billing.internal.BillingProduct).sku }} invalid $invalidProductIds")
+        calls.add("products ${products.map { it.sku }} invalid $invalidProductIds")
     }
 
     override fun onReceiveProductsError(error: MRGSError) { calls.add("products error ${error.code}") }
@@ -77,6 +80,7 @@ class BillingTest {
     fun setUp() {
         server = SdkServer.start()
         PurchasingService.reset()
+        MRGSUsers.getInstance().setUserId(null)
     }
 
     @After
@@ -110,6 +114,7 @@ class BillingTest {
         val receipt = server.requests().last { it.query["action"] == "BankCheckReceipt" }.form
         assertEquals("amazon", receipt["billing"])
         assertEquals("amazon-user", receipt["transactionUser"])
+        val checks = server.requests().count { it.query["action"] == "BankCheckReceipt" }
         assertEquals(1, dispatched.count { it.orderId == receipt["transactionId"] })
         assertEquals(ValidatedPurchase.PaymentStatus.OK, dispatched.last().status)
         assertTrue(TransactionStorage { 0L }.readTransactions().containsKey("pass"))
@@ -117,7 +122,51 @@ class BillingTest {
         billing.restoreTransaction()
         recorder.await("complete pass p2 status 1")
         recorder.await("restored 1")
+        val restored = server.requests().filter { it.query["action"] == "BankCheckReceipt" }
+        assertEquals(checks + 1, restored.size)
+        assertEquals("amazon-user", restored.last().form["transactionUser"])
+        assertEquals("false", restored.last().form["sandbox"])
         scope.cancel()
+    }
+
+    @Test
+    fun amazonReceiptAnswered503IsReportedOnlyOnceItsRetryIsAnswered() {
+        val billing = start(MRGSPlatform.AMAZON)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        PurchasingService.putProduct(Product("gem", ProductType.CONSUMABLE, "Gem", "One gem", "$0.99"))
+        billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gem", "cons"))
+        recorder.await("products [gem]")
+        val gem = billing.getProductInfo("gem")
+        assertEquals(listOf("Gem", "One gem", "$0.99", "cons"), listOf(gem.title, gem.description, gem.price, gem.type))
+        PurchasingService.setPurchaseOutcome(PurchaseResponse.RequestStatus.SUCCESSFUL, UserData("amazon-user", "US"))
+        server.failNext(1, 503, "BankCheckReceipt")
+        billing.buyItem("gem", "p")
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop() // leaving the screen sends applicationExit, after the kept receipt
+        recorder.await("complete gem p status 0")
+        assertEquals(listOf("products [gem] invalid []", "complete gem p status 0"), recorder.calls)
+    }
+
+    @Test
+    fun restoredAmazonReceiptCompletesFromTheUsersStoredTransaction() {
+        MRGSUsers.getInstance().setUserId("u1")
+        val billing = start(MRGSPlatform.AMAZON)
+        PurchasingService.putProduct(Product("pass", ProductType.ENTITLED, "Pass", "Season pass", "$4.99"))
+        billing.requestProductsInfo(MRGSBillingEntities.MRGSBankProductsRequest().addProduct("pass", "noncons"))
+        recorder.await("products [pass]")
+        PurchasingService.setPurchaseOutcome(PurchaseResponse.RequestStatus.SUCCESSFUL, UserData("amazon-user", "US"))
+        billing.buyItem("pass", "p")
+        recorder.await("complete pass p status 0")
+        val checks = server.requests().count { it.query["action"] == "BankCheckReceipt" }
+
+        billing.restoreTransaction()
+        recorder.await("restored 1")
+        assertEquals(2, recorder.calls.count { it.endsWith("status 0") })
+        assertEquals(checks, server.requests().count { it.query["action"] == "BankCheckReceipt" })
+
+        MRGSUsers.getInstance().setUserId("u2")
+        billing.restoreTransaction()
+        recorder.await("complete pass p status 1")
     }
 
     @Test
