@@ -163,7 +163,7 @@ public final class SdkServer {
         failNext(count, code, null);
     }
 
-    /** As {@link #failNext(int, int)}, counting only the pub/api.php requests of this action (null: every request). */
+    /** As {@link #failNext(int, int)}, counting only the pub/api.php requests of this action, or the requests whose path ends with it (null: every request). */
     public synchronized void failNext(int count, int code, String action) {
         failures = count;
         failureCode = code;
@@ -178,7 +178,8 @@ public final class SdkServer {
             synchronized (this) {
                 Request request = new Request(exchange, body);
                 requests.add(request);
-                if (failures > 0 && (failureAction == null || failureAction.equals(request.query.get("action")))) {
+                if (failures > 0 && (failureAction == null || failureAction.equals(request.query.get("action"))
+                        || request.path.endsWith(failureAction))) {
                     failures--;
                     code = failureCode;
                     answer = error(request.path, "injected failure");

@@ -202,7 +202,7 @@ public class AuthenticationTest {
             results.add(list);
             results.add(error);
         });
-        server.failNext(1, 500);
+        server.failNext(1, 500, "v2/subscriptions/get/");
         MRGSCRM.getInstance().isSubscribed("u2", (list, error) -> {
             results.add(list);
             results.add(error);
