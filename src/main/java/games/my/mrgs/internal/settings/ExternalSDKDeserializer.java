@@ -31,6 +31,9 @@ final class ExternalSDKDeserializer {
         parser.require(XmlPullParser.START_TAG, null, null);
         Map<String, JSONObject> result = new HashMap<>();
         while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("unexpected end of document", parser, null);
+            }
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -53,6 +56,9 @@ final class ExternalSDKDeserializer {
             json.put(parser.getAttributeName(i), parser.getAttributeValue(i));
         }
         while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("unexpected end of document", parser, null);
+            }
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
