@@ -64,8 +64,15 @@ public final class MRGSShareActivityProxy extends Activity {
         ArrayList<String> files = intent.getStringArrayListExtra(EXTRA_FILES);
         if (files != null && !files.isEmpty()) {
             String authority = ShareUtils.getFileProviderAuthority(this);
-            for (String path : files) {
-                uris.add(FileProvider.getUriForFile(this, authority, new File(path)));
+            try {
+                for (String path : files) {
+                    uris.add(FileProvider.getUriForFile(this, authority, new File(path)));
+                }
+            } catch (IllegalArgumentException e) {
+                // A file outside the paths of res/xml/mrgs_file_paths.xml can't be shared.
+                MRGSLog.error("MRGSShareActivityProxy couldn't share the files", e);
+                onActivityResult(REQUEST_SHARE, RESULT_CANCELED, null);
+                return;
             }
         }
         Intent send = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);

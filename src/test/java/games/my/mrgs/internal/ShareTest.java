@@ -66,5 +66,16 @@ public class ShareTest {
         shadowOf(proxy.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("SHARED"), results);
+
+        // A file outside the provider's paths fails to open; the next share opens all the same.
+        results.clear();
+        MRGSShareOptions outside = new MRGSShareOptions();
+        outside.addFile(new File(app.getNoBackupFilesDir(), "shot.png"));
+        share(app, outside);
+        Robolectric.buildActivity(MRGSShareActivityProxy.class, shadowOf(app).getNextStartedActivity()).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        share(app, options);
+        assertEquals(Arrays.asList("NOT_SHARED"), results);
+        assertEquals(MRGSShareActivityProxy.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
