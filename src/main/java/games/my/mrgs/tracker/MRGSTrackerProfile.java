@@ -1,5 +1,8 @@
 package games.my.mrgs.tracker;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,13 +12,21 @@ import org.json.JSONObject;
 public class MRGSTrackerProfile {
 
     private long updateTime;
+    private final Map<String, Object> values = new HashMap<>();
+
+    /**
+     * Sets a value of the profile, such as the user's level; a later value of the same key replaces it.
+     */
+    public void setValue(String key, Object value) {
+        values.put(key, value);
+    }
 
     void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }
 
     JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
+        JSONObject json = new JSONObject(values);
         json.put("updateTime", updateTime);
         return json;
     }

@@ -1,5 +1,8 @@
 package games.my.mrgs.tracker;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,6 +14,14 @@ public class MRGSTrackerUserProfile {
 
     private String userId;
     private long updateTime;
+    private final Map<String, Object> values = new HashMap<>();
+
+    /**
+     * Sets a value of the profile, such as the user's level; a later value of the same key replaces it.
+     */
+    public void setValue(String key, Object value) {
+        values.put(key, value);
+    }
 
     void setUserId(String userId) {
         this.userId = userId;
@@ -21,7 +32,7 @@ public class MRGSTrackerUserProfile {
     }
 
     JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
+        JSONObject json = new JSONObject(values);
         json.put("userId", userId);
         json.put("updateTime", updateTime);
         return json;

@@ -99,8 +99,12 @@ public class TrackerTest {
         MRGSTracker.trackEvent("level_up", Collections.singletonMap("level", 3));
         MRGSTracker.trackEvent("mrgs_sdk_self_diagnostic", Collections.singletonMap("problem", "x"));
         Tracker.getInstance().trackEvent(new MRGSTrackerChatMessageEvent("hi"));
-        Tracker.getInstance().trackProfile(new MRGSTrackerProfile());
-        Tracker.getInstance().trackUserProfile(new MRGSTrackerUserProfile());
+        MRGSTrackerProfile profile = new MRGSTrackerProfile();
+        profile.setValue("level", 5);
+        Tracker.getInstance().trackProfile(profile);
+        MRGSTrackerUserProfile userProfile = new MRGSTrackerUserProfile();
+        userProfile.setValue("level", 6);
+        Tracker.getInstance().trackUserProfile(userProfile);
         MRGSTracker.trackAdRevenue("unity", "unit1", 0.25, "USD");
         await(() -> queued() == 6);
         assertTrue(server.events("event/custom/").isEmpty());
@@ -121,7 +125,8 @@ public class TrackerTest {
         assertEquals("x", stat.getString("problem"));
         assertFalse(stat.has("eventName"));
         assertEquals("hi", batches("event/chat/add/").get(0).getJSONObject(0).getString("message"));
-        assertEquals(2, batches("event/custom/profile/").get(0).length());
+        JSONArray profiles = batches("event/custom/profile/").get(0);
+        assertEquals(11, profiles.getJSONObject(0).getInt("level") + profiles.getJSONObject(1).getInt("level"));
         JSONObject ad = batches("event/adRevenue/").get(0).getJSONObject(0);
         assertEquals("unity", ad.getString("monetizationNetwork"));
         assertEquals("unit1", ad.getString("adUnit"));
