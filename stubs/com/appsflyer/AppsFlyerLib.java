@@ -54,6 +54,11 @@ public class AppsFlyerLib {
         return INSTANCE;
     }
 
+    /** The version of the AppsFlyer API this stand-in follows (its consent API), in the SDK's "version: X" form. */
+    public String getSdkVersion() {
+        return "version: 6.16.1";
+    }
+
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
         this.devKey = devKey;
         this.conversionListener = conversionListener;

@@ -1,6 +1,6 @@
 // Stand-in for Huawei Mobile Services' OpenDevice (HMS is not served by any registry here): not the
 // real SDK. No HMS Core runs beside it, so every open device id request completes as failed, with
-// the exception telling why.
+// the exception telling why, unless a test's own call (setOdid) gives it the id the service would hold.
 package com.huawei.hms.opendevice;
 
 import android.content.Context;
@@ -9,18 +9,30 @@ import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.support.api.opendevice.OdidResult;
 
 public final class OpenDevice {
+    private static volatile String odid;
+
     private OpenDevice() {
     }
 
-    public static OpenDeviceClient getOpenDeviceClient(Context context) {
-        return () -> new FailedTask<>(
-                new IllegalStateException("HMS Core open device id service is not available on this device"));
+    /** Test control: the open device id the service holds; null for none. */
+    public static void setOdid(String odid) {
+        OpenDevice.odid = odid;
     }
 
-    private static final class FailedTask<TResult> extends Task<TResult> {
+    public static OpenDeviceClient getOpenDeviceClient(Context context) {
+        return () -> {
+            String given = odid;
+            return given != null ? new CompletedTask<>(new OdidResult(given), null) : new CompletedTask<>(null,
+                    new IllegalStateException("HMS Core open device id service is not available on this device"));
+        };
+    }
+
+    private static final class CompletedTask<TResult> extends Task<TResult> {
+        private final TResult result;
         private final Exception exception;
 
-        FailedTask(Exception exception) {
+        CompletedTask(TResult result, Exception exception) {
+            this.result = result;
             this.exception = exception;
         }
 
@@ -31,12 +43,15 @@ public final class OpenDevice {
 
         @Override
         public boolean isSuccessful() {
-            return false;
+            return exception == null;
         }
 
         @Override
         public TResult getResult() {
-            throw new IllegalStateException(exception);
+            if (exception != null) {
+                throw new IllegalStateException(exception);
+            }
+            return result;
         }
 
         @Override

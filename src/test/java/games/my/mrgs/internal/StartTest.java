@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
+import com.huawei.hms.ads.identifier.AdvertisingIdClient;
+import com.huawei.hms.opendevice.OpenDevice;
+
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSPlatform;
@@ -153,6 +156,21 @@ public class StartTest {
     }
 
     @Test
+    public void huaweiStartReportsTheIdsHmsGives() throws Exception {
+        AdvertisingIdClient.setAdvertisingIdInfo(new AdvertisingIdClient.Info("oaid-1", true));
+        OpenDevice.setOdid("odid-1");
+        MRGServiceParams params = new MRGServiceParams("app1", "secret1", MRGSPlatform.HUAWEI);
+        params.setHost(server.url());
+        params.setUseSSL(false);
+        MRGService.start(RuntimeEnvironment.getApplication(), params);
+        await("/api/app1/config", 0);
+        Robolectric.buildActivity(Activity.class).setup();
+        SdkServer.Request run = await("applicationRun", 0);
+        assertEquals("oaid-1", run.form.get("advertisingIdentifier"));
+        assertEquals("odid-1", run.form.get("identifierForVendor"));
+    }
+
+    @Test
     public void secondStartReadsTheSavedOptions() throws Exception {
         MRGService.start(otherRun(null), params(server));
         await("/api/app1/config", 0);
@@ -171,9 +189,9 @@ public class StartTest {
                 + server.url() + "\" useSSL=\"false\" debuggable=\"true\"/><ExternalSDK/></MRGService>")));
         assertTrue(MRGService.getInstance().isInitialized());
         await("/api/app1/config", 0);
-        await("checkIntegration", 0);
+        assertEquals("6.16.1", new JSONObject(await("checkIntegration", 0).form.get("sdkVersions")).getString("AppsFlyer"));
 
-        Application broken = otherRun("<MRGService><Options appId=\"app1\"");
+        Application broken = otherRun("<MRGService><Options appId=\"app1\">");
         assertFalse(MRGSSettings.getDefault().readXmlConfig(broken, "", ""));
         ShadowLog.clear();
         // Falls back to the options the first start saved, and says why.
