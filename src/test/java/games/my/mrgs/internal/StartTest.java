@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
@@ -23,10 +25,12 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.settings.MRGSSettings;
+import games.my.mrgs.internal.utils.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -156,6 +160,27 @@ public class StartTest {
     }
 
     @Test
+    public void anActivityShownBeforeTheStartIsFollowedThroughTheInitProvider() throws Exception {
+        // Android creates the provider the manifest declares when the process starts; Robolectric leaves it to the test.
+        ProviderInfo provider = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("games.my.mrgs.initprovider", 0);
+        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        MRGService.start(RuntimeEnvironment.getApplication(), params(server));
+        assertTrue(MRGService.getInstance().isAppActive());
+        await("applicationRun", 0);
+
+        // A start with nothing shown: the session check fails, and its report says the provider ran.
+        activity.pause().stop();
+        MRGService.start(otherRun(null), params(server));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        String report = ShadowLog.getLogsForTag("MRGService").stream().map(item -> item.msg)
+                .filter(msg -> msg.startsWith("SelfDiagnostic: test: TRACKING_SESSIONS")).findFirst().get();
+        assertTrue(report, report.contains("\"init_provider\":{\"init_called\":true,\"with_application\":true,"
+                + "\"session_watcher_initialization_called\":true}"));
+    }
+
+    @Test
     public void huaweiStartReportsTheIdsHmsGives() throws Exception {
         AdvertisingIdClient.setAdvertisingIdInfo(new AdvertisingIdClient.Info("oaid-1", true));
         OpenDevice.setOdid("odid-1");
@@ -163,7 +188,10 @@ public class StartTest {
         params.setHost(server.url());
         params.setUseSSL(false);
         MRGService.start(RuntimeEnvironment.getApplication(), params);
-        await("/api/app1/config", 0);
+        // The start asks HMS for both ids in the background; the session's report follows.
+        for (int i = 0; i < 100 && !(DeviceUtils.hasAdvertisingId() && DeviceUtils.hasVendorId()); i++) {
+            Thread.sleep(50);
+        }
         Robolectric.buildActivity(Activity.class).setup();
         SdkServer.Request run = await("applicationRun", 0);
         assertEquals("oaid-1", run.form.get("advertisingIdentifier"));

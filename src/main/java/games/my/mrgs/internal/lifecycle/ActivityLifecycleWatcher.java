@@ -40,6 +40,11 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
 
     private boolean restarting;
 
+    @Nullable
+    private Application application;
+
+    private boolean subscribed;
+
     private ActivityLifecycleWatcher() {
     }
 
@@ -56,18 +61,38 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
     }
 
     /**
-     * Starts following the app's activities afresh. An activity given here counts as started,
-     * since the SDK may start after its onStart.
+     * Follows the app's activities from the process start on (the SDK's init provider), without
+     * telling the core of them until it subscribes.
+     */
+    public void watch(@NonNull Application application) {
+        if (this.application != application) {
+            this.application = application;
+            started.clear();
+            current = null;
+            restarting = false;
+            subscribed = false;
+            application.unregisterActivityLifecycleCallbacks(this);
+            application.registerActivityLifecycleCallbacks(this);
+        }
+    }
+
+    /**
+     * Tells the core of the app's activities from now on. Those already started, followed since the
+     * process start, and an activity given here (the SDK may start after its onStart) count as
+     * started now.
      */
     public void subscribe(@NonNull Application application, @Nullable Activity activity) {
+        watch(application);
+        List<Activity> shown = new ArrayList<>(started);
+        if (activity != null && !shown.contains(activity)) {
+            shown.add(activity);
+        }
         started.clear();
-        current = null;
         restarting = false;
-        application.unregisterActivityLifecycleCallbacks(this);
-        application.registerActivityLifecycleCallbacks(this);
+        subscribed = true;
         SelfDiagnostics.core.onSubscribeOnLifecycleCalled();
-        if (activity != null) {
-            onActivityStarted(activity);
+        for (Activity each : shown) {
+            onActivityStarted(each);
         }
     }
 
@@ -111,7 +136,7 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
         if (started.add(activity) && started.size() == 1) {
             if (restarting) {
                 restarting = false;
-            } else {
+            } else if (subscribed) {
                 service().onAppForeground(activity);
             }
         }
@@ -128,7 +153,9 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
             SelfDiagnostics.core.missedOneEvent();
             onActivityStarted(activity);
         }
-        service().onActivityResumed();
+        if (subscribed) {
+            service().onActivityResumed();
+        }
     }
 
     @Override
@@ -149,7 +176,7 @@ public final class ActivityLifecycleWatcher implements Application.ActivityLifec
         if (started.remove(activity) && started.isEmpty()) {
             if (activity.isChangingConfigurations()) {
                 restarting = true;
-            } else {
+            } else if (subscribed) {
                 service().onAppBackground();
             }
         }
