@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.content.res.AssetManager;
 import android.os.Looper;
+
+import com.huawei.hms.ads.identifier.AdvertisingIdClient;
+import com.huawei.hms.opendevice.OpenDevice;
 
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
@@ -20,10 +25,12 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.settings.MRGSSettings;
+import games.my.mrgs.internal.utils.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -153,6 +160,45 @@ public class StartTest {
     }
 
     @Test
+    public void anActivityShownBeforeTheStartIsFollowedThroughTheInitProvider() throws Exception {
+        // Android creates the provider the manifest declares when the process starts; Robolectric leaves it to the test.
+        ProviderInfo provider = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("games.my.mrgs.initprovider", 0);
+        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        MRGService.start(RuntimeEnvironment.getApplication(), params(server));
+        assertTrue(MRGService.getInstance().isAppActive());
+        await("applicationRun", 0);
+
+        // A start with nothing shown: the session check fails, and its report says the provider ran.
+        activity.pause().stop();
+        MRGService.start(otherRun(null), params(server));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        String report = ShadowLog.getLogsForTag("MRGService").stream().map(item -> item.msg)
+                .filter(msg -> msg.startsWith("SelfDiagnostic: test: TRACKING_SESSIONS")).findFirst().get();
+        assertTrue(report, report.contains("\"init_provider\":{\"init_called\":true,\"with_application\":true,"
+                + "\"session_watcher_initialization_called\":true}"));
+    }
+
+    @Test
+    public void huaweiStartReportsTheIdsHmsGives() throws Exception {
+        AdvertisingIdClient.setAdvertisingIdInfo(new AdvertisingIdClient.Info("oaid-1", true));
+        OpenDevice.setOdid("odid-1");
+        MRGServiceParams params = new MRGServiceParams("app1", "secret1", MRGSPlatform.HUAWEI);
+        params.setHost(server.url());
+        params.setUseSSL(false);
+        MRGService.start(RuntimeEnvironment.getApplication(), params);
+        // The start asks HMS for both ids in the background; the session's report follows.
+        for (int i = 0; i < 100 && !(DeviceUtils.hasAdvertisingId() && DeviceUtils.hasVendorId()); i++) {
+            Thread.sleep(50);
+        }
+        Robolectric.buildActivity(Activity.class).setup();
+        SdkServer.Request run = await("applicationRun", 0);
+        assertEquals("oaid-1", run.form.get("advertisingIdentifier"));
+        assertEquals("odid-1", run.form.get("identifierForVendor"));
+    }
+
+    @Test
     public void secondStartReadsTheSavedOptions() throws Exception {
         MRGService.start(otherRun(null), params(server));
         await("/api/app1/config", 0);
@@ -171,9 +217,9 @@ public class StartTest {
                 + server.url() + "\" useSSL=\"false\" debuggable=\"true\"/><ExternalSDK/></MRGService>")));
         assertTrue(MRGService.getInstance().isInitialized());
         await("/api/app1/config", 0);
-        await("checkIntegration", 0);
+        assertEquals("6.16.1", new JSONObject(await("checkIntegration", 0).form.get("sdkVersions")).getString("AppsFlyer"));
 
-        Application broken = otherRun("<MRGService><Options appId=\"app1\"");
+        Application broken = otherRun("<MRGService><Options appId=\"app1\">");
         assertFalse(MRGSSettings.getDefault().readXmlConfig(broken, "", ""));
         ShadowLog.clear();
         // Falls back to the options the first start saved, and says why.
