@@ -28,24 +28,6 @@ final class MRGSBillingModule extends MRGSLifecycleModule {
         return MRGSModules.BILLING.moduleName;
     }
 
-    @NonNull
-    @Override
-    public String getVersion() {
-        return "6.37.0";
-    }
-
-    @NonNull
-    @Override
-    public String getVersionString() {
-        return getVersion() + ":" + getBuild();
-    }
-
-    @NonNull
-    @Override
-    public String getBuild() {
-        return String.valueOf(11437);
-    }
-
     @Override
     public boolean init(final MRGService service, final MRGServiceParams params,
                         final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> serviceParams,

@@ -18,11 +18,23 @@ public abstract class MRGSLifecycleModule {
 
     public abstract String getName();
 
-    public abstract String getVersion();
+    /**
+     * The SDK's version, which every module shares unless it says otherwise.
+     */
+    public String getVersion() {
+        return "6.37.0";
+    }
 
-    public abstract String getBuild();
+    public String getBuild() {
+        return String.valueOf(11437);
+    }
 
-    public abstract String getVersionString();
+    /**
+     * For example, "6.37.0:11437".
+     */
+    public String getVersionString() {
+        return getVersion() + ":" + getBuild();
+    }
 
     public abstract boolean init(MRGService service,
                                  MRGServiceParams params,

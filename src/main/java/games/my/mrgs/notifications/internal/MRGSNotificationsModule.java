@@ -29,24 +29,6 @@ final class MRGSNotificationsModule extends MRGSLifecycleModule {
         return MRGSModules.NOTIFICATIONS.moduleName;
     }
 
-    @NonNull
-    @Override
-    public String getVersion() {
-        return "6.37.0";
-    }
-
-    @NonNull
-    @Override
-    public String getVersionString() {
-        return getVersion() + ":" + getBuild();
-    }
-
-    @NonNull
-    @Override
-    public String getBuild() {
-        return String.valueOf(11437);
-    }
-
     @Override
     public boolean init(final MRGService service, final MRGServiceParams params,
                         final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> serviceParams,
