@@ -326,5 +326,11 @@ final class MyGamesBillingImpl extends MRGSMyGamesBilling
         MyGamesProduct(JSONObject json) {
             this.json = json;
         }
+
+        @Override public String getSku() { return json.optString("productId"); }
+        @Override public String getTitle() { return json.optString("title"); }
+        @Override public String getDescription() { return json.optString("description"); }
+        @Override public String getPrice() { return json.optString("price"); }
+        @Override public String getCurrency() { return json.optString("currency"); }
     }
 }

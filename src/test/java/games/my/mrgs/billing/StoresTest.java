@@ -164,7 +164,8 @@ public class StoresTest {
         billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("gems", "cons"));
         awaitEvents(1);
         billing.restoreTransaction();
-        awaitEvents(2);
-        assertEquals("[products [gems], restored 0]", events.toString());
+        awaitEvents(3);
+        assertEquals("[products error The request failed in operation mode test_failure., fail null 0 The request failed in operation mode test_failure., restored 0]",
+                events.toString());
     }
 }

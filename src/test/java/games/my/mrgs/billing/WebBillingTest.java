@@ -130,6 +130,20 @@ public class WebBillingTest {
         assertEquals("[products [none], complete gems payload, fail gems 5 declined, fail gems 1 ]", events.toString());
     }
 
+    @Test
+    public void loadedProductsGiveTheServersSkuTitlePriceAndCurrency() throws Exception {
+        installWebBilling();
+        server.setMyGamesProducts(appId, new JSONArray().put(new JSONObject().put("productId", "crystals_100")
+                .put("title", "100 crystals").put("price", "2.49").put("currency", "EUR")));
+        MRGSMyGamesBilling billing = MRGSMyGamesBilling.getInstance();
+        List<String> events = new ArrayList<>();
+        billing.setDelegate(new WebBillingTestDelegate(events));
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addProduct("crystals_100", "cons"));
+        assertEquals("products []", await(events));
+        MRGSBillingProduct product = billing.getProductInfo("crystals_100");
+        assertEquals("crystals_100 100 crystals 2.49 EUR", product.getSku() + " " + product.getTitle() + " " + product.getPrice() + " " + product.getCurrency());
+    }
+
     private ActivityController<MyGamesBillingActivity> openPage(List<String> events) throws Exception {
         installWebBilling();
         server.setMyGamesProducts(appId, new JSONArray().put(new JSONObject().put("productId", "gems").put("paymentUrl", "https://billing.example/pay/gems")));

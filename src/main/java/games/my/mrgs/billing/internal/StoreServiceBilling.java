@@ -36,6 +36,9 @@ public class StoreServiceBilling extends AbstractBilling<StoreServiceBilling.Pro
     @Override
     public void restorePurchases() {
         store.ownedPurchases((purchases, error) -> {
+            if (error != null) {
+                notifyPurchaseFailed(MRGSBillingError.MRGSBillingError(0, error), null, null, null);
+            }
             final List<Receipt> receipts = new ArrayList<>();
             for (JSONObject purchase : purchases) {
                 receipts.add(new Receipt(purchase));
@@ -78,6 +81,10 @@ public class StoreServiceBilling extends AbstractBilling<StoreServiceBilling.Pro
             ids.add(info.first);
         }
         store.queryProducts(ids, (found, error) -> {
+            if (error != null) {
+                notifyProductsFailed(MRGSBillingError.MRGSBillingError(0, error));
+                return;
+            }
             final List<Product> products = new ArrayList<>();
             for (JSONObject json : found) {
                 products.add(new Product(json));
