@@ -3,7 +3,7 @@ package games.my.mrgs.internal.settings;
 import androidx.annotation.NonNull;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -29,18 +29,7 @@ final class ExternalSDKDeserializer {
     Map<String, JSONObject> deserialize(@NonNull XmlPullParser parser)
             throws XmlPullParserException, IOException, JSONException {
         parser.require(XmlPullParser.START_TAG, null, null);
-        Map<String, JSONObject> result = new HashMap<>();
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
-                throw new XmlPullParserException("unexpected end of document", parser, null);
-            }
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String name = parser.getName();
-            result.put(name, readElement(parser));
-        }
-        return result;
+        return readChildren(parser);
     }
 
     /**
@@ -55,16 +44,25 @@ final class ExternalSDKDeserializer {
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             json.put(parser.getAttributeName(i), parser.getAttributeValue(i));
         }
+        for (Map.Entry<String, JSONObject> child : readChildren(parser).entrySet()) {
+            json.put(child.getKey(), child.getValue());
+        }
+        return json;
+    }
+
+    /** Reads the child elements up to the current element's END_TAG, each keyed by its tag name. */
+    @NonNull
+    private static Map<String, JSONObject> readChildren(@NonNull XmlPullParser parser)
+            throws XmlPullParserException, IOException, JSONException {
+        Map<String, JSONObject> children = new LinkedHashMap<>();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
                 throw new XmlPullParserException("unexpected end of document", parser, null);
             }
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
+                children.put(parser.getName(), readElement(parser));
             }
-            String name = parser.getName();
-            json.put(name, readElement(parser));
         }
-        return json;
+        return children;
     }
 }
