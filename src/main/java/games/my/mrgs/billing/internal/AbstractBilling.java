@@ -84,8 +84,6 @@ public abstract class AbstractBilling<P extends BillingProduct, R extends StoreR
 
     public abstract void requestProductData(Set<? extends MRGSPair<String, String>> productsInfo);
 
-    public abstract void isBillingAvailable(Context context, MRGSBilling.MRGSBillingAvailableCallback callback);
-
     public abstract boolean isBillingAvailable(Context context);
 
     public abstract void openSubscriptionManager(Activity activity);

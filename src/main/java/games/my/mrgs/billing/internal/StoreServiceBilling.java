@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.MRGSBillingError;
 import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.utils.MRGSPair;
@@ -92,13 +91,6 @@ public class StoreServiceBilling extends AbstractBilling<StoreServiceBilling.Pro
             }
             notifyProductsLoaded(products, new ArrayList<>(ids));
         });
-    }
-
-    @Override
-    public void isBillingAvailable(Context context, MRGSBilling.MRGSBillingAvailableCallback callback) {
-        if (callback != null) {
-            callback.onAvailable(isBillingAvailable(context));
-        }
     }
 
     @Override
