@@ -41,6 +41,7 @@ public class AppsFlyerLib {
     private volatile boolean debugLog;
     private volatile AFLogger.LogLevel logLevel;
     private volatile boolean collectOaid;
+    private volatile boolean collectingOaid;
     private volatile String oneLinkId;
     private volatile boolean waitingForCustomerUserId;
     private volatile String currencyCode;
@@ -62,6 +63,8 @@ public class AppsFlyerLib {
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
         this.devKey = devKey;
         this.conversionListener = conversionListener;
+        // As in the SDK it stands for, the OAID setting is read at init.
+        this.collectingOaid = collectOaid;
         return this;
     }
 
@@ -178,6 +181,10 @@ public class AppsFlyerLib {
 
     public synchronized int getSessionCount() {
         return sessions;
+    }
+
+    public boolean isCollectingOaid() {
+        return collectingOaid;
     }
 
     public AppsFlyerConsent getConsentData() {

@@ -464,6 +464,8 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
         // Anonymization must be set before the SDK init call.
         AppsFlyerLib.getInstance().anonymizeUser(wasCreateBySDK);
+        // setCollectOaid takes effect only when it is called before init.
+        AppsFlyerLib.getInstance().setCollectOaid(needCollectOaid);
         AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionListenerProxy, context.getApplicationContext());
 
         MRGSIntegrationCheck.getDiagnosticInfo(AnalyticsDiagnostic.class).initialized();
@@ -472,9 +474,6 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             AppsFlyerLib.getInstance().setDebugLog(true);
             AppsFlyerLib.getInstance().setLogLevel(AFLogger.LogLevel.DEBUG);
         }
-
-        // setCollectOaid takes effect only when it is called before init.
-        AppsFlyerLib.getInstance().setCollectOaid(needCollectOaid);
 
         final String oneLinkUrl = appsFlyerParams.getAppInviteOneLink();
         if (MRGSStringUtils.isNotEmpty(oneLinkUrl)) {
@@ -650,9 +649,9 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     public void setCustomerUserId(String userId) {
         MRGSLog.function();
 
-        // Customer ids come from here only when MRGS user ids are on and the device id is not used
-        // instead.
-        if (!isMRGSUserIdEnabled || appsFlyerParams.shouldUseDeviceIdAsUserId()) {
+        // Customer ids come from here only after init, when MRGS user ids are on and the device id
+        // is not used instead; init itself takes the current user's id.
+        if (!isMRGSUserIdEnabled || !isEnable() || appsFlyerParams.shouldUseDeviceIdAsUserId()) {
             return;
         }
 

@@ -213,6 +213,16 @@ public class AnalyticsTest {
         }
     }
 
+    @Test
+    public void settingsMadeBeforeInitTakeEffectAtInit() {
+        start("user-1");
+        AnalyticsImpl analytics = new AnalyticsImpl();
+        ((AppsFlyerImpl) analytics.getAppsFlyer()).setCustomerUserId("user-2");
+        MRGServiceParams huawei = new MRGServiceParams("app-1", "secret", MRGSPlatform.HUAWEI);
+        assertTrue(analytics.init(app, huawei, MRGSAppsFlyerParams.init("dev-key")));
+        assertTrue(AppsFlyerLib.getInstance().isCollectingOaid());
+    }
+
     private static MRGSAppsFlyerParams waitingForTcf() {
         MRGSAppsFlyerParams params = MRGSAppsFlyerParams.init("dev-key");
         params.setWaitForTCF(5);
