@@ -177,7 +177,9 @@ public class AuthenticationTest {
         MRGSMyGamesHubPage page = new MRGSMyGamesHubPage();
         page.getParams().put("tab", "news");
         page.getParams().put("id", "5");
+        MRGSUsers.getInstance().setNickname("Ann & Bob=1");
         MRGSMyGames.getInstance().openHub(page, "menu");
+        MRGSUsers.getInstance().setNickname(null);
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -190,6 +192,7 @@ public class AuthenticationTest {
         for (String pair : data.split("&")) keys.add(pair.substring(0, pair.indexOf('=')));
         assertEquals(new java.util.TreeSet<>(keys).toString(), keys.toString());
         assertTrue(data.contains("path=id%3D5%26tab%3Dnews"));
+        assertTrue(data, data.contains("&nickname=Ann+%26+Bob%3D1&"));
         assertEquals(MRGS.md5(data + "&" + MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT) + "&secret1"),
                 url.substring(url.lastIndexOf("&hash=") + 6));
     }

@@ -104,26 +104,26 @@ internal class MyGamesKt(projectId: String, private val settings: MRGSMyGamesAut
         params["platform"] = "Android"
         val cookie = System.getProperty("mrgs.mygames.operdev")
         if (!cookie.isNullOrEmpty()) {
-            params["cookie"] = cookie
+            params["cookie"] = MRGSURLEncoder.encodeUTF8(cookie)
         }
         val app = MRGSApplication.getInstance()
         params["appId"] = app.appId
         val version = app.applicationVersion
         if (!version.isNullOrEmpty()) {
-            params["appVersion"] = version
+            params["appVersion"] = MRGSURLEncoder.encodeUTF8(version)
         }
         val build = app.applicationBuild
         if (!build.isNullOrEmpty()) {
-            params["appBuild"] = build
+            params["appBuild"] = MRGSURLEncoder.encodeUTF8(build)
         }
         val users = MRGSUsers.getInstance()
         val userId = users.currentUserId
         if (!userId.isNullOrEmpty()) {
-            params["userId"] = userId
+            params["userId"] = MRGSURLEncoder.encodeUTF8(userId)
         }
         val nickname = users.nickname
         if (!nickname.isNullOrEmpty()) {
-            params["nickname"] = nickname
+            params["nickname"] = MRGSURLEncoder.encodeUTF8(nickname)
         }
         val device = MRGSDevice.getInstance()
         val country = device.country
@@ -161,12 +161,12 @@ internal class MyGamesKt(projectId: String, private val settings: MRGSMyGamesAut
         if (user != null) {
             val mygamesUserId = user.userId
             if (!mygamesUserId.isNullOrEmpty()) {
-                params["mygamesUserId"] = mygamesUserId
+                params["mygamesUserId"] = MRGSURLEncoder.encodeUTF8(mygamesUserId)
             }
         }
         // An expired token is left out rather than sent to the hub.
         if (accessToken != null && !AuthUtils.isExpired(accessToken)) {
-            params["mygamesAccessToken"] = accessToken.accessToken
+            params["mygamesAccessToken"] = MRGSURLEncoder.encodeUTF8(accessToken.accessToken)
         }
         val storeCountryCode = DeviceUtils.getGPStoreCountryCode()
         if (!storeCountryCode.isNullOrEmpty()) {

@@ -108,7 +108,7 @@ internal class MyGamesSubscriptionActivity : AppCompatActivity(R.layout.mrgs_act
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
             acceptCookie()
-            acceptThirdPartyCookies(webView)
+            setAcceptThirdPartyCookies(webView, true)
         }
 
         webView.apply {
