@@ -146,7 +146,7 @@ final class NotificationUtils
     {
     }
 
-    private static final long ONE_WEEK = 604800;
+    private static final long ONE_WEEK = 604800 * 1000L;
 
     private static final String NOTIFICATION_ID = "MRGSNotificationId";
     private static final String TITLE = "MRGSNotificationTitle";
@@ -172,9 +172,9 @@ final class NotificationUtils
 
     /**
      * A non-positive currentTime turns the check off. Otherwise the notification is expired only
-     * when its trigger time is in the past by at least ONE_WEEK, in the units of
-     * getDate().getTime(). For example, a difference of 604800 counts as expired and 604799 does
-     * not.
+     * when its trigger time is in the past by at least ONE_WEEK, in the milliseconds of
+     * getDate().getTime(). For example, a difference of 604800000 counts as expired and 604799999
+     * does not.
      */
     public static boolean isNotificationExpired(@NonNull final MRGSPushNotification pushNotification, final long currentTime)
     {

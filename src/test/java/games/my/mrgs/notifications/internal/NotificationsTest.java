@@ -32,6 +32,7 @@ import games.my.mrgs.notifications.MRGSPushNotification;
 import games.my.mrgs.notifications.MRGSPushNotificationHandler;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +106,18 @@ public class NotificationsTest {
         assertEquals(3, shown.number);
         assertEquals("rewards", shown.getChannelId());
         assertNotEquals(0, shown.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void notificationDueMinutesAgoIsScheduledAndOneDueOverAWeekAgoIsDropped() {
+        long due = System.currentTimeMillis() - 1_200_000;
+        MRGSPushNotificationHandler.getInstance().addLocalPush(new MRGSPushNotification(9, "Late", "Twenty minutes", new Date(due)));
+        MRGSPushNotificationHandler.getInstance().addLocalPush(new MRGSPushNotification(10, "Old", "Eight days",
+                new Date(due - 8 * 24 * 3600_000L)));
+
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(due, alarms.get(0).getTriggerAtMs());
     }
 
     private static MRGSFCMIntentService receive(String... data) {
