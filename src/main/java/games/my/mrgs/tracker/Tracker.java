@@ -92,13 +92,14 @@ public final class Tracker {
   private final Map<String, String> endpointsMap = new HashMap<>();
   private volatile BiConsumer<String, Map<String, Object>> statEventListener;
 
+  /** Guarded by synchronized (extraParams): set by the game while background tasks copy it. */
   private final Map<String, Object> extraParams = new HashMap<>();
   private final AtomicBoolean isFlushRunning = new AtomicBoolean(false);
   /**
    * Starts at 0, so the first time check passes and triggers a flush. It uses the same unit as
    * MRGS.timeUnix(): with lastSentTime 1000 the next timed flush is due at 1060.
    */
-  private long lastSentTime = 0;
+  private volatile long lastSentTime = 0;
 
   /**
    * Names mapped here take their endpoint ahead of every other rule in getEndpoint. Several
@@ -298,8 +299,10 @@ public final class Tracker {
     MRGSLog.d("Setup default event parameters: " + params);
     // Replaces the previous defaults rather than merging with them. params must not be null,
     // because putAll on null throws NullPointerException.
-    extraParams.clear();
-    extraParams.putAll(params);
+    synchronized (extraParams) {
+      extraParams.clear();
+      extraParams.putAll(params);
+    }
   }
 
   /**
@@ -476,8 +479,10 @@ public final class Tracker {
       }
       // Defaults go in first, so caller params override them on key clashes. They are added here
       // for every endpoint, not only event/custom/.
-      if (!extraParams.isEmpty()) {
-        eventMap.putAll(extraParams);
+      synchronized (extraParams) {
+        if (!extraParams.isEmpty()) {
+          eventMap.putAll(extraParams);
+        }
       }
       if (paramsSnapshot != null && !paramsSnapshot.isEmpty()) {
         eventMap.putAll(paramsSnapshot);
