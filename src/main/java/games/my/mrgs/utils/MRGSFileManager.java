@@ -41,7 +41,13 @@ public class MRGSFileManager {
                     return false;
                 }
             }
-            for (String fileName : srcFile.list()) {
+            // An unreadable directory lists as null, which fails the copy.
+            String[] fileNames = srcFile.list();
+            if (fileNames == null) {
+                MRGSLog.error(String.format("Fail to list '%s' while copying it", srcFile.getAbsolutePath()));
+                return false;
+            }
+            for (String fileName : fileNames) {
                 if (!copyFileOrDirectory(new File(srcFile, fileName), new File(dstFile, fileName))) {
                     return false;
                 }
@@ -50,9 +56,11 @@ public class MRGSFileManager {
             return true;
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(dstFile);
+            in = new FileInputStream(srcFile);
+            out = new FileOutputStream(dstFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -66,6 +74,9 @@ public class MRGSFileManager {
             MRGSLog.error(String.format("Fail to copy '%s' to '%s'", srcFile.getAbsolutePath(),  dstFile.getAbsolutePath()));
 
             return false;
+        } finally {
+            MRGSStreamUtils.closeSilently(in);
+            MRGSStreamUtils.closeSilently(out);
         }
 
         return true;
@@ -290,14 +301,17 @@ public class MRGSFileManager {
             return null;
         }
 
+        RandomAccessFile f = null;
         try {
-            RandomAccessFile f = new RandomAccessFile(toRead, "r");
+            f = new RandomAccessFile(toRead, "r");
             data = new byte[(int) f.length()];
             f.read(data);
             f.close();
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
             return null;
+        } finally {
+            MRGSStreamUtils.closeSilently(f);
         }
 
         return data;
@@ -355,6 +369,8 @@ public class MRGSFileManager {
         } catch (IOException e) {
             Log.e("MRGService", e.getMessage(), e);
             return false;
+        } finally {
+            MRGSStreamUtils.closeSilently(f);
         }
 
         return true;

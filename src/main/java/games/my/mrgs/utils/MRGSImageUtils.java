@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 public class MRGSImageUtils {
     /**
@@ -20,11 +21,15 @@ public class MRGSImageUtils {
             File imageFile = new File(imagePath);
             if (imageFile.exists()) {
                 Bitmap bitmap = null;
+                InputStream stream = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(imageFile)));
+                    stream = new BufferedInputStream(new FileInputStream(imageFile));
+                    bitmap = BitmapFactory.decodeStream(stream);
                     return bitmap;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    MRGSStreamUtils.closeSilently(stream);
                 }
             }
             else {
@@ -48,11 +53,11 @@ public class MRGSImageUtils {
                     BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
                     bmpOptions.inJustDecodeBounds = true;
                     // inJustDecodeBounds fills only outWidth and outHeight without allocating
-                    // pixels. A decode error leaves them at -1.
+                    // pixels. A decode error leaves them at -1, which gives the zero rect.
                     BitmapFactory.decodeFile(imagePath, bmpOptions);
 
-                    int bmpWidth = bmpOptions.outWidth;
-                    int bmpHeight = bmpOptions.outHeight;
+                    int bmpWidth = Math.max(bmpOptions.outWidth, 0);
+                    int bmpHeight = Math.max(bmpOptions.outHeight, 0);
                     return new Rect(0, 0, bmpWidth, bmpHeight);
                 } catch (Throwable e) {
                 }

@@ -23,7 +23,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
         implements MRGSTransferManager.MRGSTransferManagerDelegate {
 
     @Nullable
-    private MRGSConfig config = null;
+    private volatile MRGSConfig config = null;
 
     @NonNull
     private final RemoteConfigStorage storage = new RemoteConfigStorage();

@@ -64,7 +64,7 @@ public final class MRGSSettings {
     /**
      * The field stores the current {@link MRGServiceParams}
      */
-    private MRGServiceParams serviceParams;
+    private volatile MRGServiceParams serviceParams;
 
     /**
      * Part of Xml that is not described by {@link MRGServiceParams} and {@link MRGSModuleParams} models

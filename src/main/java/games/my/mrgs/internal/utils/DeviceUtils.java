@@ -363,6 +363,8 @@ public final class DeviceUtils
         catch (ExecutionException | InterruptedException | TimeoutException e)
         {
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
+            // A task still queued or polling is stopped, so it does not hold the serial executor.
+            taskExecutor.cancel(true);
             // On timeout or failure, falls back to whatever id the device holds now, which may
             // still be empty.
             return device.getDeviceId();
