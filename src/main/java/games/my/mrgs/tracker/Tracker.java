@@ -17,7 +17,6 @@ import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,10 +266,9 @@ public final class Tracker {
     synchronized (events) {
       // Reset even when nothing is pending, which restarts the 60-second window.
       lastSentTime = MRGS.timeUnix();
-      Collection<List<JSONObject>> eventsValues = events.values();
       // Non-empty after the first recorded event and stays so, since lists are cleared, not
       // removed. Empty lists are skipped below.
-      if (eventsValues.isEmpty()) {
+      if (events.isEmpty()) {
         isFlushRunning.set(false);
         return;
       }
@@ -317,11 +315,11 @@ public final class Tracker {
   /**
    * Records an ad event with the given name, mapped to its endpoint.
    */
-  public void trackAdEvent(String status, String monetizationNetwork, String mediationNetwork,
+  public void trackAdEvent(String eventName, String monetizationNetwork, String mediationNetwork,
       String currencyCode, double revenue, Map<String, String> params) {
-    // status is looked up as an event name. Mapped names use their endpoint, mrgs_custom_endpoint
-    // yields null and is skipped, and any other name falls back to event/custom/.
-    String endpoint = getEndpoint(status, null);
+    // Mapped names use their endpoint, mrgs_custom_endpoint yields null and is skipped, and any
+    // other name falls back to event/custom/.
+    String endpoint = getEndpoint(eventName, null);
 
     if (MRGSStringUtils.isEmpty(endpoint)) {
       MRGSLog.d(TAG + " trackAdRevenue failed, cause no endpoint. Skipping.");
@@ -441,8 +439,7 @@ public final class Tracker {
 
     ThreadUtils.invokeInBackground(() -> {
       try {
-        String endpoint = event.endpoint;
-        EventEnrichment.enrich(event.toJson(), enrichedEvent -> recordEvent(endpoint, enrichedEvent));
+        EventEnrichment.enrich(event.toJson(), enrichedEvent -> recordEvent(event.endpoint, enrichedEvent));
       } catch (JSONException e) {
         MRGSLog.error(TAG + " trackEvent(MRGSTrackerEvent) failed, cause: " + e);
       }
