@@ -66,7 +66,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     private static final long TEN_MINUTES = TimeUnit.MINUTES.toSeconds(10);
     private static final long THIRTY_MINUTES = TimeUnit.MINUTES.toSeconds(30);
 
-    private static final long ONE_HOURS = TimeUnit.HOURS.toSeconds(1);
+    private static final long ONE_HOUR = TimeUnit.HOURS.toSeconds(1);
     private static final long NINETY_MINUTES = TimeUnit.MINUTES.toSeconds(90);
 
     private static final long THREE_HOURS = TimeUnit.HOURS.toSeconds(3);
@@ -109,7 +109,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
     /**
      * The latest attribution results are kept, so a listener set later still gets them through
-     * sendConvertionDataIfNeeded.
+     * sendConversionDataIfNeeded.
      */
     private final AppsFlyerConversionListener conversionListenerProxy = new AppsFlyerConversionListener() {
         @Override
@@ -124,16 +124,16 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
         }
 
         @Override
-        public void onAttributionFailure(String s) {
-            appOpenAttributionError = Optional.ofNullable(s);
+        public void onAttributionFailure(String error) {
+            appOpenAttributionError = Optional.ofNullable(error);
             if (conversionListener.isPresent() && appOpenAttributionError.isPresent()) {
                 conversionListener.get().onAttributionFailure(appOpenAttributionError.get());
             }
         }
 
         @Override
-        public void onConversionDataFail(String s) {
-            conversionDataError = Optional.ofNullable(s);
+        public void onConversionDataFail(String error) {
+            conversionDataError = Optional.ofNullable(error);
             if (conversionListener.isPresent() && conversionDataError.isPresent()) {
                 conversionListener.get().onConversionDataFail(conversionDataError.get());
             }
@@ -228,7 +228,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
         } else if (consentStatus == ConsentStatus.TIMEOUT) {
             // With a cache, the timeout changes nothing, because the cached consent is applied at
             // start.
-            if (!storage.hasTctCache()) {
+            if (!storage.hasTcfCache()) {
                 setConsentData(AppsFlyerConsent.forGDPRUser(false, false));
             }
         } else {
@@ -257,25 +257,25 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
      * Every stored result is replayed to the new listener in a fixed order: conversion success,
      * conversion failure, open attribution, attribution failure.
      */
-    private void sendConvertionDataIfNeeded(MRGSAppsFlyerConversionListener conversationListener) {
-        if (conversationListener == null) {
+    private void sendConversionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
+        if (listener == null) {
             return;
         }
 
         if (conversionData.isPresent()) {
-            conversationListener.onConversionDataSuccess(conversionData.get());
+            listener.onConversionDataSuccess(conversionData.get());
         }
 
         if (conversionDataError.isPresent()) {
-            conversationListener.onConversionDataFail(conversionDataError.get());
+            listener.onConversionDataFail(conversionDataError.get());
         }
 
         if (appOpenAttribution.isPresent()) {
-            conversationListener.onAppOpenAttribution(appOpenAttribution.get());
+            listener.onAppOpenAttribution(appOpenAttribution.get());
         }
 
         if (appOpenAttributionError.isPresent()) {
-            conversationListener.onAttributionFailure(appOpenAttributionError.get());
+            listener.onAttributionFailure(appOpenAttributionError.get());
         }
     }
 
@@ -380,7 +380,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     private void startAppsflyer(Context activityContext) {
         // compareAndSet makes this body run at most once per instance, even when consent
         // callbacks, the timer and start() race.
-        if ((isEnable()) && isAppsflyerStarted.compareAndSet(false, true)) {
+        if (isEnable() && isAppsflyerStarted.compareAndSet(false, true)) {
 
             // Cached consent must reach the SDK before start() so the first session is sent under
             // it.
@@ -458,7 +458,6 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
         debug("init");
 
         AppsFlyerLib.getInstance().setHost("", APPSFLYER_HOST);
-        String AF_DEV_KEY = appsFlyerParams.getDevKey();
 
         checkSendSessionTimeEnabled();
 
@@ -466,7 +465,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
         AppsFlyerLib.getInstance().anonymizeUser(wasCreateBySDK);
         // setCollectOaid takes effect only when it is called before init.
         AppsFlyerLib.getInstance().setCollectOaid(needCollectOaid);
-        AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionListenerProxy, context.getApplicationContext());
+        AppsFlyerLib.getInstance().init(appsFlyerParams.getDevKey(), conversionListenerProxy, context.getApplicationContext());
 
         MRGSIntegrationCheck.getDiagnosticInfo(AnalyticsDiagnostic.class).initialized();
 
@@ -507,7 +506,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
         // The timer only runs when nothing is cached. With a cache, start() proceeds at once and
         // startAppsflyer applies the cached consent.
-        if (appsFlyerParams.getWaitForTCF() > 0 && !storage.hasTctCache()) {
+        if (appsFlyerParams.getWaitForTCF() > 0 && !storage.hasTcfCache()) {
             startTCFTimer(appsFlyerParams.getWaitForTCF());
         }
 
@@ -537,7 +536,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
         // This is checked before the write below, so the flag marks only the first consent
         // decision made with nothing cached.
-        if (!storage.hasTctCache()) {
+        if (!storage.hasTcfCache()) {
             needToSendTCFAnalyticsAfterStart = true;
         }
 
@@ -619,7 +618,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
         Preconditions.checkNotNull(afConsent, "AppsFlyerConsent cannot be null.");
         MRGSLog.d(TAG + " consent was set: " + afConsent);
 
-        if (!storage.hasTctCache()) {
+        if (!storage.hasTcfCache()) {
             needToSendTCFAnalyticsAfterStart = true;
         }
 
@@ -643,7 +642,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     public void setConversionListener(MRGSAppsFlyerConversionListener conversionListener) {
         // Optional.of is used, so a null listener is not accepted here.
         this.conversionListener = Optional.of(conversionListener);
-        sendConvertionDataIfNeeded(conversionListener);
+        sendConversionDataIfNeeded(conversionListener);
     }
 
     public void setCustomerUserId(String userId) {
@@ -734,8 +733,8 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             sendEvent(EVENT_SESSIONS_TOTAL_TIME_30_MIN, (Map) null);
         }
 
-        if (totalSessionTimeSeconds >= ONE_HOURS &&
-                getLastReportedTime() < ONE_HOURS) {
+        if (totalSessionTimeSeconds >= ONE_HOUR &&
+                getLastReportedTime() < ONE_HOUR) {
             sendEvent(EVENT_SESSIONS_TOTAL_TIME_60_MIN, (Map) null);
         }
 

@@ -28,12 +28,12 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
 
     private static final String J_SEND_TO_AF = "sendToAf";
 
-    private boolean checkGooglePurchaseParams(String skuDetails, String purchaseSignData, String purchaseSignature) {
+    private boolean checkGooglePurchaseParams(String skuDetails, String purchaseData, String purchaseSignature) {
         if (MRGSStringUtils.isEmpty(skuDetails)) {
             MRGSLog.vp("MRGSAnalyticsModule:checkPurchaseParams error: skuDetails is empty");
             return false;
         }
-        if (MRGSStringUtils.isEmpty(purchaseSignData)) {
+        if (MRGSStringUtils.isEmpty(purchaseData)) {
             MRGSLog.vp("MRGSAnalyticsModule:checkPurchaseParams error: purchaseData is empty");
             return false;
         }
@@ -103,7 +103,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
      * Handles only posts whose billing is "amazon". It copies the paid amount and transaction id
      * into the product map, changing that map in place.
      */
-    private boolean trackAmazonPurchase(MRGSMap params, MRGSMap post) {
+    private boolean trackAmazonPurchase(MRGSMap response, MRGSMap post) {
         if (post == null) return false;
 
         String store = (String) post.get("billing");
@@ -112,7 +112,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
         MRGSMap iapDict = (MRGSMap) post.get("product");
         if (iapDict == null) return false;
 
-        iapDict.put("price_amount", params.get("paymentAmount"));
+        iapDict.put("price_amount", response.get("paymentAmount"));
         iapDict.put("transaction_id", post.get("transactionId"));
         ((AnalyticsImpl) MRGSAnalytics.getInstance()).trackAmazonPurchase(iapDict);
         return true;
@@ -124,13 +124,13 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
      */
     private boolean trackGooglePurchase(MRGSMap sendingParams, boolean isTestPurchase) {
         String itemJsonData = (String) sendingParams.get("GOOGLE_ITEM");
-        String itemJsonSign = (String) sendingParams.get("GOOGLE_DATA");
+        String purchaseData = (String) sendingParams.get("GOOGLE_DATA");
         String dataSignature = (String) sendingParams.get("GOOGLE_SIGNATURE");
         int quantity = (int) sendingParams.get("quantity", 1);
         double discountPrice = getDiscountPriceFromParams(sendingParams);
 
-        if (checkGooglePurchaseParams(itemJsonData, itemJsonSign, dataSignature)) {
-            ((AnalyticsImpl) MRGSAnalytics.getInstance()).trackPurchase(itemJsonData, itemJsonSign, quantity, discountPrice, isTestPurchase);
+        if (checkGooglePurchaseParams(itemJsonData, purchaseData, dataSignature)) {
+            ((AnalyticsImpl) MRGSAnalytics.getInstance()).trackPurchase(itemJsonData, purchaseData, quantity, discountPrice, isTestPurchase);
             return true;
         }
 
@@ -148,13 +148,9 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
         return true;
     }
 
-    /**
-     * uploadFinished passes the parsed server response as params and the upload params as
-     * fullResponse.
-     */
-    private void trackPurchase(MRGSMap params, MRGSMap fullResponse) {
-        MRGSMap sendingParams = (MRGSMap) fullResponse.get("SENDING_PARAMS");
-        MRGSMap postResponse = MapUtils.get(fullResponse, "POST", null);
+    private void trackPurchase(MRGSMap response, MRGSMap transferManagerParams) {
+        MRGSMap sendingParams = (MRGSMap) transferManagerParams.get("SENDING_PARAMS");
+        MRGSMap postParams = MapUtils.get(transferManagerParams, "POST", null);
         if (sendingParams == null) {
             MRGSLog.vp("MRGSAnalytics trackPurchase, failed: sending params is null");
             return;
@@ -162,21 +158,21 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
 
         // The offer price is applied only during an introductory period and only when a POST map
         // is present.
-        boolean isInIntroductoryPeriod = MapUtils.get(params, J_INTRO_OFFER_PERIOD, false);
+        boolean isInIntroductoryPeriod = MapUtils.get(response, J_INTRO_OFFER_PERIOD, false);
 
-        if (postResponse != null && isInIntroductoryPeriod) {
-            tryToAddDiscountPrice(sendingParams, postResponse);
+        if (postParams != null && isInIntroductoryPeriod) {
+            tryToAddDiscountPrice(sendingParams, postParams);
         }
 
         // Test purchases are flagged by the integer 1. They are still reported, with cost 0.
-        boolean isTestPurchase = MapUtils.get(params, J_IS_TEST_PURCHASE, 0) == 1;
+        boolean isTestPurchase = MapUtils.get(response, J_IS_TEST_PURCHASE, 0) == 1;
 
         // Stops at the first store whose item is present, checking Google, Samsung, Huawei and
         // then Amazon.
         if (trackGooglePurchase(sendingParams, isTestPurchase) ||
                 trackSamsungPurchase(sendingParams, isTestPurchase) ||
                 trackHuaweiPurchase(sendingParams, isTestPurchase) ||
-                trackAmazonPurchase(params, postResponse)) {
+                trackAmazonPurchase(response, postParams)) {
             return;
         }
 
@@ -191,9 +187,9 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
 
             double cost;
 
-            orderId = (String) postResponse.get("transactionIdentifier");
-            transactionId = (String) postResponse.get("transactionId");
-            quantity = (int) postResponse.get("quantity", quantity);
+            orderId = (String) postParams.get("transactionIdentifier");
+            transactionId = (String) postParams.get("transactionId");
+            quantity = (int) postParams.get("quantity", quantity);
 
             String priceMicros = sendingParams.containsKey("price_micros")
                     ? (String) sendingParams.get("price_micros")
@@ -201,15 +197,15 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
             currencyCode = sendingParams.containsKey("currency") ?
                     (String) sendingParams.get("currency") : null;
 
-            Double cost1 = AppsFlyerUtils.priceMicrosToRevenue(priceMicros);
+            Double revenue = AppsFlyerUtils.priceMicrosToRevenue(priceMicros);
 
             // If either the micros price or the currency is unusable, both are replaced: USD with
             // the plain paymentAmount, or 0 when that is absent.
-            if (cost1 == null || MRGSStringUtils.isEmpty(currencyCode)) {
+            if (revenue == null || MRGSStringUtils.isEmpty(currencyCode)) {
                 currencyCode = "USD";
-                cost = ((Number) params.get("paymentAmount", 0)).doubleValue();
+                cost = ((Number) response.get("paymentAmount", 0)).doubleValue();
             } else {
-                cost = cost1;
+                cost = revenue;
             }
 
             // Set price = 0.0 for test purchases
@@ -280,8 +276,8 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
      * Sets discount_price from offerPrice.price only when product holds an offerPrice map. The
      * price defaults to 0.
      */
-    private void tryToAddDiscountPrice(MRGSMap sendingParams, MRGSMap postResponse) {
-        MRGSMap product = MapUtils.get(postResponse, "product", new MRGSMap());
+    private void tryToAddDiscountPrice(MRGSMap sendingParams, MRGSMap postParams) {
+        MRGSMap product = MapUtils.get(postParams, "product", new MRGSMap());
 
         if (!product.isEmpty() && product.containsKey(J_OFFER_PRICE)) {
             MRGSMap offerPrice = MapUtils.get(product, J_OFFER_PRICE, null);
@@ -292,7 +288,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
     }
 
     @Override
-    public void uploadFailed(MRGSMap params, String error, MRGSMap response) {
+    public void uploadFailed(MRGSMap response, String error, MRGSMap params) {
     }
 
     @Override

@@ -41,7 +41,7 @@ class Storage {
         return ctx == null ? null : ctx.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    synchronized boolean hasTctCache() {
+    synchronized boolean hasTcfCache() {
         return readTCFType() != null;
     }
 
