@@ -44,12 +44,12 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
     private static final long THREE_MONTHS = TimeUnit.DAYS.toSeconds(90);
 
     private static final long HALF_HOUR = TimeUnit.MINUTES.toSeconds(30);
-    private static final long ONE_HOURS = TimeUnit.HOURS.toSeconds(1);
+    private static final long ONE_HOUR = TimeUnit.HOURS.toSeconds(1);
     private static final long TWO_HOURS = TimeUnit.HOURS.toSeconds(2);
     private static final long THREE_HOURS = TimeUnit.HOURS.toSeconds(3);
 
     @Nullable
-    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
 
     private static final String VALID_PURCHASE = "mrgs_valid_inapp_purchase";
     private static final String VALID_PURCHASE_100_DOLLARS_PLUS = "mrgs_valid_inapp_100_dollars_plus";
@@ -114,8 +114,7 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
 
     @Nullable
     private MRGSMap loadAppInfo(final String data) {
-        // Flag 0 is Base64.DEFAULT.
-        byte[] archive = Base64.decode(data, 0);
+        byte[] archive = Base64.decode(data, Base64.DEFAULT);
         byte[] bytes = MRGS.decode(archive, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
         Object object = MRGSArchive.unarchiveObjectWithData(bytes);
         // Any other unarchived type yields null.
@@ -245,7 +244,7 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
         if (totalSessionTime >= HALF_HOUR && lastReportedTime < HALF_HOUR) {
             firebaseAnalytics.logEvent(EVENT_SESSIONS_TOTAL_TIME_30_MIN, null);
         }
-        if (totalSessionTime >= ONE_HOURS && lastReportedTime < ONE_HOURS) {
+        if (totalSessionTime >= ONE_HOUR && lastReportedTime < ONE_HOUR) {
             firebaseAnalytics.logEvent(EVENT_SESSIONS_TOTAL_TIME_60_MIN, null);
         }
         if (totalSessionTime >= TWO_HOURS && lastReportedTime < TWO_HOURS) {
@@ -317,8 +316,8 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
         firebaseAnalytics.setConsent(statuses);
     }
 
-    void trackPurchase(final String purchaseData, final double price, final int quantity, final boolean isFirstPayment, final boolean isTestPurchase) {
-        MRGSMap purchaseRecord = MRGSJson.mapWithString(purchaseData);
+    void trackPurchase(final String purchaseItem, final double price, final int quantity, final boolean isFirstPayment, final boolean isTestPurchase) {
+        MRGSMap purchaseRecord = MRGSJson.mapWithString(purchaseItem);
         if (purchaseRecord != null) {
             Object productId = purchaseRecord.get("productId");
             Object priceMicros = purchaseRecord.get("price_amount_micros");
@@ -335,9 +334,9 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
         }
     }
 
-    void trackPurchase(final String product, final double priceLocal, final String currencyLocal, final double price, final int quantity, final boolean isFirstPayment, final boolean isTestPurchase) {
-        if (product != null && currencyLocal != null) {
-            sendPurchase(product, priceLocal, currencyLocal, price, quantity, isFirstPayment, isTestPurchase);
+    void trackPurchase(final String productId, final double priceLocal, final String currencyLocal, final double price, final int quantity, final boolean isFirstPayment, final boolean isTestPurchase) {
+        if (productId != null && currencyLocal != null) {
+            sendPurchase(productId, priceLocal, currencyLocal, price, quantity, isFirstPayment, isTestPurchase);
         }
     }
 
@@ -345,7 +344,7 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
         // The default app must exist before getInstance. kt.initialize runs after the field is
         // set.
         FirebaseApp.initializeApp(context);
-        firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         kt.initialize();
     }
 
