@@ -1,5 +1,6 @@
 package games.my.mrgs.notifications.internal
 
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -36,8 +37,8 @@ class MRGSLocalNotificationReceiver : BroadcastReceiver() {
             MRGSLog.error("MRGSLocalNotificationReceiver couldn't show local push notification, cause: ", e)
             // Rebuilds the notification fields from the intent extras, so the show-error report
             // carries the content that failed. putOpt drops null strings, so absent text extras
-            // are left out. Int extras are always written, with -1 for a missing id, -1000 for a
-            // missing visibility and 0 for a missing badge.
+            // are left out. Int extras are always written, with -1 for a missing id,
+            // VISIBILITY_NO_OVERRIDE for a missing visibility and 0 for a missing badge.
             val data = JSONObject().apply {
                 // Type 2 marks a local notification; the remote error path uses 3.
                 put("notificationType", 2)
@@ -49,7 +50,7 @@ class MRGSLocalNotificationReceiver : BroadcastReceiver() {
                 putOpt("channelName", intent.getStringExtra("MRGSLargeNotificationChannelName"))
                 putOpt("channelGroupId", intent.getStringExtra("MRGSLargeNotificationChannelGroupId"))
                 putOpt("channelGroupName", intent.getStringExtra("MRGSLargeNotificationChannelGroupName"))
-                putOpt("visibility", intent.getIntExtra("MRGSLargeNotificationChannelVisibility", -1000))
+                putOpt("visibility", intent.getIntExtra("MRGSLargeNotificationChannelVisibility", NotificationManager.VISIBILITY_NO_OVERRIDE))
                 putOpt("badge", intent.getIntExtra("MRGSNotificationBadgeNumber", 0))
                 putOpt("smallIcon", intent.getStringExtra("mrgs.notification.icon_small"))
                 putOpt("largeIcon", intent.getStringExtra("mrgs.notification.icon_large"))

@@ -42,10 +42,10 @@ object NotificationHandler {
                         NotificationTokenStore.clearPushToken()
                         if (null != token) {
                             try {
-                                if ("google" == token!!.provider) {
-                                    CoreDispatcher.dispatchFirebasePushToken(token!!.token)
+                                if ("google" == token.provider) {
+                                    CoreDispatcher.dispatchFirebasePushToken(token.token)
                                 }
-                                sendRegistrationToServer(token!!.token, clazz)
+                                sendRegistrationToServer(token.token, clazz)
                             } catch (error: Throwable) {
                                 MRGSLog.d("${TAG}#runService couldn't send push token to server, cause: $error")
                             }
@@ -84,7 +84,7 @@ object NotificationHandler {
         MRGSLog.d("$TAG#onNewToken: $pushToken")
 
         if (MRGService.getAppContext() == null) {
-            MRGServiceImpl.setAppContext(context);
+            MRGServiceImpl.setAppContext(context)
         }
 
         val mrgsInstance = MRGService.getInstance()

@@ -52,8 +52,8 @@ internal object NotificationHelper {
             intent.getStringExtra("MRGSLargeNotificationChannelGroupName")
         )
         builder.setNumber(intent.getIntExtra("MRGSNotificationBadgeNumber", 0))
-        val visibility = intent.getIntExtra("MRGSLargeNotificationChannelVisibility", -1000)
-        if (visibility != -1000) builder.setVisibility(visibility)
+        val visibility = intent.getIntExtra("MRGSLargeNotificationChannelVisibility", NotificationManager.VISIBILITY_NO_OVERRIDE)
+        if (visibility != NotificationManager.VISIBILITY_NO_OVERRIDE) builder.setVisibility(visibility)
         intent.getStringExtra("mrgs.notification.icon_large")?.let { name ->
             val resId = ResourcesUtils.getDrawableOrMipmapId(context, name)
             if (resId != ResourcesUtils.ID_NULL) {

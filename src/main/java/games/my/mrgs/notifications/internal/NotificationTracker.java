@@ -197,9 +197,9 @@ class NotificationTracker
             // In the request, the GET map carries the action name and the POST map carries the
             // notification id under pushArtikulId.
             MRGSMap parameters = new MRGSMap();
-            MRGSMap gameMap = new MRGSMap();
-            gameMap.put(ACTION_NAME, ACTION_CLICK_PUSH_NOTIFICATION);
-            parameters.put(GET, gameMap);
+            MRGSMap getMap = new MRGSMap();
+            getMap.put(ACTION_NAME, ACTION_CLICK_PUSH_NOTIFICATION);
+            parameters.put(GET, getMap);
 
             MRGSMap postMap = new MRGSMap();
             postMap.put(PUSH_ARTIKUL_ID_ACTION_NAME, notificationId);
@@ -227,9 +227,9 @@ class NotificationTracker
         else
         {
             MRGSMap parameters = new MRGSMap();
-            MRGSMap gameMap = new MRGSMap();
-            gameMap.put(ACTION_NAME, ACTION_PENDING_PUSH_NOTIFICATION);
-            parameters.put(GET, gameMap);
+            MRGSMap getMap = new MRGSMap();
+            getMap.put(ACTION_NAME, ACTION_PENDING_PUSH_NOTIFICATION);
+            parameters.put(GET, getMap);
 
             MRGSMap postMap = new MRGSMap();
             postMap.put(PUSH_ARTIKUL_ID_ACTION_NAME, notificationId);

@@ -87,7 +87,7 @@ final class NotificationUtils
      * "text"} becomes {view name → "text"}. Entries whose view id has no name are dropped, and an
      * empty input is returned as is.
      */
-    private static MRGSMap convertOnlyVieIdsToResName(@NonNull final Context context, @NonNull final MRGSMap viewIdContextMap)
+    private static MRGSMap convertOnlyViewIdsToResName(@NonNull final Context context, @NonNull final MRGSMap viewIdContextMap)
     {
         if (viewIdContextMap.isEmpty())
         {
@@ -254,7 +254,7 @@ final class NotificationUtils
         if (viewIdsContext.size() > 0)
         {
             // заменяем id представлений на имена ресурсов, а сами значения оставляем как есть
-            MRGSMap customTextStrings = convertOnlyVieIdsToResName(context, viewIdsContext);
+            MRGSMap customTextStrings = convertOnlyViewIdsToResName(context, viewIdsContext);
             notification.putExtra(CUSTOM_TEXT_STRINGS, customTextStrings.asJsonString());
         }
 
