@@ -83,17 +83,17 @@ public final class AdvertisingIdClientWrapper implements IdClient {
      */
     public static void init(MRGSPlatform platform, boolean disabled) {
         MRGSLog.function();
-        AdvertisingIdClientWrapper advertisingIdClient = (AdvertisingIdClientWrapper) getClient();
-        advertisingIdClient.advertisingIdClient = disabled ? new NoneIdClient() : createInstance(platform);
-        advertisingIdClient.update();
+        AdvertisingIdClientWrapper wrapper = (AdvertisingIdClientWrapper) getClient();
+        wrapper.advertisingIdClient = disabled ? new NoneIdClient() : createInstance(platform);
+        wrapper.update();
     }
 
     /**
      * True once init() has run, even when it was disabled.
      */
     public static boolean isInitialized() {
-        AdvertisingIdClientWrapper advertisingIdClient = (AdvertisingIdClientWrapper) getClient();
-        return advertisingIdClient.advertisingIdClient != null;
+        AdvertisingIdClientWrapper wrapper = (AdvertisingIdClientWrapper) getClient();
+        return wrapper.advertisingIdClient != null;
     }
 
     /**
@@ -108,8 +108,7 @@ public final class AdvertisingIdClientWrapper implements IdClient {
                     Context context = MRGService.getAppContext();
                     getInfo(context);
                 } catch (Throwable throwable) {
-                    String vps = TAG + "couldn't update, cause: " + throwable.getMessage();
-                    MRGSLog.vp(vps);
+                    MRGSLog.vp(TAG + "couldn't update, cause: " + throwable.getMessage());
                 }
             }
         });

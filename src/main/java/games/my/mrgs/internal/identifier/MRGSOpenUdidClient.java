@@ -56,7 +56,7 @@ public final class MRGSOpenUdidClient {
      */
     @WorkerThread
     @Nullable
-    public String getOpeUDIDIBlocking() {
+    public String getOpenUDIDBlocking() {
         ProviderInfo provider = findProvider();
         if (provider == null) {
             return null;

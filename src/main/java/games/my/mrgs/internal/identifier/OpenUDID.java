@@ -155,7 +155,7 @@ public final class OpenUDID {
                 final MRGSOpenUdidClient sharedUdidClient = MRGSOpenUdidClient.getClient(context);
                 if (sharedUdidClient.isServiceAvailable()) {
                     // Blocking call, acceptable because it runs on the executor thread.
-                    final String sharedUdid = sharedUdidClient.getOpeUDIDIBlocking();
+                    final String sharedUdid = sharedUdidClient.getOpenUDIDBlocking();
                     if (MRGSStringUtils.isNotEmpty(sharedUdid)) {
                         MRGSLog.d(TAG + "#retrieveOpenUDID, got UDID from another application");
                         this.openUDID = sharedUdid;

@@ -67,18 +67,18 @@ object AmazonAdvertisingIdClient : IdClient {
     }
 
     private class AmazonInfo(
-        private val vendorId: String,
+        private val advertisingId: String,
         override val isLimitAdTrackingEnabled: Boolean
     ) : IdClient.Info {
 
         override val id: String
-            get() = vendorId
+            get() = advertisingId
 
         override fun toString(): String {
             return "AmazonInfo.Info{" +
-                    "vendorId='" + vendorId + '\''.toString() +
+                    "advertisingId='" + advertisingId + '\'' +
                     ", isLimitAdTrackingEnabled=" + isLimitAdTrackingEnabled +
-                    '}'.toString()
+                    '}'
         }
     }
 }
