@@ -98,7 +98,7 @@ public final class OpenUDID {
         } finally {
             if (drm != null) {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    drm.release();
+                    drm.close();
                 } else {
                     drm.release();
                 }
