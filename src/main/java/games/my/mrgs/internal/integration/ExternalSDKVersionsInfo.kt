@@ -20,7 +20,7 @@ class ExternalSDKVersionsInfo private constructor() {
     init {
         externalSdkList.add(ExternalSdk("AppCenter", APPCENTER_SDK_NAME, "getSdkVersion"))
         externalSdkList.add(ExternalSdk("Applovin", APPLOVIN_SDK_NAME, null))
-        externalSdkList.add(ExternalSdk("IronSource", "com.ironsource.mediationsdk.utils.IronSourceUtils", "getSDKVersion"))
+        externalSdkList.add(ExternalSdk("IronSource", IRONSOURCE_SDK_NAME, "getSDKVersion"))
         /**
          * This gives "com.my.tracker.MyTracker" and is reported under the key "MTracker".
          */
@@ -31,13 +31,13 @@ class ExternalSDKVersionsInfo private constructor() {
 
     private fun getSDKVersionFromField(className: String): String? {
         // BuildConfig classes expose VERSION_NAME; the SDK classes here expose VERSION.
-        val KEY_VERSION_FIELD = if (className.contains("BuildConfig")) "VERSION_NAME" else "VERSION"
+        val versionField = if (className.contains("BuildConfig")) "VERSION_NAME" else "VERSION"
         try {
-            val version = MRGSReflection.getStaticField(className, KEY_VERSION_FIELD)
+            val version = MRGSReflection.getStaticField(className, versionField)
             if (version is String) {
                 // Non-String values and reflection failures both produce null, so that SDK is left
                 // out of the map.
-                return version.toString()
+                return version
             }
         } catch (e: Exception) {
             // Do nothing
@@ -50,7 +50,7 @@ class ExternalSDKVersionsInfo private constructor() {
         try {
             val version = MRGSReflection.invokeStaticMethodWithResult(className, methodName)
             if (version is String) {
-                return version.toString()
+                return version
             }
         } catch (e: Exception) {
             // Do nothing
@@ -68,8 +68,7 @@ class ExternalSDKVersionsInfo private constructor() {
             try {
                 val version = MRGSReflection.invokeDynamicMethod(it, "getSdkVersion")
                 if (version is String) {
-                    val versionString = version.toString()
-                    val split: List<String> = versionString.split(" ")
+                    val split: List<String> = version.split(" ")
                     // Only the second space-separated token is kept; a value with no space is not
                     // reported.
                     if (split.size >= 2) {
