@@ -319,7 +319,7 @@ public final class DeviceUtils
 
         // Bridges the callback-style getOpenUDID into a value that can be waited on with a
         // timeout.
-        FutureTask<String> taskExecutor = new FutureTask<>(new Callable<String>()
+        FutureTask<String> deviceIdTask = new FutureTask<>(new Callable<String>()
         {
             private volatile String result;
             private volatile boolean isDone = false;
@@ -357,14 +357,14 @@ public final class DeviceUtils
             // Runs on the shared serial executor, so the 15-second limit also covers time spent
             // queued behind earlier serial tasks.
             Executor executor = ThreadUtils.getSerialExecutor();
-            executor.execute(taskExecutor);
-            return taskExecutor.get(15, TimeUnit.SECONDS);
+            executor.execute(deviceIdTask);
+            return deviceIdTask.get(15, TimeUnit.SECONDS);
         }
         catch (ExecutionException | InterruptedException | TimeoutException e)
         {
             MRGSLog.vp("DeviceUtils#getDeviceIdBlocking exception: " + e);
             // A task still queued or polling is stopped, so it does not hold the serial executor.
-            taskExecutor.cancel(true);
+            deviceIdTask.cancel(true);
             // On timeout or failure, falls back to whatever id the device holds now, which may
             // still be empty.
             return device.getDeviceId();
@@ -577,8 +577,8 @@ public final class DeviceUtils
                     try
                     {
                         Context context = MRGService.getAppContext();
-                        // Only a status of 0 counts as available. Any other status caches false.
-                        hasHuaweiServices = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0;
+                        // Only SUCCESS counts as available. Any other status caches false.
+                        hasHuaweiServices = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == com.huawei.hms.api.ConnectionResult.SUCCESS;
                     }
                     catch (Throwable ex)
                     {

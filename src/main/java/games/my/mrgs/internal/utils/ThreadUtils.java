@@ -124,12 +124,12 @@ public final class ThreadUtils
     private static final class MainThreadResult<T> implements Runnable
     {
         private final Callable<T> task;
-        private final MRGSAction<T> result;
+        private final MRGSAction<T> callback;
 
-        MainThreadResult(Callable<T> task, MRGSAction<T> result)
+        MainThreadResult(Callable<T> task, MRGSAction<T> callback)
         {
             this.task = task;
-            this.result = result;
+            this.callback = callback;
         }
 
         @Override
@@ -140,12 +140,12 @@ public final class ThreadUtils
                 T received = task.call();
                 // The callback is posted, not run here, so it always executes on the main looper
                 // even when the task finishes instantly.
-                Internal.uiHandler.post(() -> result.execute(Optional.ofNullable(received)));
+                Internal.uiHandler.post(() -> callback.execute(Optional.ofNullable(received)));
             }
             catch (Exception e)
             {
                 MRGSLog.error("MRGSThreadUtil error", e);
-                Internal.uiHandler.post(() -> result.execute(Optional.empty()));
+                Internal.uiHandler.post(() -> callback.execute(Optional.empty()));
             }
         }
     }
