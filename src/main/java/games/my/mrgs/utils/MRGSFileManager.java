@@ -184,8 +184,8 @@ public class MRGSFileManager {
      * A null prefix or extension disables that filter. The result holds full paths.
      */
     public static MRGSList getListFilesOfDirectory(String directoryPath, final String filenameStarts, final String extension) {
-        File API_RESPONCE_DIR = new File(directoryPath);
-        File[] listFile = API_RESPONCE_DIR.listFiles(new FilenameFilter() {
+        File directory = new File(directoryPath);
+        File[] listFile = directory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 if ((filenameStarts == null || filename.startsWith(filenameStarts))

@@ -31,13 +31,13 @@ public class MRGSJson {
             return jObjectOut;
         }
         else if (objectIn instanceof MRGSList) {
-            JSONArray jObjectOut = new JSONArray();
+            JSONArray jArrayOut = new JSONArray();
             MRGSList listIn = (MRGSList) objectIn;
             for (Object value : listIn) {
                 Object jValue = _createJSON(value);
-                jObjectOut.put(jValue);
+                jArrayOut.put(jValue);
             }
-            return jObjectOut;
+            return jArrayOut;
         }
         return objectIn;
     }
@@ -83,8 +83,8 @@ public class MRGSJson {
 	
     // Public Methods
     
-	public static MRGSMap getMap(JSONObject josn, String key) throws JSONException {
-        return toMap(josn.getJSONObject(key));
+	public static MRGSMap getMap(JSONObject json, String key) throws JSONException {
+        return toMap(json.getJSONObject(key));
     }
 	
 	/**
@@ -95,9 +95,9 @@ public class MRGSJson {
 	}
 	
     @SuppressWarnings("unchecked")
-    public static MRGSList listWithString(String sign) {
+    public static MRGSList listWithString(String jsonString) {
         try {
-            return _listWithString(sign);
+            return _listWithString(jsonString);
         } catch (IOException e) {
             MRGSLog.error("Error create list from json string");
             Log.e("MRGService", e.getMessage(), e);
@@ -108,13 +108,13 @@ public class MRGSJson {
     /**
      * Null or empty input returns null without parsing, and malformed JSON also gives null.
      */
-    public static MRGSMap mapWithString(String sign) {
-        if (MRGSStringUtils.isEmpty(sign)) {
+    public static MRGSMap mapWithString(String jsonString) {
+        if (MRGSStringUtils.isEmpty(jsonString)) {
             return null;
         }
 
         try {
-            return _mapWithString(sign);
+            return _mapWithString(jsonString);
         } catch (IOException e) {
             MRGSLog.error("Error create map from json string");
             Log.e("MRGService", e.getMessage(), e);

@@ -109,8 +109,8 @@ public final class MRGSFileLogger implements MRGSLogger {
     public MRGSFileLogger(Context context) throws Exception {
         logger.setLevel(Level.ALL);
         String internalStoragePath = MRGSFileManager.getWritableAppPath(context)+ LOGS_DIRECTORY;
-        String externalStoragePath = context.getCacheDir() + File.separator + LOGS_DIRECTORY;
-        fileHandler = new MRGSFilesHandler(internalStoragePath, externalStoragePath);
+        String cacheStoragePath = context.getCacheDir() + File.separator + LOGS_DIRECTORY;
+        fileHandler = new MRGSFilesHandler(internalStoragePath, cacheStoragePath);
         fileHandler.setFormatter(new MRGSLogBufferFormatter());
         logger.addHandler(fileHandler);
         // Keeps records out of the parent handlers so they go only to the file handler.
