@@ -443,7 +443,7 @@ public final class DeviceUtils
         }
         catch (Throwable t)
         {
-            MRGSLog.error("etOdidInfo", t);
+            MRGSLog.error("getOdidInfo", t);
             return null;
         }
     }
@@ -460,7 +460,7 @@ public final class DeviceUtils
         }
         catch (PackageManager.NameNotFoundException ex)
         {
-            MRGSLog.vp("DeviceUtils#getTargetVerion exception: " + ex);
+            MRGSLog.vp("DeviceUtils#getTargetVersion exception: " + ex);
             return 0;
         }
     }
@@ -677,7 +677,7 @@ public final class DeviceUtils
         }
         catch (Throwable t)
         {
-            MRGSLog.error("isOdidAvailable(", t);
+            MRGSLog.error("isOdidAvailable", t);
             return false;
         }
     }
