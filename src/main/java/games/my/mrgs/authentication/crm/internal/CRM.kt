@@ -155,13 +155,13 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
     ) {
         coroutineScope.launch {
             try {
-                val auth = params.network
-                val result = fetchSubscriptionUrl(auth, params.userId, params.email)
+                val network = params.network
+                val result = fetchSubscriptionUrl(network, params.userId, params.email)
                 // Order matters: the session token is handed over and the session check started
                 // before the watch, and the caller gets the URL only after all three.
-                startEmailSessionToken(auth, result)
-                startEmailSessionCheck(auth)
-                startCrmWatch(auth, result)
+                startEmailSessionToken(network, result)
+                startEmailSessionCheck(network)
+                startCrmWatch(network, result)
                 withContext(Dispatchers.Main) {
                     callback.accept(result.url, null)
                 }
@@ -215,7 +215,7 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
     }
 
     private suspend fun fetchSubscriptionUrl(network: MRGSCRMNetwork, userId: String?, email: String?): SubscriptionUrlResult {
-        val tgUserId = resolveUserId(userId) ?: throw IllegalStateException(ERROR_USER_ID_REQUIRED)
+        val resolvedId = resolveUserId(userId) ?: throw IllegalStateException(ERROR_USER_ID_REQUIRED)
         val currentUserId = currentUserProvider?.invoke()?.userId?.takeIf { it.isNotEmpty() }
 
         return when (network) {
@@ -223,7 +223,7 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
                 fetchSocialDeepLink(
                     SocialDeepLinkRequest(
                         network = MRGSCRMNetwork.TELEGRAM,
-                        userId = tgUserId,
+                        userId = resolvedId,
                         lang = MRGSDevice.getInstance().language,
                         sezamUserId = currentUserId
                     )
@@ -232,20 +232,20 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
             MRGSCRMNetwork.MY_GAMES_EMAIL -> {
                 // The token is created before choosing between the local URL and the server link,
                 // so both carry the same token.
-                val sessionToken = newSessionToken(tgUserId)
+                val sessionToken = newSessionToken(resolvedId)
                 // A local URL is built only when email settings with a clientId are attached.
                 // Otherwise the server builds the link. A local result has expiresAt 0 and
                 // subscribed false, so a watch is always added for it.
-                buildLocalEmailSubscriptionUrl(tgUserId, email, sessionToken)?.let { url ->
+                buildLocalEmailSubscriptionUrl(resolvedId, email, sessionToken)?.let { url ->
                     SubscriptionUrlResult(
                         url = url,
-                        userId = tgUserId,
+                        userId = resolvedId,
                         sessionToken = sessionToken,
                         expiresAt = 0L,
                         subscribed = false
                     )
                 } ?: fetchSocialDeepLink(
-                    emailSocialDeepLinkRequest(tgUserId, email, sessionToken, currentUserId)
+                    emailSocialDeepLinkRequest(resolvedId, email, sessionToken, currentUserId)
                 )
             }
         }
@@ -290,13 +290,13 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
         currentUserId: String?
     ): SocialDeepLinkRequest {
         val device = MRGSDevice.getInstance()
-        val auth = accessTokenProvider?.invoke()
+        val accessToken = accessTokenProvider?.invoke()
         return SocialDeepLinkRequest(
             MRGSCRMNetwork.MY_GAMES_EMAIL,
             userId,
             device.language,
             email?.takeIf { it.isNotEmpty() },
-            auth?.takeIf { !AuthUtils.isExpired(it) }?.accessToken,
+            accessToken?.takeIf { !AuthUtils.isExpired(it) }?.accessToken,
             device.country,
             device.language,
             "Android",
@@ -308,12 +308,12 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
 
     private fun buildLocalEmailSubscriptionUrl(userId: String, email: String?, sessionToken: String): String? {
         // Null here makes fetchSubscriptionUrl fall back to the server deep link.
-        val auth = emailSettings ?: return null
-        if (auth.clientId.isNullOrEmpty()) return null
+        val settings = emailSettings ?: return null
+        if (settings.clientId.isNullOrEmpty()) return null
 
-        val builder = Uri.parse("https://" + resolveAuthHost(auth)).buildUpon()
+        val builder = Uri.parse("https://" + resolveAuthHost(settings)).buildUpon()
             .path("/subscription/")
-            .appendQueryParameter("client_id", auth.clientId)
+            .appendQueryParameter("client_id", settings.clientId)
             .appendQueryParameter("ingame_id", userId)
             .appendQueryParameter("lang", emailLocale())
             .appendQueryParameter("country", MRGSDevice.getInstance().country)
@@ -336,8 +336,8 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
     }
 
     // A full URL in the settings is used as is; a bare domain gets the "account." prefix.
-    private fun resolveAuthHost(auth: MRGSMyGamesAuthParams): String {
-        val host = auth.host
+    private fun resolveAuthHost(settings: MRGSMyGamesAuthParams): String {
+        val host = settings.host
         // A full URL returns early with just its host, so isDevEnvironment is not applied to it.
         if (!host.isNullOrEmpty() && (host.startsWith("http://") || host.startsWith("https://"))) {
             return Uri.parse(host).host!!
@@ -348,7 +348,7 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
             ?.let { "account.$it" }
             ?: "account.my.games"
 
-        return if (auth.isDevEnvironment) {
+        return if (settings.isDevEnvironment) {
             // For example, "account.my.games" becomes "account.dev-my.games". replace() changes
             // every "account." in the string.
             fullHost.replace("account.", "account.dev-")
@@ -387,17 +387,17 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
 
     private fun openSubscription(
         activity: Activity,
-        type: MRGSCRMNetwork,
+        network: MRGSCRMNetwork,
         result: SubscriptionUrlResult,
         callback: Consumer<MRGSError?>?
     ) {
-        when (type) {
+        when (network) {
             MRGSCRMNetwork.TELEGRAM -> {
                 try {
                     // startActivity throws if nothing can handle the link. The watch is started
                     // only after it succeeds, and the failure goes to the callback.
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(result.url)))
-                    startCrmWatch(type, result)
+                    startCrmWatch(network, result)
                     callback?.accept(null)
                 } catch (e: Exception) {
                     MRGSLog.error("MRGSCRM couldn't open subscription url, cause: ", e)
@@ -418,20 +418,20 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
 
                     override fun onContinuePressed() {
                         wasContinuePressed = true
-                        startEmailSessionToken(type, result)
-                        startCrmWatch(type, result)
+                        startEmailSessionToken(network, result)
+                        startCrmWatch(network, result)
                     }
 
                     override fun onClosed() {
                         if (wasContinuePressed) {
-                            startEmailSessionCheck(type)
+                            startEmailSessionCheck(network)
                         }
                         callback?.accept(null)
                     }
 
                     override fun onClosedByUser() {
                         if (wasContinuePressed) {
-                            startEmailSessionCheck(type)
+                            startEmailSessionCheck(network)
                         }
                         callback?.accept(AuthErrors.canceled())
                     }
