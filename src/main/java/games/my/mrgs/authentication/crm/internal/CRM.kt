@@ -447,10 +447,10 @@ internal class CRM(private val projectId: String) : MRGSCRM() {
     internal fun toError(e: Exception): MRGSError {
         return when {
             e is IllegalStateException && e.message == ERROR_USER_ID_REQUIRED -> {
-                AuthErrors.apiError(ERROR_USER_ID_REQUIRED)!!
+                AuthErrors.apiError(ERROR_USER_ID_REQUIRED)
             }
             else -> {
-                AuthErrors.apiError(e.message)!!
+                AuthErrors.apiError(e.message)
             }
         }
     }
