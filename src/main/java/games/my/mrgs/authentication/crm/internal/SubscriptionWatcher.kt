@@ -190,14 +190,14 @@ internal class SubscriptionWatcher(
         // pass.
         val userIds = watches.map { it.userId }.filter { it.isNotEmpty() }.distinct()
         for (userId in userIds) {
-            val services = crmApi.getSubscriptions(userId, lang, sezamUserId)
+            val states = crmApi.getSubscriptions(userId, lang, sezamUserId)
             val subscribed = ArrayList<MRGSCRMSubscription>()
             for (watch in watches.filter { it.userId == userId }) {
-                val service = services.firstOrNull { it.network == watch.network }
+                val state = states.firstOrNull { it.network == watch.network }
                 // The crmNotified check fires the callback at most once per watch.
-                if (!watch.crmNotified && service != null && service.subscribedAt > 0L) {
+                if (!watch.crmNotified && state != null && state.subscribedAt > 0L) {
                     watch.crmNotified = true
-                    subscribed.add(Subscription(watch.network, service.subscribedAt))
+                    subscribed.add(Subscription(watch.network, state.subscribedAt))
                 }
             }
             if (subscribed.isNotEmpty()) onNetworksSubscribed(subscribed)
