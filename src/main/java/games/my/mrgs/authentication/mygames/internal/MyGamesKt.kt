@@ -93,7 +93,7 @@ internal class MyGamesKt(projectId: String, private val settings: MRGSMyGamesAut
     fun isSubscribed(callback: BiConsumer<Boolean, MRGSError?>) {
         // Reports true only when the My.Games email network is among the subscriptions; any error
         // is passed on unchanged.
-        MRGSCRM.getInstance().isSubscribed { crmNetworks, error -> callback.accept(crmNetworks.any { item -> item.network == MRGSCRMNetwork.MY_GAMES_EMAIL }, error) }
+        MRGSCRM.getInstance().isSubscribed { subscriptions, error -> callback.accept(subscriptions.any { item -> item.network == MRGSCRMNetwork.MY_GAMES_EMAIL }, error) }
     }
 
     fun openHub(page: MRGSMyGamesHubPage?, user: MRGSUser?, accessToken: MRGSAccessToken?, placement: String?) {
@@ -174,24 +174,23 @@ internal class MyGamesKt(projectId: String, private val settings: MRGSMyGamesAut
         }
         val settingsHost = settings.host
         if (!settingsHost.isNullOrEmpty()) {
-            var host = settingsHost
-            host = try {
-                Uri.parse(host).host!!
+            val host = try {
+                Uri.parse(settingsHost).host!!
             } catch (e: Exception) {
-                host
+                settingsHost
             }
             params["host"] = host
         }
         // The device id arrives asynchronously, so the query and its hash are built only inside
         // this callback, with deviceId included in the signed data.
-        device.getOpenUDID { value ->
-            params["deviceId"] = value
+        device.getOpenUDID { deviceId ->
+            params["deviceId"] = deviceId
             var data = ""
-            for ((key, value1) in params) {
+            for ((key, value) in params) {
                 if (data.isNotEmpty()) {
                     data += "&"
                 }
-                data += "$key=$value1"
+                data += "$key=$value"
             }
             // Request signature over the sorted query, the server key and the app secret
             val hash = MRGS.md5("$data&${MRGSDefine.show_encript_string(MRGSDefine.SERVER_ENCRYPT)}&${MRGSApplication.getInstance().appSecret}")
