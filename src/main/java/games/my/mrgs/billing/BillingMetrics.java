@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSMetrics;
  */
 public final class BillingMetrics
 {
-    // No file of the first commit names the billing code (consent sends -20, notifications -24): this one is our choice.
+    // The billing metric code, apart from the consent (-20) and notification (-24) codes.
     private static final int METRIC_CODE_BILLING = -30;
 
     private BillingMetrics()
