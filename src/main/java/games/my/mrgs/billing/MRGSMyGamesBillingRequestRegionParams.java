@@ -16,7 +16,7 @@ public abstract class MRGSMyGamesBillingRequestRegionParams {
         /**
          * Returns a Builder so calls can be chained before build().
          */
-        public abstract Builder setStoreCountryCode(final String productId);
+        public abstract Builder setStoreCountryCode(final String storeCountryCode);
 
         public abstract MRGSMyGamesBillingRequestRegionParams build();
     }

@@ -39,11 +39,11 @@ final class SamsungBillingHelper
      * Matches mode names exactly, so case counts. A missing, empty or unknown mode falls back to
      * PRODUCTION.
      */
-    private static MRGSSamsungBillingParams.OperationMode parseOperationMode(String payload)
+    private static MRGSSamsungBillingParams.OperationMode parseOperationMode(String modeName)
     {
-        if (MRGSStringUtils.isNotEmpty(payload)) {
+        if (MRGSStringUtils.isNotEmpty(modeName)) {
             for (MRGSSamsungBillingParams.OperationMode value : MRGSSamsungBillingParams.OperationMode.values()) {
-                if (value.modeName.equals(payload)) {
+                if (value.modeName.equals(modeName)) {
                     return value;
                 }
             }
