@@ -52,17 +52,17 @@ public final class BillingDiagnostic extends DiagnosticInfo
     {
         // Stays empty when all three methods were called, so an empty result means nothing to
         // recommend.
-        String recomendations = "";
+        String recommendations = "";
         if (!isLoadProductsCalled) {
-            recomendations += "If You are using MRGS Billing API, please call requestProductsInfo() method to load information about bank products.\n";
+            recommendations += "If You are using MRGS Billing API, please call requestProductsInfo() method to load information about bank products.\n";
         }
         if (!isBuyProductCalled) {
-            recomendations += "If You are using MRGS Billing API, please call buyItem (or purchaseProduct() in Unity) method to make a purchase.\n";
+            recommendations += "If You are using MRGS Billing API, please call buyItem (or purchaseProduct() in Unity) method to make a purchase.\n";
         }
         if (!isRestoreTransactionsCalled) {
-            recomendations += "If You are using MRGS Billing API, please call restoreTransaction (or restorePurchase in Unity) method to restore uncompleted billing transactions on application start.\n";
+            recommendations += "If You are using MRGS Billing API, please call restoreTransaction (or restorePurchase in Unity) method to restore uncompleted billing transactions on application start.\n";
         }
-        return recomendations;
+        return recommendations;
     }
 
     @Override
