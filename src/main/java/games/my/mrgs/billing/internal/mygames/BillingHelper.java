@@ -186,8 +186,7 @@ final class BillingHelper {
 			return null;
 		}
 		try {
-			final Purchase purchase = new Purchase(purchaseData);
-			return purchase;
+			return new Purchase(purchaseData);
 		} catch (JSONException e) {
 			MRGSLog.d("BillingHelper#toPurchase: " +
 					"Received an invalid purchase data: " + purchaseData);
