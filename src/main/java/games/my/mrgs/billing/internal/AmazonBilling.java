@@ -238,11 +238,11 @@ public final class AmazonBilling
         final AmazonBillingProduct product = request.getProduct();
         final Receipt receipt = response.getReceipt();
         final UserData userData = response.getUserData();
-        final String playload = request.getDeveloperPayload();
+        final String payload = request.getDeveloperPayload();
         if (response.getRequestStatus() == PurchaseResponse.RequestStatus.PENDING) {
-            final AmazonReceipt sku = new AmazonReceipt(receipt, userData, playload);
+            final AmazonReceipt pendingReceipt = new AmazonReceipt(receipt, userData, payload);
             BillingMetrics.logPendingEvent();
-            notifyPurchasePending(product, sku);
+            notifyPurchasePending(product, pendingReceipt);
             return;
         }
         if (response.getRequestStatus() != PurchaseResponse.RequestStatus.SUCCESSFUL) {
@@ -255,7 +255,7 @@ public final class AmazonBilling
         BillingMetrics.logPurchasedEvent();
         // A successful purchase is only forwarded to the server here; no listener is notified in
         // this method.
-        sendPurchaseToServer(product, new AmazonReceipt(receipt, userData, playload));
+        sendPurchaseToServer(product, new AmazonReceipt(receipt, userData, payload));
     }
 
     @Override
@@ -278,8 +278,8 @@ public final class AmazonBilling
             final UserData userData = response.getUserData();
             // Restored receipts get the payload stored for their sku, or an empty string if none
             // was stored.
-            final String playload = payloadStorage.getPayload(productId).orElse("");
-            result.add(new AmazonReceipt(receipt, userData, playload));
+            final String payload = payloadStorage.getPayload(productId).orElse("");
+            result.add(new AmazonReceipt(receipt, userData, payload));
         }
         notifyTransactionsRestored(result);
     }
