@@ -116,20 +116,20 @@ public final class MRGSSettings {
      */
     private MRGServiceParams readLatestOptions(final Context context) {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(SERVICE_PREF_NAME, Context.MODE_PRIVATE);
-        String trackedEmail64 = sharedPreferences.getString(SERVICE_PARAMS_KEY, null);
+        String encodedParams = sharedPreferences.getString(SERVICE_PARAMS_KEY, null);
 
-        if (MRGSStringUtils.isEmpty(trackedEmail64)) {
+        if (MRGSStringUtils.isEmpty(encodedParams)) {
             return null;
         }
 
         // Reverses saveSettings: Base64 is decoded first, then MRGS.decode is applied with the
         // same key. Both sides use the platform default charset.
-        byte[] dstDataTrackedEmail =
-                MRGS.decode(Base64.decode(trackedEmail64, Base64.DEFAULT),
+        byte[] paramsData =
+                MRGS.decode(Base64.decode(encodedParams, Base64.DEFAULT),
                             MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
 
         try {
-            return MRGServiceParams.from(new JSONObject(new String(dstDataTrackedEmail)));
+            return MRGServiceParams.from(new JSONObject(new String(paramsData)));
         } catch (JSONException e) {
             MRGSLog.d("MRGService#readLatestOptions: " + e);
             return null;
