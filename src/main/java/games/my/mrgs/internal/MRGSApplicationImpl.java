@@ -51,7 +51,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     private static final String serviceAppKey = "MRGServiceApplication";
 
     private String sessionId = "";
-    private int _currentSession = 0;
+    private int _sessionStartTime = 0;
 
 
     private String appId;
@@ -319,9 +319,9 @@ public final class MRGSApplicationImpl extends MRGSApplication {
      */
     public int getTotalSessionTime() {
         int allSession = MRGS.getUserDefaults(allSessionKey, 0);
-        int cs = MRGS.timeUnix() - _currentSession;
+        int currentSession = MRGS.timeUnix() - _sessionStartTime;
 
-        return cs + allSession;
+        return currentSession + allSession;
     }
 
     @Override
@@ -468,11 +468,11 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
     void startSession() {
         SelfDiagnostics.core.onApplicationRunCalled();
-        _currentSession = MRGS.timeUnix();
+        _sessionStartTime = MRGS.timeUnix();
 
         // _logoutTime starts at 0, so the first session always gets a new id. A restart within 300
         // s of endSession keeps the previous id.
-        int elapsedTime = _currentSession - _logoutTime;
+        int elapsedTime = _sessionStartTime - _logoutTime;
         if (elapsedTime >= 300/*MinSessionReInitTime*/) {
             generateNewSessionId();
         }
@@ -517,7 +517,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                 recordedDay = MRGS.getUserDefaults(currentDayKey, 0);
                 today = MRGS.day();
                 if (recordedDay != today) {
-                    float currentSession = MRGS.timeUnix() - _currentSession;
+                    float currentSession = MRGS.timeUnix() - _sessionStartTime;
                     // A span over a day or a negative one, such as after a clock change, counts as
                     // 0.
                     if (currentSession > 86400 || currentSession < 0) {
@@ -528,7 +528,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
                     // Moves the session start to now so the time just added to the total is not
                     // counted again. Example: a stored 1000 plus 200 running gives 1200, and the
                     // running span restarts at 0.
-                    _currentSession = MRGS.timeUnix();
+                    _sessionStartTime = MRGS.timeUnix();
 
                     MRGS.setUserDefaults(todaySessionKey, 0);
                     MRGS.setUserDefaults(allSessionKey, allSessionTime);
@@ -540,7 +540,7 @@ public final class MRGSApplicationImpl extends MRGSApplication {
 
     void endSession() {
         final int logoutTime = MRGS.timeUnix();
-        int currentSession = logoutTime - _currentSession;
+        int currentSession = logoutTime - _sessionStartTime;
         // startSession compares against this to decide whether to reuse the session id.
         _logoutTime = logoutTime;
         int allSessionTime = MRGS.getUserDefaults(allSessionKey, 0) + currentSession;
