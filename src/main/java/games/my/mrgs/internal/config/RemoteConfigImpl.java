@@ -119,12 +119,12 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
     // region MRGSTransferManager.MRGSTransferManagerDelegate
 
     @Override
-    public void uploadFailed(@Nullable final MRGSMap response, @NonNull final String errorString, @NonNull final MRGSMap additionalDataEx) {
+    public void uploadFailed(@Nullable final MRGSMap response, @NonNull final String errorString, @NonNull final MRGSMap requestInfo) {
         MRGSLog.vp(TAG + " update config, failed: " + errorString);
     }
 
     @Override
-    public void uploadFinished(@NonNull final String response, @NonNull final MRGSMap additionalDataEx) {
+    public void uploadFinished(@NonNull final String response, @NonNull final MRGSMap requestInfo) {
         final MRGSMap root = MRGSJson.mapWithString(response);
         // Responses without "action" are dropped silently rather than reported as failures.
         if (root == null || root.valueForKey("action") == null) {
@@ -134,14 +134,14 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
         // A missing or empty "response" goes to uploadFailed, which only logs, so the current
         // config is kept.
         if (!root.containsKey("response")) {
-            uploadFailed(null, "response is null", additionalDataEx);
+            uploadFailed(null, "response is null", requestInfo);
             return;
         }
 
         // Assumes the "response" value is an MRGSMap.
         final MRGSMap responseMap = (MRGSMap) root.get("response");
         if (responseMap == null || responseMap.isEmpty()) {
-            uploadFailed(null, "response is null", additionalDataEx);
+            uploadFailed(null, "response is null", requestInfo);
             return;
         }
 
@@ -151,7 +151,7 @@ public final class RemoteConfigImpl extends MRGSRemoteConfig
             setConfig(config);
             MRGSLog.vp(TAG + " update config, successful: " + config.getOriginalJson());
         } catch (final JSONException e) {
-            uploadFailed(null, e.getMessage(), additionalDataEx);
+            uploadFailed(null, e.getMessage(), requestInfo);
         }
     }
 
