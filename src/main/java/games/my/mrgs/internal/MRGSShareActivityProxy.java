@@ -92,7 +92,7 @@ public final class MRGSShareActivityProxy extends Activity {
                 new Intent(this, MRGSShareBroadcastReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
-            startActivityForResult(Build.VERSION.SDK_INT >= 22
+            startActivityForResult(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                     ? Intent.createChooser(send, null, picked.getIntentSender())
                     : Intent.createChooser(send, null), REQUEST_SHARE);
         } catch (Exception e) {

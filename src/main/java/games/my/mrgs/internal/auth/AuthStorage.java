@@ -43,7 +43,7 @@ final class AuthStorage {
                 return null;
             }
 
-            String authTokenBase = new String(Base64.decode(decrypted, 0));
+            String authTokenBase = new String(Base64.decode(decrypted, Base64.DEFAULT));
             return new AuthToken(new JSONObject(authTokenBase));
 
         } catch (Exception e) {
@@ -63,7 +63,7 @@ final class AuthStorage {
             JSONObject object = token.toJson();
             byte[] src = object.toString().getBytes();
             String key = MRGSDefine.show_encript_string(MRGSDefine.ENCRIPT_BUFFER);
-            src = Base64.encode(src, 0);
+            src = Base64.encode(src, Base64.DEFAULT);
             src = MRGS.encode(src, key.getBytes());
             MRGSFileManager.writeFile(src, getFilePath());
         } catch (Exception e) {

@@ -113,9 +113,9 @@ internal class BillingClient(val context: Context) {
                 )
         } catch (throwable: Throwable) {
             MRGSLog.error("Couldn't connect to google billing.", throwable)
-            // -1 is SERVICE_DISCONNECTED, which leaves isAvailable() true, and queued tasks still
+            // SERVICE_DISCONNECTED leaves isAvailable() true, and queued tasks still
             // run.
-            onBillingSetupFinished(BillingResult(-1, "Couldn't connect to google billing."))
+            onBillingSetupFinished(BillingResult(BillingResponseCode.SERVICE_DISCONNECTED.code, "Couldn't connect to google billing."))
         }
     }
 

@@ -8,11 +8,11 @@ internal data class BillingResult(val responseCode: Int, val debugMessage: Strin
     companion object {
         /**
          * Reads getResponseCode() and getDebugMessage() of the library's result; a null result
-         * counts as ERROR (6).
+         * counts as ERROR.
          */
         fun from(libResult: Any?): BillingResult {
             if (libResult == null) {
-                return BillingResult(6, "No billing result.")
+                return BillingResult(BillingClient.BillingResponseCode.ERROR.code, "No billing result.")
             }
             val code = libResult.javaClass.getMethod("getResponseCode").invoke(libResult) as Int
             val message = libResult.javaClass.getMethod("getDebugMessage").invoke(libResult) as String?
