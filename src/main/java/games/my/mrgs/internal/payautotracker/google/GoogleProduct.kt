@@ -110,8 +110,8 @@ class GoogleProduct(
      * Elements keep the list's order. An empty list yields an empty array, not an omitted key.
      */
     private fun <T> List<T>.jsonArray(mapper: (T) -> Any?) = JSONArray().also { jsonArray ->
-        for (i in this) {
-            jsonArray.put(mapper(i))
+        for (element in this) {
+            jsonArray.put(mapper(element))
         }
     }
 
