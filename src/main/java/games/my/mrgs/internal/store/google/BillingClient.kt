@@ -113,8 +113,7 @@ internal class BillingClient(val context: Context) {
                 )
         } catch (throwable: Throwable) {
             MRGSLog.error("Couldn't connect to google billing.", throwable)
-            // SERVICE_DISCONNECTED leaves isAvailable() true, and queued tasks still
-            // run.
+            // SERVICE_DISCONNECTED leaves isAvailable() true, and queued tasks still run.
             onBillingSetupFinished(BillingResult(BillingResponseCode.SERVICE_DISCONNECTED.code, "Couldn't connect to google billing."))
         }
     }
